@@ -1,0 +1,59 @@
+package oracle.sysman.ccr.gcharvester;
+
+import org.apache.log4j.Category;
+
+/**
+ * OVMServerPoolHarvester is responsible for handling request of type 'oracle_vm_server_pool'
+ * 
+ */
+public class OVMServerPoolHarvester {
+
+   private static final Category s_log = Category
+         .getInstance(OVMServerPoolHarvester.class.getName());
+
+   static final String OVM_VSP_OCM_TARGET_TYPE = "oracle_vm_server_pool";
+   static final String OVM_VSP_OCM_SNAPSHOT_TYPE = "oracle_ovm_vsp_config";
+   /**
+    * Create OVM server pool snapshot meta data
+    * 
+    * @return HarvesterSnapshotMD
+    */
+   public static HarvesterSnapshotMD createOVMPoolSnapshotMD()
+   {
+      HarvesterSnapshotMD ss = new HarvesterSnapshotMD(OVM_VSP_OCM_TARGET_TYPE,
+            OVM_VSP_OCM_SNAPSHOT_TYPE, OVM_VSP_OCM_TARGET_TYPE, OVM_VSP_OCM_SNAPSHOT_TYPE);
+      addVirtualServerPoolMetrics(ss);
+      return ss;
+   }
+   /**
+    * Create virtual server pool metrics
+    * 
+    * @param ss
+    */
+   private static void addVirtualServerPoolMetrics(HarvesterSnapshotMD ss)
+   {
+      final String SNAPSHOT_TYPE = "MGMT_OVM_VIRTUAL_SERVER_POOL";
+      final int RESULT_SET_ID = 1;
+      ss.addEMMetricMD(new HarvesterEMMetricMD("MGMT_OVM_VS_SERVERS", RESULT_SET_ID, 0f,
+            new HarvesterOCMMetricMD[]
+            { new HarvesterOCMMetricMD("OVMVirtualServerPoolDetails"), new HarvesterOCMMetricMD("OVMVspVmAssoc") }));
+   }
+
+   /**
+    * Loads a class by name, rethrowing a missing class as NoClassDefFoundError
+    * 
+    * @param className
+    * @return Class
+    */
+   static Class loadClass(String className)
+   {
+      try
+      {
+         return Class.forName(className);
+      }
+      catch (ClassNotFoundException exception)
+      {
+         throw new NoClassDefFoundError(exception.getMessage());
+      }
+   }
+}

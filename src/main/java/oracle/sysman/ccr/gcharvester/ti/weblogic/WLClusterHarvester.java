@@ -1,0 +1,41 @@
+package oracle.sysman.ccr.gcharvester.ti.weblogic;
+
+import oracle.sysman.ccr.gcharvester.HarvesterEMMetricMD;
+import oracle.sysman.ccr.gcharvester.HarvesterOCMMetricMD;
+import oracle.sysman.ccr.gcharvester.HarvesterSnapshotMD;
+
+import org.apache.log4j.Category;
+
+public class WLClusterHarvester
+{
+  private static final Category s_log = Category.getInstance(classForName("oracle.sysman.ccr.gcharvester.ti.weblogic.WLClusterHarvester").getName());
+
+  public static HarvesterSnapshotMD createWLClusterSnapshotMD()
+  {
+    HarvesterSnapshotMD hsMD = new HarvesterSnapshotMD("weblogic_cluster", "weblogic_cluster_config",
+            "weblogic_cluster", "weblogic_cluster_config");
+    hsMD.addEMMetricMD(getWLClusterAssocMetric());
+    return hsMD;
+  }
+
+  public static HarvesterEMMetricMD getWLClusterAssocMetric()
+  {
+    return new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", 2, 30F,
+              new HarvesterOCMMetricMD[] {
+              new HarvesterOCMMetricMD("weblogic_cluster_assocs")
+              });
+  }
+
+
+  static Class classForName(String classname)
+  {
+    try
+    {
+      return Class.forName(classname);
+    }
+    catch(ClassNotFoundException e)
+    {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+}

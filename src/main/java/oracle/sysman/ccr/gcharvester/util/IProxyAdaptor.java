@@ -1,0 +1,10 @@
+package oracle.sysman.ccr.gcharvester.util;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+public interface IProxyAdaptor {
+
+  public ProxyData getEMProxyData(Connection repConn, String property_name) throws SQLException;
+
+}
