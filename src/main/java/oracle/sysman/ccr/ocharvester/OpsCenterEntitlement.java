@@ -14,7 +14,7 @@ import javax.management.MBeanServerConnection;
 
 import org.apache.log4j.Category;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class OpsCenterEntitlement
 {
@@ -140,7 +140,7 @@ public class OpsCenterEntitlement
 
         try
         {
-            out_buffer = (new BASE64Decoder()).decodeBuffer(in_str);
+            out_buffer = Base64.getDecoder().decode(in_str);
             out_buffer = CipherAESUtility.moo(out_buffer);
             return_value = new String(out_buffer);
         }

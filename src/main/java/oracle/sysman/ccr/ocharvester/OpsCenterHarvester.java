@@ -248,7 +248,7 @@ public class OpsCenterHarvester
        if (!dryrun && inventory != null)
        {
         OCM.harvestSystems(cmgr, inventory, swi);
-        OpsCenterTarget.createOpsCenterTarget(mbsc, cmgr, inventory);
+        OpsCenterTarget.createOpsCenterTarget(mbsc, cmgr, OpsCenterManagedInventory.server_os_map(inventory));
 
        }
 

@@ -1,0 +1,152 @@
+package oracle.sysman.ccr.ocharvester;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import oracle.sysman.ccr.OcmHomeFixture;
+import oracle.sysman.ccr.collector.collectionMgr.CollectionResultList;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class OpsCenterProgramsTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Rule
+    public OpsCenterFixture opsCenter = new OpsCenterFixture();
+
+    private File home;
+
+    @Before
+    public void layout() throws Exception
+    {
+        home = OcmHomeFixture.layout(tmp.newFolder("ocm"));
+        System.clearProperty("ORACLE_HOME");
+        OpsCenterFixture.connection(true);
+    }
+
+    private OpsCenterFixture.Run harvest(String... flags) throws Exception
+    {
+        List<String> args = new ArrayList<String>(List.of(flags));
+        args.addAll(List.of("-r", "INFO", home.getPath()));
+        return OpsCenterFixture.run(OpsCenterFixture.INVENTORY, OpsCenterHarvester.class, args.toArray(new String[0]));
+    }
+
+    private List<File> collections() throws Exception
+    {
+        try (Stream<java.nio.file.Path> files = Files.walk(new File(home, "ccr/state/upload/external").toPath()))
+        {
+            return files.filter(p -> p.toString().endsWith(".xml")).map(java.nio.file.Path::toFile).sorted()
+                        .collect(Collectors.toList());
+        }
+    }
+
+    private String collection(String targetType, String targetName) throws Exception
+    {
+        File file = new File(home, "ccr/state/upload/external/" + CollectionResultList.getObjectBaseSubDir(targetName)
+                             + "/" + targetType + "_" + targetName + "_" + (targetType.equals("host") ? "host_configuration" : "ops_center_config") + ".xml");
+        return new String(Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void versionPrintsTheLevelAndTheFullVersion() throws Exception
+    {
+        OpsCenterFixture.Run run = OpsCenterFixture.run(OpsCenterFixture.INVENTORY, OpsCenterVersion.class);
+        assertEquals(run.err, 0, run.exit);
+        assertEquals("DELTA\n12.3.3.1310\n", run.out);
+
+        run = OpsCenterFixture.run(tmp.getRoot() + "/none.properties", OpsCenterVersion.class);
+        assertEquals(1, run.exit);
+        assertEquals("", run.out);
+        assertTrue(run.err, run.err.contains("Unable to connect to Ops Center enterprise controller"));
+    }
+
+    @Test
+    public void dryRunLogsTheManagedSystemsAndWritesNoCollection() throws Exception
+    {
+        OpsCenterFixture.Run run = harvest("-n");
+        assertEquals(run.err, 0, run.exit);
+        assertTrue(run.err, run.err.contains("Managed system ec01: Oracle Server X5-2, ec01.example.com"));
+        assertTrue(run.err, run.err.contains("Managed system sol01: SPARC T5-2, sol01.example.com"));
+        assertTrue(run.err, run.err.contains("Managed system sol01: channel Oracle Solaris 10 SPARC"));
+        assertEquals(0, collections().size());
+
+        run = harvest("-x");
+        assertEquals(1, run.exit);
+        assertTrue(run.err, run.err.contains("Unrecognized argument: -x"));
+        assertTrue(run.out, run.out.startsWith("Usage: "));
+    }
+
+    @Test
+    public void harvestWritesACollectionPerManagedSystemAndOneForOpsCenter() throws Exception
+    {
+        OpsCenterFixture.Run run = harvest();
+        assertEquals(run.err, 0, run.exit);
+        assertEquals(3, collections().size());
+
+        String sol01 = collection("host", "sol01.example.com");
+        assertTrue(sol01, sol01.contains("<COLUMN NAME=\"name\">Solaris</COLUMN>"));
+        assertTrue(sol01, sol01.contains("<COLUMN NAME=\"platform_version_id\">6136</COLUMN>"));
+        assertTrue(sol01, sol01.contains("<COLUMN NAME=\"memory_size_in_mb\">16384</COLUMN>"));
+        assertTrue(sol01, sol01.contains("<COLUMN NAME=\"cpu_count\">32</COLUMN>"));
+        assertTrue(sol01, sol01.contains("<COLUMN NAME=\"serial_number\">001234E5RX1Y</COLUMN>"));
+        assertTrue(sol01, sol01.contains("<COLUMN NAME=\"value\">Oracle Solaris 10 SPARC</COLUMN>"));
+        String ec01 = collection("host", "ec01.example.com");
+        assertTrue(ec01, ec01.contains("<COLUMN NAME=\"vendor_name\">Red Hat, Inc.</COLUMN>"));
+        assertTrue(ec01, ec01.contains("<COLUMN NAME=\"system_config\">Oracle Server X5-2</COLUMN>"));
+
+        String oc = new String(Files.readAllBytes(collections().stream()
+            .filter(f -> f.getName().startsWith("oracle_ops_center_")).findFirst().get().toPath()));
+        assertTrue(oc, oc.contains("<COLUMN NAME=\"version\">12.3.3.1310</COLUMN>"));
+        assertTrue(oc, oc.contains("<COLUMN NAME=\"managed_server_count\">2</COLUMN>"));
+        assertTrue(oc, oc.contains("<COLUMN NAME=\"proxy_count\">1</COLUMN>"));
+        assertTrue(oc, oc.contains("<COLUMN NAME=\"ec_hostname\">ec01.example.com</COLUMN>"));
+        assertTrue(oc, oc.contains("<COLUMN NAME=\"channel_name\">Oracle Linux 6 x86_64</COLUMN>"));
+    }
+
+    @Test
+    public void harvestWithoutUpdateLeavesOutTheSoftwareInventory() throws Exception
+    {
+        OpsCenterFixture.Run run = harvest("-u");
+        assertEquals(run.err, 0, run.exit);
+        String sol01 = collection("host", "sol01.example.com");
+        assertTrue(sol01, sol01.contains("NAME=\"ECM_HW_COMPONENT\""));
+        assertFalse(sol01, sol01.contains("ECM_OS_PROPERTY"));
+    }
+
+    @Test
+    public void disconnectedOpsCenterIsHarvestedOnlyWhenForced() throws Exception
+    {
+        OpsCenterFixture.connection(false);
+        OpsCenterFixture.Run run = harvest();
+        assertEquals(1, run.exit);
+        assertTrue(run.err, run.err.contains("Ops Center is disconnected; no harvesting will be done"));
+        assertEquals(0, collections().size());
+
+        run = harvest("-f");
+        assertEquals(run.err, 0, run.exit);
+        assertEquals(3, collections().size());
+    }
+
+    @Test
+    public void disconnectedOCMIsNotHarvested() throws Exception
+    {
+        Files.write(new File(home, "ccr/state/ccr.state").toPath(), "disconnected=true\nscheduler=running\n".getBytes());
+        OpsCenterFixture.Run run = harvest();
+        assertEquals(1, run.exit);
+        assertTrue(run.err, run.err.contains("OCM disconnected; no harvesting will be done"));
+        assertEquals(0, collections().size());
+    }
+}
