@@ -5,13 +5,15 @@
  */
 package oracle.sysman.ccr.netmgr;
 
+import java.util.Arrays;
+
 public class HarvesterClientAction
 {
     private final String[] mFields;
 
     HarvesterClientAction(String line)
     {
-        mFields = java.util.Arrays.copyOf(line.split("\t", -1), 6);
+        mFields = Arrays.copyOf(line.split("\t", -1), 6);
     }
 
     private String field(int i)
