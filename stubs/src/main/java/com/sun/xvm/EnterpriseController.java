@@ -108,7 +108,7 @@ public class EnterpriseController
         }
     }
 
-    private EnterpriseController(Properties inventory) throws JMException
+    private EnterpriseController(Properties inventory)
     {
         mInventory = inventory;
         for (String channel : list("channels"))
