@@ -1,0 +1,1 @@
+-- EM repository data: mgmt_versions has no CORE row, so the job can't tell the repository's version.

@@ -1,0 +1,54 @@
+/*
+ * Example of the OMS's part in running the GC harvester job (stand-in for the OMS job
+ * system): opens the EM repository stand-in on a data file that a user writes (SQL
+ * statements, see stubs/emrep/), makes the CommandManager, calls
+ * GCHarvesterImpl.harvesterMain, and prints what it returned or threw, then the
+ * harvester error and the metadata rows that the job left in the repository.
+ *   stubs/start oracle.sysman.emSDK.job.GCHarvesterJobExample DATAFILE
+ */
+package oracle.sysman.emSDK.job;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+
+import oracle.sysman.ccr.gcharvester.GCHarvesterImpl;
+import oracle.sysman.util.jdbc.EMRepository;
+
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
+public class GCHarvesterJobExample
+{
+    public static void main(String[] args) throws Exception
+    {
+        BasicConfigurator.configure();
+        Logger.getRootLogger().setLevel(Level.INFO);
+
+        String url = EMRepository.create(args[0]);
+        try
+        {
+            new GCHarvesterImpl().harvesterMain(new HashMap(), new CommandManager(url));
+            System.out.println("harvesterMain returned");
+        }
+        catch (Exception e)
+        {
+            System.out.println("harvesterMain threw " + e);
+        }
+
+        try (Connection conn = EMRepository.connect(url);
+             Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery(
+                 "SELECT (SELECT str_value FROM mgmt_ocm_upl_props WHERE name = 'harv_error'),"
+                 + " (SELECT COUNT(*) FROM mgmt_ocm_upl_md_tbls),"
+                 + " (SELECT COUNT(*) FROM mgmt_ocm_upl_periodic_full) FROM dual"))
+        {
+            rs.next();
+            System.out.println("harv_error: " + rs.getString(1));
+            System.out.println("metadata rows: " + rs.getInt(2) + " in mgmt_ocm_upl_md_tbls, "
+                + rs.getInt(3) + " in mgmt_ocm_upl_periodic_full");
+        }
+    }
+}
