@@ -24,8 +24,8 @@ public class TrackUtilities
      * Runs a query, or DML when no result types are given.
      *
      * @param bindTypes   type codes of the bind parameters, or null
-     * @param bindRows    Object[] rows of bind values: a query binds the first one; DML runs
-     *                    once a row, as one JDBC batch when batch is true
+     * @param bindRows    Object[] rows of bind values, or null: a query binds the first one;
+     *                    DML runs once a row (one JDBC batch when batch is true), or once if null
      * @param resultTypes type codes of the result columns; null for DML
      * @param resultSizes buffer sizes of the result columns (a hint, not used here)
      * @return the result rows as Object[], or null when the query returned no rows, and for DML
@@ -40,7 +40,7 @@ public class TrackUtilities
         {
             if (resultTypes == null)
             {
-                if (bindRows == null || bindRows.isEmpty())
+                if (bindRows == null)
                     stmt.executeUpdate();
                 else
                 {
