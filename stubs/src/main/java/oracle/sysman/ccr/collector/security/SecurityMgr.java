@@ -4,6 +4,8 @@
  */
 package oracle.sysman.ccr.collector.security;
 
+import oracle.sysman.ccr.collector.util.UplinkSystemConfig;
+
 public class SecurityMgr
 {
     private static final SecurityMgr sInstance = new SecurityMgr();
@@ -27,5 +29,14 @@ public class SecurityMgr
             throw new AuthenticationFailure("No authentication key is loaded");
         }
         return mKey;
+    }
+
+    /**
+     * The customer organization that the OCM home is registered in, as its configuration
+     * names it (ccr.customer_org_id); null when it names none.
+     */
+    public String getCustomerOrgId()
+    {
+        return UplinkSystemConfig.getInstance().getProperty("ccr.customer_org_id");
     }
 }
