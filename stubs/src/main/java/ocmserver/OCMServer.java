@@ -16,7 +16,8 @@
  * Registrations are kept in DATA/registrations.properties. Requests sent through a proxy
  * (absolute request URIs) are served alike.
  *   java ocmserver.OCMServer USERS-FILE DATA-DIR   serves until it is stopped, after writing its
- *                                                  endpoint to DATA-DIR/endpoint.
+ *                                                  endpoint to DATA-DIR/endpoint; logs (sign-ins
+ *                                                  refused, registrations) to standard output.
  */
 package ocmserver;
 
@@ -49,6 +50,7 @@ import java.util.UUID;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Category;
 
 public class OCMServer implements HttpHandler
@@ -96,6 +98,7 @@ public class OCMServer implements HttpHandler
 
     public static void main(String[] args) throws IOException
     {
+        BasicConfigurator.configure();
         OCMServer server = start(new File(args[0]), new File(args[1]));
         File endpoint = new File(args[1], "endpoint");
         File tmp = new File(args[1], "endpoint.tmp");

@@ -70,7 +70,7 @@ public class NetworkConfiguration
     /** Tests a direct connection to the endpoint; when it answers, the proxy settings are dropped. */
     public EndPoint testConnection() throws ConnectionException
     {
-        EndPoint endPoint = test(new EndPoint(endPointAddr(), null, 0, null, null));
+        EndPoint endPoint = test(new EndPoint(endPointAddr(), null, 0, null, null), "directly");
         resetProxyInformation();
         return endPoint;
     }
@@ -88,7 +88,8 @@ public class NetworkConfiguration
         {
             throw new ConnectionException("No proxy host is set");
         }
-        return test(new EndPoint(endPointAddr(), mProxyHost, mProxyPort, mProxyUser, mProxyPassword));
+        return test(new EndPoint(endPointAddr(), mProxyHost, mProxyPort, mProxyUser, mProxyPassword),
+                    "through the proxy " + mProxyHost + ":" + mProxyPort);
     }
 
     String getProxyHost()
@@ -128,7 +129,7 @@ public class NetworkConfiguration
         }
     }
 
-    private static EndPoint test(EndPoint endPoint) throws ConnectionException
+    private static EndPoint test(EndPoint endPoint, String route) throws ConnectionException
     {
         try
         {
@@ -136,8 +137,8 @@ public class NetworkConfiguration
         }
         catch (IOException e)
         {
-            sLog.debug("Connection test to " + endPoint.getAddr() + " failed: " + e);
-            throw new ConnectionException("Unable to reach the OCM server at " + endPoint.getAddr() + ": " + e, e);
+            sLog.info("Connection test to the OCM server at " + endPoint.getAddr() + " " + route + " failed: " + e);
+            throw new ConnectionException("Unable to reach the OCM server at " + endPoint.getAddr() + " " + route + ": " + e, e);
         }
         return endPoint;
     }
