@@ -1,5 +1,6 @@
 package oracle.sysman.ccr.ocharvester;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,12 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import ocmserver.OCMServer;
+
 import oracle.sysman.ccr.OcmHomeFixture;
 import oracle.sysman.ccr.collector.collectionMgr.CollectionResultList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +32,8 @@ public class OpsCenterProgramsTest
     public OpsCenterFixture opsCenter = new OpsCenterFixture();
 
     private File home;
+
+    private OCMServer server;
 
     @Before
     public void layout() throws Exception
@@ -148,5 +154,72 @@ public class OpsCenterProgramsTest
         assertEquals(1, run.exit);
         assertTrue(run.err, run.err.contains("OCM disconnected; no harvesting will be done"));
         assertEquals(0, collections().size());
+    }
+
+    /** Starts an OCM server stand-in and points the OCM home at it; returns the home's configuration file. */
+    private File startOCMServer() throws Exception
+    {
+        server = OCMServer.start(new File("stubs/ocmserver/users.properties"), tmp.newFolder("ocmserver"));
+        File config = new File(home, "ccr/config/collector.properties");
+        Files.write(config.toPath(), ("ccr.endpoint=" + server.getEndpoint() + "\n").getBytes());
+        return config;
+    }
+
+    @After
+    public void stopOCMServer()
+    {
+        if (server != null)
+        {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void environmentReportShowsOCMsAndOpsCentersSettings() throws Exception
+    {
+        Files.write(OpsCenterFixture.CONNECTION, ("client-reg-id=7c1e9a52-test\nproxy-host=proxy.example.com\nproxy-port=3128\n"
+                                                  + "proxy-username=pxuser\nproxy-password=oc-secret\n").getBytes());
+        Files.write(new File(home, "ccr/config/collector.properties").toPath(),
+                    "ccr.endpoint=http://127.0.0.1:1/ocm\nhttp.proxyHost=proxy.example.com\nhttp.proxyPassword=ocm-secret\n".getBytes());
+        OpsCenterFixture.Run run = OpsCenterFixture.run(OpsCenterFixture.INVENTORY, OpsCenterHarvester.class, "-e", "INFO", home.getPath());
+        assertEquals(run.err, 0, run.exit);
+        for (String line : new String[] { "Ops Center-bundled OCM status:", "    Connected:  yes", "    Scheduler running:  yes",
+                                          "    Configured Endpoint = http://127.0.0.1:1/ocm", "    Registration method = anon",
+                                          "    HTTP proxy host = proxy.example.com", "    HTTP proxy port = <not configured>",
+                                          "    HTTP proxy password = <configured>", "Ops Center status:",
+                                          "    Property 'proxy-host' = proxy.example.com", "    Property 'proxy-username' = pxuser",
+                                          "    Property 'proxy-password' = <configured>", "    Number of configured MOS users = 2",
+                                          "        User 1 = mos.ops@example.com", "        User 2 = mos.admin@example.com" })
+        {
+            assertTrue(run.out, run.out.contains(line + "\n"));
+        }
+        assertFalse(run.out, run.out.contains("secret"));
+        assertEquals(0, collections().size());
+    }
+
+    @Test
+    public void harvestRegistersAnonymousOCMWithTheFirstMOSUserThatSignsIn() throws Exception
+    {
+        File config = startOCMServer();
+        OpsCenterFixture.Run run = OpsCenterFixture.run(OpsCenterFixture.INVENTORY, OpsCenterHarvester.class, "INFO", home.getPath());
+        assertEquals(run.err, 0, run.exit);
+        String configured = new String(Files.readAllBytes(config.toPath()));
+        // mos.ops, first, has an outdated password
+        assertTrue(configured, configured.contains("ccr.registration_mode=email\n"));
+        assertTrue(configured, configured.contains("ccr.metalink_email.address=mos.admin@example.com\n"));
+        assertEquals(3, collections().size());
+    }
+
+    @Test
+    public void harvestWithTheOCMServerStoppedLeavesOCMAsItWas() throws Exception
+    {
+        File config = startOCMServer();
+        server.stop();
+        byte[] before = Files.readAllBytes(config.toPath());
+        OpsCenterFixture.Run run = OpsCenterFixture.run(OpsCenterFixture.INVENTORY, OpsCenterHarvester.class, "INFO", home.getPath());
+        assertEquals(run.err, 0, run.exit);
+        assertTrue(run.err, run.err.contains("Connection test to the OCM server at " + server.getEndpoint() + " directly failed"));
+        assertArrayEquals(before, Files.readAllBytes(config.toPath()));
+        assertEquals(3, collections().size());
     }
 }

@@ -11,21 +11,12 @@ import static org.junit.Assert.fail;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 
 import ocmserver.OCMServer;
 
 import oracle.sysman.ccr.OcmHomeFixture;
+import oracle.sysman.ccr.ProxyFixture;
 import oracle.sysman.ccr.collector.Collector;
 import oracle.sysman.ccr.collector.install.AnonymousMailRegistrationPrincipal;
 import oracle.sysman.ccr.collector.install.ConnectionException;
@@ -68,7 +59,7 @@ public class OCMConfigureUtilTest
         Files.write(new File(mHome, "ccr/config/collector.properties").toPath(), ("ccr.endpoint=" + mServer.getEndpoint() + "\n").getBytes());
         Files.write(new File(mHome, "ccr/state/ccr.state").toPath(), "disconnected=true\n".getBytes());
         GCInit.init();
-        mProxy = proxy();
+        mProxy = ProxyFixture.start(PROXY_USER, PROXY_PASSWORD, mServer.getEndpoint());
     }
 
     @After
@@ -125,7 +116,7 @@ public class OCMConfigureUtilTest
     {
         String proxyPort = "" + mProxy.getAddress().getPort();
         assertNull(OCMConfigureUtil.testProxyConnection(new NetworkConfiguration(), "127.0.0.1", proxyPort, PROXY_USER, "wrong"));
-        assertNull(OCMConfigureUtil.testProxyConnection(new NetworkConfiguration(), "127.0.0.1", "" + freePort(), null, null));
+        assertNull(OCMConfigureUtil.testProxyConnection(new NetworkConfiguration(), "127.0.0.1", "" + ProxyFixture.freePort(), null, null));
 
         mServer.stop();
         assertNull(OCMConfigureUtil.testDirectConnection(new NetworkConfiguration()));
@@ -159,60 +150,4 @@ public class OCMConfigureUtilTest
         assertEquals("disconnected=true\n", new String(Files.readAllBytes(new File(mHome, "ccr/state/ccr.state").toPath())));
     }
 
-    /** A forwarding HTTP proxy on 127.0.0.1 that asks for the proxy user's credentials. */
-    private static HttpServer proxy() throws Exception
-    {
-        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        String creds = "Basic " + Base64.getEncoder().encodeToString((PROXY_USER + ":" + PROXY_PASSWORD).getBytes(StandardCharsets.UTF_8));
-        proxy.createContext("/", exchange -> {
-            byte[] body;
-            int status;
-            if (!creds.equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization")))
-            {
-                status = 407;
-                body = new byte[0];
-                exchange.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"proxy\"");
-            }
-            else
-            {
-                try
-                {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(exchange.getRequestURI().toString()).openConnection(Proxy.NO_PROXY);
-                    conn.setRequestMethod(exchange.getRequestMethod());
-                    byte[] request = exchange.getRequestBody().readAllBytes();
-                    if (request.length > 0)
-                    {
-                        conn.setDoOutput(true);
-                        conn.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
-                        conn.getOutputStream().write(request);
-                    }
-                    status = conn.getResponseCode();
-                    try (InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream())
-                    {
-                        body = in == null ? new byte[0] : in.readAllBytes();
-                    }
-                }
-                catch (java.io.IOException e)
-                {
-                    status = 502;
-                    body = e.toString().getBytes();
-                }
-            }
-            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody())
-            {
-                out.write(body);
-            }
-        });
-        proxy.start();
-        return proxy;
-    }
-
-    private static int freePort() throws Exception
-    {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
-        {
-            return socket.getLocalPort();
-        }
-    }
 }
