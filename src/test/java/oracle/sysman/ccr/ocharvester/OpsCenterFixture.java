@@ -1,13 +1,11 @@
 package oracle.sysman.ccr.ocharvester;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
+
+import oracle.sysman.ccr.OcmHomeFixture;
 
 import org.junit.rules.ExternalResource;
 
@@ -23,35 +21,10 @@ public class OpsCenterFixture extends ExternalResource
 
     private byte[] mSaved;
 
-    public static class Run
-    {
-        int exit;
-        String out;
-        String err;
-    }
-
     /** Runs the program's main with the stand-in controller's inventory file. */
-    static Run run(String inventory, Class<?> program, String... args) throws Exception
+    static OcmHomeFixture.Output run(String inventory, Class<?> program, String... args) throws Exception
     {
-        List<String> command = new ArrayList<String>(Arrays.asList(
-            Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", System.getProperty("java.class.path"), "-Dopscenter.inventory=" + inventory, program.getName()));
-        command.addAll(Arrays.asList(args));
-        File out = File.createTempFile("out", ".txt");
-        File err = File.createTempFile("err", ".txt");
-        Process process = new ProcessBuilder(command).redirectOutput(out).redirectError(err).start();
-        if (!process.waitFor(60, TimeUnit.SECONDS))
-        {
-            process.destroyForcibly();
-            throw new AssertionError(program.getSimpleName() + " did not end");
-        }
-        Run run = new Run();
-        run.exit = process.exitValue();
-        run.out = new String(Files.readAllBytes(out.toPath()));
-        run.err = new String(Files.readAllBytes(err.toPath()));
-        out.delete();
-        err.delete();
-        return run;
+        return OcmHomeFixture.fork(Arrays.asList("-Dopscenter.inventory=" + inventory), program, args);
     }
 
     /** Writes Ops Center's connection.properties, with a client registration id when connected. */

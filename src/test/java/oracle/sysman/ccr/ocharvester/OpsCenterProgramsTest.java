@@ -43,7 +43,7 @@ public class OpsCenterProgramsTest
         OpsCenterFixture.connection(true);
     }
 
-    private OpsCenterFixture.Run harvest(String... flags) throws Exception
+    private OcmHomeFixture.Output harvest(String... flags) throws Exception
     {
         List<String> args = new ArrayList<String>(List.of(flags));
         args.addAll(List.of("-r", "INFO", home.getPath()));
@@ -69,7 +69,7 @@ public class OpsCenterProgramsTest
     @Test
     public void versionPrintsTheLevelAndTheFullVersion() throws Exception
     {
-        OpsCenterFixture.Run run = OpsCenterFixture.run(OpsCenterFixture.INVENTORY, OpsCenterVersion.class);
+        OcmHomeFixture.Output run = OpsCenterFixture.run(OpsCenterFixture.INVENTORY, OpsCenterVersion.class);
         assertEquals(run.err, 0, run.exit);
         assertEquals("DELTA\n12.3.3.1310\n", run.out);
 
@@ -82,7 +82,7 @@ public class OpsCenterProgramsTest
     @Test
     public void dryRunLogsTheManagedSystemsAndWritesNoCollection() throws Exception
     {
-        OpsCenterFixture.Run run = harvest("-n");
+        OcmHomeFixture.Output run = harvest("-n");
         assertEquals(run.err, 0, run.exit);
         assertTrue(run.err, run.err.contains("Managed system ec01: Oracle Server X5-2, ec01.example.com"));
         assertTrue(run.err, run.err.contains("Managed system sol01: SPARC T5-2, sol01.example.com"));
@@ -98,7 +98,7 @@ public class OpsCenterProgramsTest
     @Test
     public void harvestWritesACollectionPerManagedSystemAndOneForOpsCenter() throws Exception
     {
-        OpsCenterFixture.Run run = harvest();
+        OcmHomeFixture.Output run = harvest();
         assertEquals(run.err, 0, run.exit);
         assertEquals(3, collections().size());
 
@@ -125,7 +125,7 @@ public class OpsCenterProgramsTest
     @Test
     public void harvestWithoutUpdateLeavesOutTheSoftwareInventory() throws Exception
     {
-        OpsCenterFixture.Run run = harvest("-u");
+        OcmHomeFixture.Output run = harvest("-u");
         assertEquals(run.err, 0, run.exit);
         String sol01 = collection("host", "sol01.example.com");
         assertTrue(sol01, sol01.contains("NAME=\"ECM_HW_COMPONENT\""));
@@ -136,7 +136,7 @@ public class OpsCenterProgramsTest
     public void disconnectedOpsCenterIsHarvestedOnlyWhenForced() throws Exception
     {
         OpsCenterFixture.connection(false);
-        OpsCenterFixture.Run run = harvest();
+        OcmHomeFixture.Output run = harvest();
         assertEquals(1, run.exit);
         assertTrue(run.err, run.err.contains("Ops Center is disconnected; no harvesting will be done"));
         assertEquals(0, collections().size());
@@ -150,7 +150,7 @@ public class OpsCenterProgramsTest
     public void disconnectedOCMIsNotHarvested() throws Exception
     {
         Files.write(new File(home, "ccr/state/ccr.state").toPath(), "disconnected=true\nscheduler=running\n".getBytes());
-        OpsCenterFixture.Run run = harvest();
+        OcmHomeFixture.Output run = harvest();
         assertEquals(1, run.exit);
         assertTrue(run.err, run.err.contains("OCM disconnected; no harvesting will be done"));
         assertEquals(0, collections().size());
@@ -181,7 +181,7 @@ public class OpsCenterProgramsTest
                                                   + "proxy-username=pxuser\nproxy-password=oc-secret\n").getBytes());
         Files.write(new File(home, "ccr/config/collector.properties").toPath(),
                     "ccr.endpoint=http://127.0.0.1:1/ocm\nhttp.proxyHost=proxy.example.com\nhttp.proxyPassword=ocm-secret\n".getBytes());
-        OpsCenterFixture.Run run = OpsCenterFixture.run(OpsCenterFixture.INVENTORY, OpsCenterHarvester.class, "-e", "INFO", home.getPath());
+        OcmHomeFixture.Output run = OpsCenterFixture.run(OpsCenterFixture.INVENTORY, OpsCenterHarvester.class, "-e", "INFO", home.getPath());
         assertEquals(run.err, 0, run.exit);
         for (String line : new String[] { "Ops Center-bundled OCM status:", "    Connected:  yes", "    Scheduler running:  yes",
                                           "    Configured Endpoint = http://127.0.0.1:1/ocm", "    Registration method = anon",
@@ -201,7 +201,7 @@ public class OpsCenterProgramsTest
     public void harvestRegistersAnonymousOCMWithTheFirstMOSUserThatSignsIn() throws Exception
     {
         File config = startOCMServer();
-        OpsCenterFixture.Run run = OpsCenterFixture.run(OpsCenterFixture.INVENTORY, OpsCenterHarvester.class, "INFO", home.getPath());
+        OcmHomeFixture.Output run = OpsCenterFixture.run(OpsCenterFixture.INVENTORY, OpsCenterHarvester.class, "INFO", home.getPath());
         assertEquals(run.err, 0, run.exit);
         String configured = new String(Files.readAllBytes(config.toPath()));
         // mos.ops, first, has an outdated password
@@ -216,7 +216,7 @@ public class OpsCenterProgramsTest
         File config = startOCMServer();
         server.stop();
         byte[] before = Files.readAllBytes(config.toPath());
-        OpsCenterFixture.Run run = OpsCenterFixture.run(OpsCenterFixture.INVENTORY, OpsCenterHarvester.class, "INFO", home.getPath());
+        OcmHomeFixture.Output run = OpsCenterFixture.run(OpsCenterFixture.INVENTORY, OpsCenterHarvester.class, "INFO", home.getPath());
         assertEquals(run.err, 0, run.exit);
         assertTrue(run.err, run.err.contains("Connection test to the OCM server at " + server.getEndpoint() + " directly failed"));
         assertArrayEquals(before, Files.readAllBytes(config.toPath()));

@@ -51,7 +51,7 @@ public class OpsCenterRulesTest
     public void versionLevelsDecideWhetherAndHowTheHarvestRuns() throws Exception
     {
         String echelon = inventoryOfVersion("11.1.5.1234");
-        OpsCenterFixture.Run run = OpsCenterFixture.run(echelon, OpsCenterVersion.class);
+        OcmHomeFixture.Output run = OpsCenterFixture.run(echelon, OpsCenterVersion.class);
         assertEquals("ECHELON\n11.1.5.1234\n", run.out);
         String unknown = inventoryOfVersion("2.5.0.1");
         assertEquals("UNKNOWN\n2.5.0.1\n", OpsCenterFixture.run(unknown, OpsCenterVersion.class).out);

@@ -1,0 +1,221 @@
+package oracle.sysman.ccr.gcharvester;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import ocmserver.OCMServer;
+
+import oracle.jdbc.OracleConnection;
+import oracle.sysman.ccr.OcmHomeFixture;
+import oracle.sysman.ccr.gcharvester.util.GCVersion;
+import oracle.sysman.emSDK.job.CommandManager;
+import oracle.sysman.emSDK.job.GCHarvesterJobExample;
+import oracle.sysman.util.jdbc.EMConnection;
+import oracle.sysman.util.jdbc.EMRepository;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The GC harvester job on a pre-11.2 EM repository stand-in, and the rules it rests on. */
+public class GCHarvesterJobTest
+{
+    /** A pre-11.2 repository on which the job has run before: metadata version 6.0, change timestamps set. */
+    private static final String RUN_BEFORE =
+        "INSERT INTO mgmt_ocm_upl_props (name, num_value) VALUES ('major_version', 6), ('minor_version', 0);\n"
+        + "INSERT INTO mgmt_ocm_upl_props (name, ts_value) VALUES ('changes_ts', TIMESTAMP '2024-05-01 10:00:00'),"
+        + " ('last_full_resync_ts_gmt', TIMESTAMP '2024-05-01 10:00:00');\n";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void unbind()
+    {
+        System.clearProperty("ORACLE_HOME");
+        System.clearProperty("CCR_CONFIG_HOME");
+    }
+
+    private OcmHomeFixture.Output example(File home, String data) throws Exception
+    {
+        OcmHomeFixture.Output run = OcmHomeFixture.fork(Arrays.asList("-DORACLE_HOME=" + home), GCHarvesterJobExample.class,
+                                                     "stubs/emrep/" + data + ".sql");
+        assertEquals(run.err, 0, run.exit);
+        return run;
+    }
+
+    @Test
+    public void jobEndsNormallyOrWithItsOwnErrorInHarvError() throws Exception
+    {
+        OCMServer server = OCMServer.start(new File("stubs/ocmserver/users.properties"), tmp.newFolder("ocmserver"));
+        try
+        {
+            File home = OcmHomeFixture.layout(tmp.newFolder("home"));
+            File config = new File(home, "ccr/config/collector.properties");
+            Files.write(config.toPath(), ("ccr.endpoint=" + server.getEndpoint() + "\n").getBytes());
+            OcmHomeFixture.Output run = example(home, "pre112-metadata-not-set");
+            assertTrue(run.out, run.out.contains("\nharvesterMain returned\nharv_error: NO_HARVESTER_ERROR\n"
+                                                   + "metadata rows: 119 in mgmt_ocm_upl_md_tbls, 22 in mgmt_ocm_upl_periodic_full\n"));
+            // the anonymous OCM home was registered with the repository's My Oracle Support user
+            String configured = new String(Files.readAllBytes(config.toPath()));
+            assertTrue(configured, configured.contains("ccr.registration_mode=email\n")
+                       && configured.contains("ccr.metalink_email.address=mos.admin@example.com\n"));
+        }
+        finally
+        {
+            server.stop();
+        }
+
+        File home = OcmHomeFixture.layout(tmp.newFolder("home2"));
+        OcmHomeFixture.Output run = example(home, "pre112-targets-staged");
+        assertTrue(run.out, run.out.contains("\nharvesterMain threw " + HarvesterException.class.getName()
+                                             + ": Failed to get a batch of targets to process: "));
+        assertTrue(run.out, run.out.contains("\nharv_error: Failed to get a batch of targets to process: "));
+
+        run = example(home, "pre112-no-core-version");
+        assertTrue(run.out, run.out.endsWith("\nharvesterMain threw " + HarvesterException.class.getName()
+                                             + ": Failed to get OMS version\nharv_error: Failed to get OMS version\n"
+                                             + "metadata rows: 0 in mgmt_ocm_upl_md_tbls, 0 in mgmt_ocm_upl_periodic_full\n"));
+    }
+
+    /** Forgets what the job keeps in static fields (repository version, settings, metadata, uploader), as a new OMS does. */
+    private static void newOMS() throws Exception
+    {
+        String[][] caches = { { "util.GCVersion", "sGCVersion" }, { "util.GCHarvesterEnv", "sInitialize" },
+                              { "HarvesterMetadata", "s_metadata" }, { "upload.GCUploadManager", "uploader" } };
+        for (String[] cache : caches)
+        {
+            Field field = Class.forName("oracle.sysman.ccr.gcharvester." + cache[0]).getDeclaredField(cache[1]);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+        }
+    }
+
+    private String repository(String rows) throws Exception
+    {
+        File data = tmp.newFile();
+        Files.writeString(data.toPath(), "INSERT INTO mgmt_versions (component_name, version) VALUES ('CORE', '11.1.0.1.0');\n" + rows);
+        return EMRepository.create(data.getPath());
+    }
+
+    private static void setVersion(Connection conn, Integer major, Integer minor) throws SQLException
+    {
+        conn.createStatement().executeUpdate("DELETE FROM mgmt_ocm_upl_props");
+        conn.createStatement().executeUpdate("INSERT INTO mgmt_ocm_upl_props (name, num_value) VALUES ('major_version', "
+                                             + major + "), ('minor_version', " + minor + ")");
+    }
+
+    @Test
+    public void metadataVersionIsComparedMajorFirstThenMinor() throws Exception
+    {
+        OracleConnection conn = (OracleConnection) EMRepository.connect(repository(""));
+        assertEquals(100, HarvesterMetadata.compareVersionVsRepository(conn));
+        setVersion(conn, 6, null);
+        assertEquals(100, HarvesterMetadata.compareVersionVsRepository(conn));
+        // the job's metadata is 6.0
+        int[][] cases = { { 6, 0, 0 }, { 6, 1, -1 }, { 6, -1, 1 }, { 5, 9, 2 }, { 7, 0, -2 } };
+        for (int[] c : cases)
+        {
+            setVersion(conn, c[0], c[1]);
+            assertEquals(c[0] + "." + c[1], c[2], HarvesterMetadata.compareVersionVsRepository(conn));
+        }
+    }
+
+    private static boolean initOrResyncIfNeeded(OracleConnection conn) throws Exception
+    {
+        Method method = HarvesterJobUtils.class.getDeclaredMethod("initOrResyncIfNeeded", OracleConnection.class);
+        method.setAccessible(true);
+        return ((Boolean) method.invoke(null, conn)).booleanValue();
+    }
+
+    @Test
+    public void resyncWhenTheTimestampsAreUnsetOrTheMarkerIsLaterThanTheLastResync() throws Exception
+    {
+        File home = OcmHomeFixture.layout(tmp.newFolder("home"));
+        GCInit.init();
+        newOMS();
+        OracleConnection conn = (OracleConnection) EMRepository.connect(repository(""));
+        GCVersion.init(conn);
+        assertFalse(initOrResyncIfNeeded(conn));
+
+        conn = (OracleConnection) EMRepository.connect(repository(RUN_BEFORE));
+        assertTrue(initOrResyncIfNeeded(conn));
+        File marker = new File(home, "ccr/state/previous/gc_upload_timestamp");
+        Files.writeString(marker.toPath(), "2024-05-01 09:59:59 GMT\n");
+        assertTrue(initOrResyncIfNeeded(conn));
+        assertFalse(marker.exists());
+        Files.writeString(marker.toPath(), "2024-05-01 10:00:01 GMT\n");
+        assertFalse(initOrResyncIfNeeded(conn));
+        assertFalse(marker.exists());
+    }
+
+    /** Runs the job on the data; returns the harv_error that it left. */
+    private String job(String data) throws Exception
+    {
+        newOMS();
+        final String url = repository(data);
+        GCVersion.init(EMRepository.connect(url));
+        // Stands in for the Oracle-only target batch query, which H2 refuses: the staged targets as their own hosts.
+        final String batch = HarvesterJobUtils.getQuery("GET_TARGET_BATCH");
+        final String staged = "SELECT target_name, target_type, target_name, target_name, 'GMT', NULL, NULL"
+            + " FROM mgmt_ocm_upl_metrics_tmp WHERE idx >= ? AND idx < ? ORDER BY idx";
+        try
+        {
+            new GCHarvesterImpl().harvesterMain(new HashMap(), new CommandManager(url)
+            {
+                public Connection getConnection() throws SQLException
+                {
+                    final Connection conn = EMRepository.connect(url);
+                    return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class[] { OracleConnection.class, EMConnection.class }, (proxy, method, args) -> {
+                            if (method.getName().equals("prepareStatement") && batch.equals(args[0]))
+                                args[0] = staged;
+                            try
+                            {
+                                return method.invoke(conn, args);
+                            }
+                            catch (InvocationTargetException e)
+                            {
+                                throw e.getCause();
+                            }
+                        });
+                }
+            });
+        }
+        catch (HarvesterException e)
+        {
+        }
+        ResultSet rs = EMRepository.connect(url).createStatement()
+            .executeQuery("SELECT str_value FROM mgmt_ocm_upl_props WHERE name = 'harv_error'");
+        rs.next();
+        return rs.getString(1);
+    }
+
+    @Test
+    public void tenConsecutiveTargetErrorsEndTheJobWhenErrorsAreNotIgnored() throws Exception
+    {
+        OcmHomeFixture.layout(tmp.newFolder("home"));
+        // twelve staged hosts, each with a snapshot type that the harvester's metadata doesn't know
+        String staged = RUN_BEFORE
+            + "INSERT INTO mgmt_ocm_upl_metrics_tmp (target_name, target_type, idx) SELECT 'h' || X, 'host', X FROM SYSTEM_RANGE(1, 12);\n"
+            + "INSERT INTO mgmt_ocm_upl_metrics (target_name, target_type, snapshot_type, table_name, is_changed)"
+            + " SELECT 'h' || X, 'host', 'bad_' || X, 'ECM$HIST_HARDWARE', 1 FROM SYSTEM_RANGE(1, 12);\n";
+        assertEquals("NO_HARVESTER_ERROR", job(staged));
+        assertEquals("Unrecognized snapshot type bad_10 for target type host",
+                     job(staged + "INSERT INTO mgmt_ocm_upl_props (name, str_value) VALUES ('ignore_errors', 'false');\n"));
+    }
+}
