@@ -5,12 +5,7 @@
  */
 package oracle.sysman.ccr.collector;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Properties;
-
+import oracle.sysman.ccr.common.Config;
 import oracle.sysman.ccr.util.FileSpec;
 
 public class Collector
@@ -45,22 +40,9 @@ public class Collector
         return sDisconnected;
     }
 
-    /** The properties of the OCM home's state file; empty when there is none. */
-    public static Properties readState()
+    /** The OCM home's state file; empty when there is none. */
+    public static Config readState()
     {
-        Properties state = new Properties();
-        File file = new File(FileSpec.catfile(new String[]{getCCRConfigHome(), "state", STATE_FILE}));
-        if (file.isFile())
-        {
-            try (InputStream in = new FileInputStream(file))
-            {
-                state.load(in);
-            }
-            catch (IOException e)
-            {
-                throw new IllegalStateException("Unable to read " + file, e);
-            }
-        }
-        return state;
+        return new Config(new String[]{FileSpec.catfile(new String[]{getCCRConfigHome(), "state", STATE_FILE})});
     }
 }

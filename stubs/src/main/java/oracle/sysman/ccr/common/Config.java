@@ -15,7 +15,7 @@ public class Config
 {
     private final Properties mProps = new Properties();
 
-    protected Config(String[] files)
+    public Config(String[] files)
     {
         for (int i = 0; i < files.length; i++)
         {
