@@ -1,6 +1,6 @@
 -- Schema of the EM repository stand-in (H2 in Oracle mode, oracle.sysman.util.jdbc.EMRepository):
--- only the tables, columns and SQL functions that the GC harvester job's statements use on a
--- pre-11.2 repository, up to the target batch query, and the stand-in EM SDK's own tables (stub_*).
+-- only the tables, columns and SQL functions that the GC harvester job's statements use, up to
+-- the target batch query, and the stand-in EM SDK's own tables (stub_*).
 
 -- EM's component versions; the job reads the CORE row (GCVersion).
 CREATE TABLE mgmt_versions (component_name VARCHAR2(64), version VARCHAR2(64));
@@ -38,3 +38,17 @@ CREATE TABLE stub_em_credentials (cred_guid VARCHAR2(32), target_name VARCHAR2(2
 -- The proxy that the OMS uses to reach My Oracle Support, by protocol ('https', 'http').
 CREATE TABLE stub_em_mos_proxy (protocol VARCHAR2(8), host VARCHAR2(256), port NUMBER,
   proxy_user VARCHAR2(256), proxy_password VARCHAR2(256));
+
+-- 11.2+: the harvester's registrations with the OCM server (the GC default one, whose id is the
+-- mgmt_ocm_upl_props row default_reg_id, and those of harvested target homes), and their targets.
+CREATE TABLE em_ocm_registrations (rgtr_id NUMBER, hostname VARCHAR2(256), oracle_home VARCHAR2(1024),
+  oracle_config_home VARCHAR2(1024), rgtr_typ VARCHAR2(32), gc_hostname VARCHAR2(256), gc_oracle_home VARCHAR2(1024),
+  gc_rgtr_key VARCHAR2(64), org_id VARCHAR2(64), metalink_id VARCHAR2(256), csi VARCHAR2(64), client_key VARCHAR2(64),
+  is_authenticated NUMBER, is_unique_csi NUMBER, is_fake_oh NUMBER, is_fake_host NUMBER, rgtr_status VARCHAR2(32),
+  cipher_txt_id VARCHAR2(64), create_dt DATE, created_by VARCHAR2(64), update_dt DATE, updated_by VARCHAR2(64));
+CREATE TABLE em_ocm_rgtr_target_map (rgtr_id NUMBER, target_guid RAW(16));
+CREATE SEQUENCE em_ocm_registrations_seq;
+
+-- 11.2+: target types whose targets OCM and EM both collect (converged), and the harvester's record of them.
+CREATE TABLE mgmt_target_types (target_type VARCHAR2(64), ocm_gc_merged NUMBER);
+CREATE TABLE em_ocm_target_types (target_type VARCHAR2(64), is_converged NUMBER, has_fake_oh NUMBER, has_fake_host NUMBER);

@@ -72,6 +72,18 @@ public class GCCollectorRulesTest
         return target;
     }
 
+    /** A host's ll_host_config collection with its ECM_OS metric: base version 5.10. */
+    static CollectionResultList osCollection(Target target) throws Exception
+    {
+        TargetMetadata host = TargetMetadataManager.getTargetMetadata("host");
+        Metric os = host.getMetric("ECM_OS", target);
+        MetricResult rows = new MetricResult();
+        rows.addValueRow().setValue(os.findColumnId("BaseVersion"), "5.10");
+        CollectionResultList collection = new CollectionResultList(target, "ll_host_config", host.getMetadataVersion());
+        collection.put("ECM_OS", new CollectionResult("ECM_OS", false, false, os.getTblDesc(), rows));
+        return collection;
+    }
+
     @Test
     public void aCollectionWaitsInTheUploadFolderUntilItIsSentOrTheUploadIsForced() throws Exception
     {
@@ -79,12 +91,7 @@ public class GCCollectorRulesTest
         GCInit.init();
         GCContextManager.setGCContext(new GCContextList(Arrays.asList(new GCContextSimple(false))));
         Target target = target();
-        TargetMetadata host = TargetMetadataManager.getTargetMetadata("host");
-        Metric os = host.getMetric("ECM_OS", target);
-        MetricResult rows = new MetricResult();
-        rows.addValueRow().setValue(os.findColumnId("BaseVersion"), "5.10");
-        CollectionResultList collection = new CollectionResultList(target, "ll_host_config", host.getMetadataVersion());
-        collection.put("ECM_OS", new CollectionResult("ECM_OS", false, false, os.getTblDesc(), rows));
+        CollectionResultList collection = osCollection(target);
         assertTrue(CollectionMgr.isGCUploaded(target, "ll_host_config"));
 
         new GCUploaderSimple().uploadCollectionResults(Arrays.asList(collection), true,

@@ -15,6 +15,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import ocmserver.OCMServer;
 
@@ -31,7 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The GC harvester job on a pre-11.2 EM repository stand-in, and the rules it rests on. */
+/** The GC harvester job on the EM repository stand-in, and the rules it rests on. */
 public class GCHarvesterJobTest
 {
     /** A pre-11.2 repository on which the job has run before: metadata version 6.0, change timestamps set. */
@@ -52,8 +54,16 @@ public class GCHarvesterJobTest
 
     private OcmHomeFixture.Output example(File home, String data) throws Exception
     {
-        OcmHomeFixture.Output run = OcmHomeFixture.fork(Arrays.asList("-DORACLE_HOME=" + home), GCHarvesterJobExample.class,
-                                                     "stubs/emrep/" + data + ".sql");
+        return example(home, null, data);
+    }
+
+    /** Runs the example on a data file of stubs/emrep, its repository kept in a folder when one is given. */
+    private OcmHomeFixture.Output example(File home, File repositories, String data) throws Exception
+    {
+        OcmHomeFixture.Output run = OcmHomeFixture.fork(
+            repositories == null ? Arrays.asList("-DORACLE_HOME=" + home)
+                                 : Arrays.asList("-DORACLE_HOME=" + home, "-Demrep.dir=" + repositories),
+            GCHarvesterJobExample.class, "stubs/emrep/" + data + ".sql");
         assertEquals(run.err, 0, run.exit);
         return run;
     }
@@ -92,11 +102,49 @@ public class GCHarvesterJobTest
                                              + "metadata rows: 0 in mgmt_ocm_upl_md_tbls, 0 in mgmt_ocm_upl_periodic_full\n"));
     }
 
-    /** Forgets what the job keeps in static fields (repository version, settings, metadata, uploader), as a new OMS does. */
-    private static void newOMS() throws Exception
+    @Test
+    public void from112OnTheJobRegistersWithTheOCMServerOnceThenAppliesItsClientActions() throws Exception
+    {
+        File serverData = tmp.newFolder("ocmserver");
+        OCMServer server = OCMServer.start(new File("stubs/ocmserver/users.properties"), serverData);
+        File home = OcmHomeFixture.layout(tmp.newFolder("home"));
+        Files.write(new File(home, "ccr/config/collector.properties").toPath(), ("ccr.endpoint=" + server.getEndpoint() + "\n").getBytes());
+        File repositories = tmp.newFolder("emrep");
+        String targetHome = "registration GC db01.example.com:/u01/app/oracle/product/11.2.0/dbhome_1 ";
+        try
+        {
+            OcmHomeFixture.Output run = example(home, repositories, "gc112-first-run");
+            Matcher registered = Pattern.compile("\nregistration GC_DEFAULT \\S+ RGSTRD, anonymous, CSI null,"
+                                                 + " client key in the credential store: yes, GC registration GUID (\\S+)\n").matcher(run.out);
+            assertTrue(run.out, run.out.contains("\nharvesterMain returned\nharv_error: NO_HARVESTER_ERROR\n") && registered.find());
+            assertTrue(run.out, run.out.contains(targetHome + "RGSTRD, anonymous, CSI null"));
+
+            File actions = new File(serverData, "actions");
+            actions.mkdirs();
+            Files.writeString(new File(actions, registered.group(1)).toPath(),
+                              "GC_HARVESTED_TARGET_HOME\tdb01.example.com\t/u01/app/oracle/product/11.2.0/dbhome_1\tNONE\t14682240\tCT\n");
+            run = example(home, repositories, "gc112-first-run");
+            assertTrue(run.out, run.out.contains(targetHome + "PENDING, authenticated, CSI 14682240"));
+            assertTrue(run.out, run.out.contains(" GC registration GUID " + registered.group(1) + "\n"));
+            assertEquals("the second run registers nothing", 1,
+                         Files.readAllLines(new File(serverData, "registrations.properties").toPath()).stream().filter(l -> !l.startsWith("#")).count());
+        }
+        finally
+        {
+            server.stop();
+        }
+        OcmHomeFixture.Output run = example(home, tmp.newFolder("emrep2"), "gc112-first-run");
+        assertTrue(run.out, run.out.contains("\nharvesterMain threw " + HarvesterException.class.getName()
+                                             + ": Error during GC registration\nharv_error: Error during GC registration\n"));
+    }
+
+    /** Forgets what the job keeps in static fields (repository version, settings, metadata, uploader, registration, endpoint), as a new OMS does. */
+    static void newOMS() throws Exception
     {
         String[][] caches = { { "util.GCVersion", "sGCVersion" }, { "util.GCHarvesterEnv", "sInitialize" },
-                              { "HarvesterMetadata", "s_metadata" }, { "upload.GCUploadManager", "uploader" } };
+                              { "HarvesterMetadata", "s_metadata" }, { "upload.GCUploadManager", "uploader" },
+                              { "registration.RegistrationUtil", "sGCRegistrationGuid" },
+                              { "registration.RegistrationDAO", "cacheDefultRegistration" }, { "util.NetworkUtil", "sLiveLinkServer" } };
         for (String[] cache : caches)
         {
             Field field = Class.forName("oracle.sysman.ccr.gcharvester." + cache[0]).getDeclaredField(cache[1]);

@@ -2,7 +2,7 @@
  * Stand-in for the EM repository (an Oracle database) and for Oracle's JDBC driver that
  * reaches it: an H2 database in Oracle mode holding the tables of the schema
  * emrep/schema.sql (stubs/src/main/resources) and the rows of a data file that a user
- * writes (SQL statements). Its connections are dynamic proxies over H2's that implement
+ * writes (SQL statements), in memory or kept in a folder from one run to the next. Its connections are dynamic proxies over H2's that implement
  * oracle.jdbc.OracleConnection and EMConnection; their statements implement
  * OraclePreparedStatement or OracleCallableStatement, their result sets OracleResultSet.
  * H2 runs no PL/SQL: a block (BEGIN or DECLARE) handed to a connection is logged when it
@@ -12,6 +12,7 @@
  */
 package oracle.sysman.util.jdbc;
 
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -56,12 +57,34 @@ public class EMRepository
     private static String s_url = null;
 
     /**
-     * Creates a repository from the schema and the data file, and makes it the OMS's.
+     * Creates a repository in memory from the schema and the data file, and makes it the OMS's.
      * @return its URL, which is also its connect descriptor
      */
     public static synchronized String create(String dataFile) throws SQLException, IOException
     {
+        return create(dataFile, null);
+    }
+
+    /**
+     * Opens the repository of the data file that is kept in a folder (as the database dir/NAME,
+     * NAME the data file's name without .sql), so that a job finds what its last run left;
+     * creates it from the schema and the data file when it is not there yet, and makes it the
+     * OMS's. A null folder keeps a new repository in memory.
+     * @return its URL, which is also its connect descriptor
+     */
+    public static synchronized String create(String dataFile, String dir) throws SQLException, IOException
+    {
         String url = "jdbc:h2:mem:emrep" + (++s_count) + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
+        if (dir != null)
+        {
+            File db = new File(dir, new File(dataFile).getName().replaceFirst("\\.sql$", "")).getAbsoluteFile();
+            url = "jdbc:h2:file:" + db + ";MODE=Oracle";
+            if (new File(db + ".mv.db").exists())
+            {
+                s_url = url;
+                return url;
+            }
+        }
         try (Connection conn = DriverManager.getConnection(url);
              Reader schema = new InputStreamReader(
                  EMRepository.class.getResourceAsStream("/emrep/schema.sql"), StandardCharsets.UTF_8);
