@@ -42,26 +42,22 @@ public class GCHarvesterJobExample
         }
 
         try (Connection conn = EMRepository.connect(url);
-             Statement stmt = conn.createStatement();
-             ResultSet rs = stmt.executeQuery(
-                 "SELECT (SELECT str_value FROM mgmt_ocm_upl_props WHERE name = 'harv_error'),"
-                 + " (SELECT COUNT(*) FROM mgmt_ocm_upl_md_tbls),"
-                 + " (SELECT COUNT(*) FROM mgmt_ocm_upl_periodic_full) FROM dual"))
+             Statement stmt = conn.createStatement())
         {
+            ResultSet rs = stmt.executeQuery(
+                "SELECT (SELECT str_value FROM mgmt_ocm_upl_props WHERE name = 'harv_error'),"
+                + " (SELECT COUNT(*) FROM mgmt_ocm_upl_md_tbls),"
+                + " (SELECT COUNT(*) FROM mgmt_ocm_upl_periodic_full) FROM dual");
             rs.next();
             System.out.println("harv_error: " + rs.getString(1));
             System.out.println("metadata rows: " + rs.getInt(2) + " in mgmt_ocm_upl_md_tbls, "
                 + rs.getInt(3) + " in mgmt_ocm_upl_periodic_full");
-        }
 
-        try (Connection conn = EMRepository.connect(url);
-             Statement stmt = conn.createStatement();
-             ResultSet rs = stmt.executeQuery(
-                 "SELECT r.rgtr_typ, r.hostname, r.oracle_home, r.rgtr_status, r.is_authenticated, r.csi,"
-                 + " (SELECT COUNT(*) FROM stub_em_credentials c WHERE c.cred_guid = r.client_key),"
-                 + " (SELECT c.attr_value FROM stub_em_credentials c WHERE c.cred_guid = r.gc_rgtr_key)"
-                 + " FROM em_ocm_registrations r ORDER BY r.rgtr_id"))
-        {
+            rs = stmt.executeQuery(
+                "SELECT r.rgtr_typ, r.hostname, r.oracle_home, r.rgtr_status, r.is_authenticated, r.csi,"
+                + " (SELECT COUNT(*) FROM stub_em_credentials c WHERE c.cred_guid = r.client_key),"
+                + " (SELECT c.attr_value FROM stub_em_credentials c WHERE c.cred_guid = r.gc_rgtr_key)"
+                + " FROM em_ocm_registrations r ORDER BY r.rgtr_id");
             while (rs.next())
             {
                 System.out.println("registration " + rs.getString(1) + " " + rs.getString(2) + ":" + rs.getString(3)

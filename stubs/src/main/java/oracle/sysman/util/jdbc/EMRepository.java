@@ -2,8 +2,9 @@
  * Stand-in for the EM repository (an Oracle database) and for Oracle's JDBC driver that
  * reaches it: an H2 database in Oracle mode holding the tables of the schema
  * emrep/schema.sql (stubs/src/main/resources) and the rows of a data file that a user
- * writes (SQL statements), in memory or kept in a folder from one run to the next. Its connections are dynamic proxies over H2's that implement
- * oracle.jdbc.OracleConnection and EMConnection; their statements implement
+ * writes (SQL statements), in memory or kept in a folder from one run to the next. Its
+ * connections are dynamic proxies over H2's that implement oracle.jdbc.OracleConnection and
+ * EMConnection; their statements implement
  * OraclePreparedStatement or OracleCallableStatement, their result sets OracleResultSet.
  * H2 runs no PL/SQL: a block (BEGIN or DECLARE) handed to a connection is logged when it
  * is executed and none of it is run, so its OUT parameters stay NULL. All other SQL goes
@@ -74,24 +75,19 @@ public class EMRepository
      */
     public static synchronized String create(String dataFile, String dir) throws SQLException, IOException
     {
-        String url = "jdbc:h2:mem:emrep" + (++s_count) + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
-        if (dir != null)
+        File db = dir == null ? null : new File(dir, new File(dataFile).getName().replaceFirst("\\.sql$", "")).getAbsoluteFile();
+        String url = db == null ? "jdbc:h2:mem:emrep" + (++s_count) + ";MODE=Oracle;DB_CLOSE_DELAY=-1"
+                                : "jdbc:h2:file:" + db + ";MODE=Oracle";
+        if (db == null || !new File(db + ".mv.db").exists())
         {
-            File db = new File(dir, new File(dataFile).getName().replaceFirst("\\.sql$", "")).getAbsoluteFile();
-            url = "jdbc:h2:file:" + db + ";MODE=Oracle";
-            if (new File(db + ".mv.db").exists())
+            try (Connection conn = DriverManager.getConnection(url);
+                 Reader schema = new InputStreamReader(
+                     EMRepository.class.getResourceAsStream("/emrep/schema.sql"), StandardCharsets.UTF_8);
+                 Reader data = new FileReader(dataFile, StandardCharsets.UTF_8))
             {
-                s_url = url;
-                return url;
+                RunScript.execute(conn, schema);
+                RunScript.execute(conn, data);
             }
-        }
-        try (Connection conn = DriverManager.getConnection(url);
-             Reader schema = new InputStreamReader(
-                 EMRepository.class.getResourceAsStream("/emrep/schema.sql"), StandardCharsets.UTF_8);
-             Reader data = new FileReader(dataFile, StandardCharsets.UTF_8))
-        {
-            RunScript.execute(conn, schema);
-            RunScript.execute(conn, data);
         }
         s_url = url;
         return url;
