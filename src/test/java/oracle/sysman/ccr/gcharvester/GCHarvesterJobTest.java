@@ -6,15 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +24,6 @@ import oracle.sysman.ccr.OcmHomeFixture;
 import oracle.sysman.ccr.gcharvester.util.GCVersion;
 import oracle.sysman.emSDK.job.CommandManager;
 import oracle.sysman.emSDK.job.GCHarvesterJobExample;
-import oracle.sysman.util.jdbc.EMConnection;
 import oracle.sysman.util.jdbc.EMRepository;
 
 import org.junit.After;
@@ -92,9 +90,21 @@ public class GCHarvesterJobTest
 
         File home = OcmHomeFixture.layout(tmp.newFolder("home2"));
         OcmHomeFixture.Output run = example(home, "pre112-targets-staged");
-        assertTrue(run.out, run.out.contains("\nharvesterMain threw " + HarvesterException.class.getName()
-                                             + ": Failed to get a batch of targets to process: "));
-        assertTrue(run.out, run.out.contains("\nharv_error: Failed to get a batch of targets to process: "));
+        assertTrue(run.out, run.out.contains("\nharvesterMain returned\nharv_error: NO_HARVESTER_ERROR\n"));
+        // the host whose metric the harvester doesn't know fails alone, its metric left changed
+        assertTrue(run.out, run.out.contains("host2.example.com, host: Unrecognized metric ECM$HIST_VIRTUAL_DISKS in snapshot type host_configuration"));
+        assertTrue(run.out, run.out.contains("\ntracking host2.example.com host host_configuration ECM$HIST_VIRTUAL_DISKS is_changed 1\n"));
+        assertEquals(run.out, 1, run.out.split("is_changed 1").length - 1);
+        // one collection a target and snapshot, with the values of its ECM rows
+        String[][] collections = { { "10/host_host1.example.com_ll_host_config.xml", "Sun Fire X4170 M2", "<COLUMN NAME=\"platform_id\">226<" },
+                                   { "5/oracle_home_OraDb11g_home1_oracle_home_config.xml", "<COLUMN NAME=\"dependee\">oracle.rdbms<", ">9173244<" },
+                                   { "1/oracle_database_ORCL_oracle_dbconfig.xml", "ORCL.EXAMPLE.COM", "<COLUMN NAME=\"value\">300<" } };
+        assertEquals(3, Files.walk(new File(home, "ccr/state/upload/external").toPath()).filter(f -> f.toString().endsWith(".xml")).count());
+        for (String[] collection : collections)
+        {
+            String xml = Files.readString(new File(home, "ccr/state/upload/external/" + collection[0]).toPath());
+            assertTrue(xml, xml.contains(collection[1]) && xml.contains(collection[2]));
+        }
 
         run = example(home, "pre112-no-core-version");
         assertTrue(run.out, run.out.endsWith("\nharvesterMain threw " + HarvesterException.class.getName()
@@ -136,6 +146,37 @@ public class GCHarvesterJobTest
         OcmHomeFixture.Output run = example(home, tmp.newFolder("emrep2"), "gc112-first-run");
         assertTrue(run.out, run.out.contains("\nharvesterMain threw " + HarvesterException.class.getName()
                                              + ": Error during GC registration\nharv_error: Error during GC registration\n"));
+    }
+
+    @Test
+    public void from112OnStagedTargetsAreSentToTheOCMServerUnderTheDefaultRegistration() throws Exception
+    {
+        File serverData = tmp.newFolder("ocmserver");
+        OCMServer server = OCMServer.start(new File("stubs/ocmserver/users.properties"), serverData);
+        File home = OcmHomeFixture.layout(tmp.newFolder("home"));
+        File oms = tmp.newFolder("oms");
+        Files.write(new File(home, "ccr/config/collector.properties").toPath(), ("ccr.endpoint=" + server.getEndpoint() + "\n").getBytes());
+        try
+        {
+            OcmHomeFixture.Output run = OcmHomeFixture.fork(Arrays.asList("-DORACLE_HOME=" + home, "-DINSTANCE_HOME=" + oms),
+                                                            GCHarvesterJobExample.class, "stubs/emrep/gc112-targets-staged.sql");
+            assertTrue(run.out, run.out.contains("\nharvesterMain returned\nharv_error: NO_HARVESTER_ERROR\n"));
+            String key = new String(Files.readAllBytes(new File(serverData, "registrations.properties").toPath()))
+                .replaceAll("(?s).*\\b(ANON-[-0-9a-f]+).*", "$1");
+            List<String> index = Files.readAllLines(new File(serverData, "uploads/index").toPath());
+            assertEquals(index.toString(), 2, index.size());
+            for (String upload : index)
+            {
+                assertTrue(upload, upload.split("\t")[1].equals(key));
+                String xml = Files.readString(new File(serverData, "uploads/" + upload.split("\t")[0]).toPath());
+                assertTrue(xml, xml.contains("Sun Fire X4170 M2") || xml.contains("ORCL.EXAMPLE.COM"));
+            }
+            assertEquals(0, Files.walk(oms.toPath()).filter(Files::isRegularFile).count());
+        }
+        finally
+        {
+            server.stop();
+        }
     }
 
     /** Forgets what the job keeps in static fields (repository version, settings, metadata, uploader, registration, endpoint), as a new OMS does. */
@@ -215,34 +256,10 @@ public class GCHarvesterJobTest
     private String job(String data) throws Exception
     {
         newOMS();
-        final String url = repository(data);
-        GCVersion.init(EMRepository.connect(url));
-        // Stands in for the Oracle-only target batch query, which H2 refuses: the staged targets as their own hosts.
-        final String batch = HarvesterJobUtils.getQuery("GET_TARGET_BATCH");
-        final String staged = "SELECT target_name, target_type, target_name, target_name, 'GMT', NULL, NULL"
-            + " FROM mgmt_ocm_upl_metrics_tmp WHERE idx >= ? AND idx < ? ORDER BY idx";
+        String url = repository(data);
         try
         {
-            new GCHarvesterImpl().harvesterMain(new HashMap(), new CommandManager(url)
-            {
-                public Connection getConnection() throws SQLException
-                {
-                    final Connection conn = EMRepository.connect(url);
-                    return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
-                        new Class[] { OracleConnection.class, EMConnection.class }, (proxy, method, args) -> {
-                            if (method.getName().equals("prepareStatement") && batch.equals(args[0]))
-                                args[0] = staged;
-                            try
-                            {
-                                return method.invoke(conn, args);
-                            }
-                            catch (InvocationTargetException e)
-                            {
-                                throw e.getCause();
-                            }
-                        });
-                }
-            });
+            new GCHarvesterImpl().harvesterMain(new HashMap(), new CommandManager(url));
         }
         catch (HarvesterException e)
         {
@@ -259,6 +276,7 @@ public class GCHarvesterJobTest
         OcmHomeFixture.layout(tmp.newFolder("home"));
         // twelve staged hosts, each with a snapshot type that the harvester's metadata doesn't know
         String staged = RUN_BEFORE
+            + "INSERT INTO mgmt_targets (target_name, target_type, host_name) SELECT 'h' || X, 'host', 'h' || X FROM SYSTEM_RANGE(1, 12);\n"
             + "INSERT INTO mgmt_ocm_upl_metrics_tmp (target_name, target_type, idx) SELECT 'h' || X, 'host', X FROM SYSTEM_RANGE(1, 12);\n"
             + "INSERT INTO mgmt_ocm_upl_metrics (target_name, target_type, snapshot_type, table_name, is_changed)"
             + " SELECT 'h' || X, 'host', 'bad_' || X, 'ECM$HIST_HARDWARE', 1 FROM SYSTEM_RANGE(1, 12);\n";

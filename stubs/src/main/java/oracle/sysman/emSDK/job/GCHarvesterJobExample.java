@@ -3,8 +3,8 @@
  * system): opens the EM repository stand-in on a data file that a user writes (SQL
  * statements, see stubs/emrep/), makes the CommandManager, calls
  * GCHarvesterImpl.harvesterMain, and prints what it returned or threw, then the
- * harvester error, the metadata rows and the registrations with the OCM server (11.2+)
- * that the job left in the repository. The repository is kept in the folder that the
+ * harvester error, the metadata rows, the tracking rows of the targets' metrics and the
+ * registrations with the OCM server (11.2+) that the job left in the repository. The repository is kept in the folder that the
  * system property emrep.dir names (stubs/start: the OCM work folder's emrep), so that a
  * next run finds it; without it, it is made anew in memory.
  *   stubs/start oracle.sysman.emSDK.job.GCHarvesterJobExample DATAFILE
@@ -54,6 +54,16 @@ public class GCHarvesterJobExample
                 + rs.getInt(3) + " in mgmt_ocm_upl_periodic_full");
 
             rs = stmt.executeQuery(
+                "SELECT target_name, target_type, snapshot_type, table_name, addl_target_info, is_changed"
+                + " FROM mgmt_ocm_upl_metrics ORDER BY target_name, addl_target_info NULLS FIRST, table_name");
+            while (rs.next())
+            {
+                System.out.println("tracking " + rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3)
+                    + " " + rs.getString(4) + (rs.getString(5) == null ? "" : " " + rs.getString(5))
+                    + " is_changed " + rs.getInt(6));
+            }
+
+            rs = stmt.executeQuery(
                 "SELECT r.rgtr_typ, r.hostname, r.oracle_home, r.rgtr_status, r.is_authenticated, r.csi,"
                 + " (SELECT COUNT(*) FROM stub_em_credentials c WHERE c.cred_guid = r.client_key),"
                 + " (SELECT c.attr_value FROM stub_em_credentials c WHERE c.cred_guid = r.gc_rgtr_key)"
@@ -66,5 +76,7 @@ public class GCHarvesterJobExample
                     + (rs.getString(8) == null ? "" : ", GC registration GUID " + rs.getString(8)));
             }
         }
+        // The OMS goes on running; the example ends, though the 11.2+ uploader's thread would not.
+        System.exit(0);
     }
 }
