@@ -19,7 +19,8 @@
  * - FROM_TZ, SYS_EXTRACT_UTC, TO_NUMBER and INSTR (Oracle's, with occurrence) are aliases of the schema.
  * A WHERE with a top-level OR, or a (+) column with no qualifier, is left as it is. The alias
  * INSTR overrides H2's own, hence BUILTIN_ALIAS_OVERRIDE=TRUE in the URLs; VALUE is a column
- * name as in Oracle, not a keyword (NON_KEYWORDS=VALUE).
+ * name as in Oracle, not a keyword (NON_KEYWORDS=VALUE). A number read as a string has Oracle's
+ * plain form (40, where H2 may give 4E+1).
  */
 package oracle.sysman.util.jdbc;
 
@@ -470,6 +471,13 @@ public class EMRepository
             catch (InvocationTargetException e)
             {
                 throw e.getCause();
+            }
+            if (name.equals("getString") && result != null && m_target instanceof ResultSet)
+            {
+                ResultSet rs = (ResultSet) m_target;
+                Object value = args[0] instanceof String ? rs.getObject((String) args[0]) : rs.getObject(((Integer) args[0]).intValue());
+                if (value instanceof BigDecimal)
+                    return ((BigDecimal) value).stripTrailingZeros().toPlainString();
             }
             if (name.equals("prepareStatement"))
                 return proxy(result, PREPARED, null);
