@@ -66,15 +66,22 @@ public class GCHarvesterJobTest
         return run;
     }
 
+    /** A new OCM home whose endpoint is the server. */
+    private File homeOf(OCMServer server) throws Exception
+    {
+        File home = OcmHomeFixture.layout(tmp.newFolder("home"));
+        Files.write(new File(home, "ccr/config/collector.properties").toPath(), ("ccr.endpoint=" + server.getEndpoint() + "\n").getBytes());
+        return home;
+    }
+
     @Test
     public void jobEndsNormallyOrWithItsOwnErrorInHarvError() throws Exception
     {
         OCMServer server = OCMServer.start(new File("stubs/ocmserver/users.properties"), tmp.newFolder("ocmserver"));
         try
         {
-            File home = OcmHomeFixture.layout(tmp.newFolder("home"));
+            File home = homeOf(server);
             File config = new File(home, "ccr/config/collector.properties");
-            Files.write(config.toPath(), ("ccr.endpoint=" + server.getEndpoint() + "\n").getBytes());
             OcmHomeFixture.Output run = example(home, "pre112-metadata-not-set");
             assertTrue(run.out, run.out.contains("\nharvesterMain returned\nharv_error: NO_HARVESTER_ERROR\n"
                                                    + "metadata rows: 119 in mgmt_ocm_upl_md_tbls, 22 in mgmt_ocm_upl_periodic_full\n"));
@@ -117,8 +124,7 @@ public class GCHarvesterJobTest
     {
         File serverData = tmp.newFolder("ocmserver");
         OCMServer server = OCMServer.start(new File("stubs/ocmserver/users.properties"), serverData);
-        File home = OcmHomeFixture.layout(tmp.newFolder("home"));
-        Files.write(new File(home, "ccr/config/collector.properties").toPath(), ("ccr.endpoint=" + server.getEndpoint() + "\n").getBytes());
+        File home = homeOf(server);
         File repositories = tmp.newFolder("emrep");
         String targetHome = "registration GC db01.example.com:/u01/app/oracle/product/11.2.0/dbhome_1 ";
         try
@@ -153,9 +159,8 @@ public class GCHarvesterJobTest
     {
         File serverData = tmp.newFolder("ocmserver");
         OCMServer server = OCMServer.start(new File("stubs/ocmserver/users.properties"), serverData);
-        File home = OcmHomeFixture.layout(tmp.newFolder("home"));
+        File home = homeOf(server);
         File oms = tmp.newFolder("oms");
-        Files.write(new File(home, "ccr/config/collector.properties").toPath(), ("ccr.endpoint=" + server.getEndpoint() + "\n").getBytes());
         try
         {
             OcmHomeFixture.Output run = OcmHomeFixture.fork(Arrays.asList("-DORACLE_HOME=" + home, "-DINSTANCE_HOME=" + oms),
