@@ -85,7 +85,16 @@ public class GCHarvesterImpl
         userFriendlyErrorMsg = e.getMessage();
       
       if (conn != null)
-        updateReportedHarvesterErrorInfo(conn,userFriendlyErrorMsg);
+      {
+        try
+        {
+          updateReportedHarvesterErrorInfo(conn,userFriendlyErrorMsg);
+        }
+        catch (HarvesterException he)
+        {
+          // already logged; the original error is thrown below
+        }
+      }
 
       if (e instanceof Exception)
         throw (Exception) e;

@@ -309,6 +309,7 @@ public class GCInit
         int retCode;
 
         BufferedReader in = null;
+        Process p = null;
 
         try
         {
@@ -320,7 +321,7 @@ public class GCInit
             // Run the utility to get the hostname.
             Runtime r = Runtime.getRuntime();
 
-            Process p = r.exec(cmd);
+            p = r.exec(cmd);
 
             retCode = p.waitFor();
 
@@ -365,6 +366,10 @@ public class GCInit
             }
             catch (IOException ioe2)
             {
+            }
+            if (p != null)
+            {
+                p.destroy();
             }
         }
 

@@ -533,13 +533,14 @@ public class GcCollectionInfo {
                 if (isProxy) {
                     isProxyCurrent = true;
                 }
+                Map contextProperties = addtionalProperties;
                 if (gcContextInstance.isOutOfPlaceUpgrade()) {
-                    addtionalProperties = gcContextInstance.outOfPlaceUpgradeProps();
+                    contextProperties = gcContextInstance.outOfPlaceUpgradeProps();
                     changeMetricListForFullCollection(conn);
                 }
                 retVal.add(new Target(ocmTargetName, ocmTargetType, false, emDisplayTargetName, false, targetHostName, gcHomePath,
                                       null, isProxyCurrent,
-                                      targetHostName, emTargetTimezone, ocmTargetMetadataVersion, uniqueId, addtionalProperties));
+                                      targetHostName, emTargetTimezone, ocmTargetMetadataVersion, uniqueId, contextProperties));
             }
             // set current context at the end of process as the first in a list.
             gcContext.setCurrentGCContext((GCContext)gcContextList.get(0));

@@ -337,7 +337,7 @@ class GcCollectionMgr
                 +"                 AND P.OPEN_STATUS = I.OPEN_STATUS AND P.CLOSED_DATE = I.CLOSED_DATE\n"
                 +"            JOIN EM_EVENTS_INCIDENT PARTITION(OPEN) EI ON EI.INCIDENT_ID = I.ISSUE_ID \n"
                 +"            JOIN MGMT_TARGETS TG ON TG.TARGET_GUID = EI.TARGET_GUID \n"
-                +"            JOIN MGMT_OCM_UPL_METRICS OM ON TG.TARGET_NAME = OM.TARGET_NAME \n"
+                +"            JOIN MGMT_OCM_UPL_METRICS OM ON TG.TARGET_NAME = OM.TARGET_NAME AND TG.TARGET_TYPE = OM.TARGET_TYPE \n"
                 +"            WHERE  \n"
                 +"                    OM.TARGET_NAME= :tn   \n"
                 +"                AND OM.TARGET_TYPE = :tt \n"

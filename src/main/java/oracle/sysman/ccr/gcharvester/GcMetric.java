@@ -85,6 +85,7 @@ class GcMetric
       {
         if (checkAndgetHaltedVMQuery(c) == true)
         {
+          JDBCUtil.close(stmt);
           stmt = (OraclePreparedStatement)((OracleConnection)c).prepareStatement(
 "SELECT vm_pri_mac_addr, vm_memory, vm_num_cpus, vm_num_nics, vm_power_state \n" +
 "        ,null, null, null,  null,  null,  null,  null,  null,  null,  null, null \n" +

@@ -105,7 +105,7 @@ class GcSnapshot
     }
     else
     {
-      retval = !m_snapshotGuid.equals(snapshotGuid);
+      retval = !snapshotGuid.equals(m_snapshotGuid);
       if (retval)
       {
         /*
@@ -331,8 +331,7 @@ class GcSnapshot
         }
       }
 
-      if (null != rowsReturned2)
-        haltedGVM = true;
+      haltedGVM = (null != rowsReturned2);
     }
 
     return retval;

@@ -781,6 +781,7 @@ public class HarvesterJobUtils
       String tableName = (String) temp[TABLE_NAME_IND];
       boolean isOCheck = emSnapshotType.equals("OCheck");
       boolean adrInfo = emSnapshotType.equals("oracle_db_adrinfo") && "MGMT_ECM_ADR_INFO".equals(tableName);
+      boolean prevProduce = produce;	// the flag of the group flushed below
 
       if (tableName != null)
       {
@@ -817,7 +818,7 @@ public class HarvesterJobUtils
             emLocation = prevAddlTargetInfo;
           }
 
-          if (produce)
+          if (prevProduce)
           {
             generateDataFile(
               m_collectionMgr, 
@@ -1303,7 +1304,7 @@ public class HarvesterJobUtils
           + "             o.target_type ,(CASE WHEN o.target_type = 'oracle_vm_guest' THEN o.target_name ELSE t.display_name END) display_name, \n"
           + "             t.host_name, t.timezone_region , o.idx\n"
           + "      FROM   mgmt_ocm_upl_metrics_tmp o, mgmt_targets t \n"
-          + "      WHERE \n"
+          + "      WHERE ( \n"
           + "             /* look for GVM and its target_guid */\n"
           + "             ( o.target_type = 'oracle_vm_guest' AND\n\n"
           + "               t.target_guid in (\n\n"
@@ -1323,7 +1324,7 @@ public class HarvesterJobUtils
           + "             /* or look for other target types and there target_guid */\n"
           + "      OR     ( o.target_type = t.target_type  AND \n"
           + "               o.target_name = t.target_name \n"
-          + "             )\n\n"
+          + "             ) )\n\n"
           + "      AND o.idx >= ? AND o.idx < ? )temp  \n\n"
           
           + "  WHERE temp.target_guid = p.target_guid (+) \n"
@@ -3048,6 +3049,7 @@ public class HarvesterJobUtils
           + "    AND TARGET_TYPE = 'rac_database' \n"
           + "    AND SNAPSHOT_TYPE = 'orcl_tp_config' \n"
           + "    AND TABLE_NAME ='MGMT_ECM_ASSOCIATIONS' \n"
+          + "    AND (TARGET_NAME, TARGET_TYPE) IN (SELECT B.TARGET_NAME, B.TARGET_TYPE FROM MGMT_OCM_UPL_METRICS_TMP B WHERE B.IDX >= L_PREV_IDX AND B.IDX < L_NEXT_IDX) \n"
           + "    AND not EXISTS \n"
           + "    (\n"
           + "    SELECT 1\n"

@@ -627,6 +627,7 @@ public class HarvesterOCMMetricMD
                .append("\t\t\t group by tgt.target_guid ) temp\n")
                .append("\t\tWHERE \n")
                .append("\t\tdbf.collection_timestamp = temp.max_coll_timestamp \n")
+               .append("\t\tAND dbf.target_guid = temp.target_guid \n")
                .append("\t\tAND ROWNUM = 1 ) dbfu\n")
                .append("\tWHERE \n")
                .append("\tdbfu.target_guid = emfu.target_guid\n")

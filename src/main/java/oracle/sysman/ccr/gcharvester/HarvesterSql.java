@@ -170,7 +170,7 @@ public class HarvesterSql {
     "             o.target_type ,(CASE WHEN o.target_type = 'oracle_vm_guest' THEN o.target_name ELSE t.display_name END) display_name, \n" +
     "             t.host_name, t.timezone_region , o.idx\n" +
     "      FROM   mgmt_ocm_upl_metrics_tmp o, mgmt_targets t \n" +
-    "      WHERE \n" +
+    "      WHERE ( \n" +
     "             /* look for GVM and its target_guid */\n" +
     "             ( o.target_type = 'oracle_vm_guest' AND\n" +
     "\n" +
@@ -192,7 +192,7 @@ public class HarvesterSql {
     "             /* or look for other target types and there target_guid */\n" +
     "      OR     ( o.target_type = t.target_type  AND \n" +
     "               o.target_name = t.target_name \n" +
-    "             )\n\n" +
+    "             ) )\n\n" +
     "      AND o.idx >= ? AND o.idx < ? )temp  \n\n" +
     "  WHERE temp.target_guid = p.target_guid (+) \n" +
     "  AND 'OracleHome' = p.property_name(+) \n" +
@@ -1896,6 +1896,7 @@ public class HarvesterSql {
           "			 group by tgt.target_guid ) temp\n" +
           "		WHERE \n" +
           "		dbf.collection_timestamp = temp.max_coll_timestamp \n" +
+          "		AND dbf.target_guid = temp.target_guid \n" +
           "		AND ROWNUM = 1 ) dbfu\n" +
           "	WHERE \n" +
           "	dbfu.target_guid = emfu.target_guid\n" +

@@ -720,6 +720,7 @@ public class HarvesterSql112
       "    AND TARGET_TYPE = 'rac_database' \n" +
       "    AND SNAPSHOT_TYPE = 'orcl_tp_config' \n" +
       "    AND TABLE_NAME ='MGMT_ECM_ASSOCIATIONS' \n" +
+      "    AND (TARGET_NAME, TARGET_TYPE) IN (SELECT B.TARGET_NAME, B.TARGET_TYPE FROM MGMT_OCM_UPL_METRICS_TMP B WHERE B.IDX >= L_PREV_IDX AND B.IDX < L_NEXT_IDX) \n" +
       "    AND not EXISTS \n" +
       "    (\n" +
       "    SELECT 1\n" +
@@ -793,7 +794,7 @@ public class HarvesterSql112
       "                 AND P.OPEN_STATUS = I.OPEN_STATUS AND P.CLOSED_DATE = I.CLOSED_DATE\n" +
       "            JOIN EM_EVENTS_INCIDENT PARTITION(OPEN) EI ON EI.INCIDENT_ID = I.ISSUE_ID \n" +
       "            JOIN MGMT_TARGETS TG ON TG.TARGET_GUID = EI.TARGET_GUID \n" +
-      "            JOIN MGMT_OCM_UPL_METRICS OM ON TG.TARGET_NAME = OM.TARGET_NAME \n" +
+      "            JOIN MGMT_OCM_UPL_METRICS OM ON TG.TARGET_NAME = OM.TARGET_NAME AND TG.TARGET_TYPE = OM.TARGET_TYPE \n" +
       "            WHERE  \n" +
       "                    OM.TARGET_NAME= :tn   \n" +
       "                AND OM.TARGET_TYPE = :tt \n" +

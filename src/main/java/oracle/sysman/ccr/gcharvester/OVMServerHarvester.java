@@ -102,7 +102,7 @@ public class OVMServerHarvester
 					new HarvesterOCMMetricMD 
 					(
 						"OVMHardwareMaster", 
-						new String []{null, vsHardwareMasterName},                // OCM table names -> rowid, OCMTABLENAME 
+						new String []{null, hardwareMasterName},                // OCM table names -> rowid, OCMTABLENAME 
 						new String []
 						{
 							"VENDOR_NAME",

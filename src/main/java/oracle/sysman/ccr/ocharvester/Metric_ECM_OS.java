@@ -146,11 +146,11 @@ public class Metric_ECM_OS implements MetricFetcher {
 			case OC_METRIC_OS_MAX_SWAP_SPACE:
 				SwapUsage su = os.getSwapUsage();
 				if(su != null){
-					double swap_size_in_bytes = su.getFreeSpace();
-					// from b to kb
-					long swap_size_in_kb = (long)(swap_size_in_bytes/1024);
-					if(swap_size_in_kb > 0){
-						vr.setValue(col_num, Long.toString(swap_size_in_kb));
+					double swap_size_in_bytes = su.getTotalSpace();
+					// from b to mb
+					long swap_size_in_mb = (long)(swap_size_in_bytes/1048576);
+					if(swap_size_in_mb > 0){
+						vr.setValue(col_num, Long.toString(swap_size_in_mb));
 		            }
 				}
 				break;

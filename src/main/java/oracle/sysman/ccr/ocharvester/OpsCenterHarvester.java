@@ -159,6 +159,7 @@ public class OpsCenterHarvester
 
        System.setProperty("ORACLE_HOME", ocm_home);
        rootLog.setPriority(logprio);
+       slog.setPriority(logprio);
 
        ocs = OpsCenterServer.getInstance();
 

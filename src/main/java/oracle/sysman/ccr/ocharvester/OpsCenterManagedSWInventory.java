@@ -67,11 +67,18 @@ public class OpsCenterManagedSWInventory
                 {
                     continue;
                 }
-                ObjectName channel = gearService.getAssociated(os.getObjectName());
-                if (channel != null && OpsCenterManagedInventory.ObjectNameType(channel, "Channel"))
+                try
                 {
-                    swi.setChannel(system.getKey(), channel.getKeyProperty("name"));
-                    slog.info("Managed system " + system.getKey() + ": channel " + channel.getKeyProperty("name"));
+                    ObjectName channel = gearService.getAssociated(os.getObjectName());
+                    if (channel != null && OpsCenterManagedInventory.ObjectNameType(channel, "Channel"))
+                    {
+                        swi.setChannel(system.getKey(), channel.getKeyProperty("name"));
+                        slog.info("Managed system " + system.getKey() + ": channel " + channel.getKeyProperty("name"));
+                    }
+                }
+                catch (Exception e)
+                {
+                    slog.error("Unable to retrieve the update channel of managed system " + system.getKey() + ": " + e);
                 }
             }
         }

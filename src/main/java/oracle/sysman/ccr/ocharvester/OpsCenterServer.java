@@ -112,7 +112,7 @@ public class OpsCenterServer
                 }
 
             } catch (Exception e) {
-
+                slog.error("Unable to read the Ops Center version: " + e);
             }
         }
 
@@ -158,7 +158,7 @@ public class OpsCenterServer
 
     public Version_level OCVersion()
     {
-        if (this.opscenter_level == null)
+        if (this.opscenter_level == null || this.opscenter_level == Version_level.UNKNOWN)
             this.opscenter_level = this.OCVersion(this.getOpsCenterFullVersion());
         return this.opscenter_level;
     }
@@ -166,9 +166,10 @@ public class OpsCenterServer
     public boolean is_version(Version_level version_level)
     {
         boolean is_version = false;
-        if (! OpsCenterHarvesterUtil.is_empty(this.full_opscenter_version))
+        String version = this.getOpsCenterFullVersion();
+        if (! OpsCenterHarvesterUtil.is_empty(version))
         {
-            is_version = (this.OCVersion(this.full_opscenter_version) == version_level);
+            is_version = (this.OCVersion(version) == version_level);
         }
 
         return is_version;

@@ -233,7 +233,7 @@ public class OpsCenterTarget {
 		    for (int i = 0; i < fs.length; i++) {
 			if (fs[i] != null) {
 			    total_disk = total_disk.add
-				(BigInteger.valueOf(fs[i].getFreeSpace()));
+				(BigInteger.valueOf(fs[i].getTotalSpace()));
 			}
 		    }
 		}

@@ -118,6 +118,12 @@ public class GC112RulesTest
         return rs.getInt(1);
     }
 
+    /** The registrations that the OCM server has made. */
+    private long registrations() throws Exception
+    {
+        return Files.readAllLines(new File(serverData, "registrations.properties").toPath()).stream().filter(l -> !l.startsWith("#")).count();
+    }
+
     private String processDefault() throws Exception
     {
         RegistrationUtil.processGCDefaultRegistration(conn, context);
@@ -131,6 +137,14 @@ public class GC112RulesTest
         assertEquals(Arrays.asList("RGSTRD", "0", null, "0"), Arrays.asList(row("GC_DEFAULT")).subList(0, 4));
         assertEquals("anonymous OCM: kept", key, processDefault());
         assertEquals("the client key is in the credential store", 36, SecurityUtil.getSecureInfo(key, conn).length());
+        try
+        {
+            SecurityUtil.getSecureInfo("0123456789ABCDEF0123456789ABCDEF", conn);
+            fail("nothing is stored under that reference");
+        }
+        catch (HarvesterException expected)
+        {
+        }
 
         register("email", "mos.admin@example.com", "welcome1", null);
         String authenticated = processDefault();
@@ -138,6 +152,11 @@ public class GC112RulesTest
         assertEquals(Arrays.asList("RGSTRD", "1", "14682240", "1"), Arrays.asList(row("GC_DEFAULT")).subList(0, 4));
         assertEquals("the old client key is deleted", 0, credentials(key));
         assertEquals("same e-mail: kept", authenticated, processDefault());
+        // EM asked for the default registration to be deleted: it is made again once, with its e-mail
+        conn.createStatement().executeUpdate("UPDATE em_ocm_registrations SET rgtr_status = 'PENDING' WHERE rgtr_typ = 'GC_DEFAULT'");
+        long registrations = registrations();
+        authenticated = processDefault();
+        assertEquals(registrations + 1, registrations());
 
         register("csi", "mos.admin@example.com", "welcome1", "14682240");
         assertEquals("unique CSI, same CSI: kept", authenticated, processDefault());
@@ -170,10 +189,14 @@ public class GC112RulesTest
                           + "GC_HARVESTER_DEFAULT\t\t\t\t14682240\t" + token + "\n");
         String reregistered = processDefault();
         assertEquals(Arrays.asList("PENDING", "1", "14682240", "1"), Arrays.asList(row("GC")).subList(0, 4));
-        assertEquals("CT1", RegistrationDAO.getCipherTxt(RegistrationDAO.getRegrForHostAndOracleHome("db01.example.com", DB_HOME, conn), conn));
+        assertEquals("CT1", RegistrationDAO.getCipherTxt(RegistrationDAO.getRegrForHostAndOracleHome("db01.example.com", DB_HOME, "NONE", conn), conn));
         assertNotEquals(key, reregistered);
         assertEquals(Arrays.asList("RGSTRD", "1", "14682240", "1"), Arrays.asList(row("GC_DEFAULT")).subList(0, 4));
         assertEquals("no action left: nothing to do", reregistered, processDefault());
+        // a target home whose OCM configuration home is a folder of its own
+        conn.createStatement().executeUpdate("UPDATE em_ocm_registrations SET oracle_config_home = '/u01/ocm', rgtr_status = 'RGSTRD' WHERE rgtr_typ = 'GC'");
+        assertTrue(RegistrationDAO.processReSyncSignal("db01.example.com", DB_HOME, "/u01/ocm", "14682240", "CT3", conn));
+        assertEquals("PENDING", row("GC")[0]);
 
         // EM asked for the default registration to be deleted: it is made again
         conn.createStatement().executeUpdate("UPDATE em_ocm_registrations SET rgtr_status = 'PENDING' WHERE rgtr_typ = 'GC_DEFAULT'");

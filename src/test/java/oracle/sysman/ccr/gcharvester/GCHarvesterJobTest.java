@@ -184,6 +184,48 @@ public class GCHarvesterJobTest
         }
     }
 
+    @Test
+    public void from112OnEMsFeatureUsageCarriesTheDbidOfItsOwnDatabase() throws Exception
+    {
+        // a second database, whose feature usage was collected at the same time as orcl's
+        File data = tmp.newFile("features.sql");
+        Files.writeString(data.toPath(), Files.readString(new File("stubs/emrep/gc112-targets-staged.sql").toPath())
+            + "INSERT INTO mgmt_targets (target_guid, target_name, target_type, host_name, timezone_region) VALUES"
+            + " (HEXTORAW('D2000000000000000000000000000002'), 'test.example.com', 'oracle_database', 'host1.example.com', 'GMT');\n"
+            + "INSERT INTO mgmt_db_featureusage (target_guid, collection_timestamp, dbid, name, version) VALUES"
+            + " (HEXTORAW('D2000000000000000000000000000002'), TIMESTAMP '2024-04-30 09:40:00', 2222, 'Partitioning', '11.1.0.7.0'),"
+            + " (HEXTORAW('D1B2C3D4E5F60718293A4B5C6D7E8F90'), TIMESTAMP '2024-04-30 09:40:00', 1111, 'Partitioning', '11.1.0.7.0');\n"
+            + "INSERT INTO mgmt_fu_registrations VALUES (7, 'EM Diagnostics Pack');\n"
+            + "INSERT INTO mgmt_fu_statistics (target_guid, feature_id, version, isused) VALUES"
+            + " (HEXTORAW('D1B2C3D4E5F60718293A4B5C6D7E8F90'), 7, '11.1.0.7.0', 1);\n"
+            + "INSERT INTO mgmt_ocm_upl_metrics (target_name, target_type, snapshot_type, table_name, is_changed) VALUES"
+            + " ('orcl.example.com', 'oracle_database', 'oracle_dbconfig', 'MGMT_DB_FEATUREUSAGE', 1);\n");
+        File serverData = tmp.newFolder("ocmserver");
+        OCMServer server = OCMServer.start(new File("stubs/ocmserver/users.properties"), serverData);
+        try
+        {
+            OcmHomeFixture.Output run = OcmHomeFixture.fork(Arrays.asList("-DORACLE_HOME=" + homeOf(server), "-DINSTANCE_HOME=" + tmp.newFolder("oms")),
+                                                            GCHarvesterJobExample.class, data.getPath());
+            assertTrue(run.out, run.out.contains("\nharvesterMain returned\nharv_error: NO_HARVESTER_ERROR\n"));
+            String orcl = "";
+            for (String upload : Files.readAllLines(new File(serverData, "uploads/index").toPath()))
+            {
+                orcl += Files.readString(new File(serverData, "uploads/" + upload.split("\t")[0]).toPath());
+            }
+            Matcher features = Pattern.compile("<COLUMN NAME=\"dbid\">(\\d+)</COLUMN>\\s*<COLUMN NAME=\"name\">([^<]*)<").matcher(orcl);
+            int found = 0;
+            for (; features.find(); found++)
+            {
+                assertEquals(features.group(2), "1111", features.group(1));
+            }
+            assertEquals(orcl, 2, found);
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
     /** Forgets what the job keeps in static fields (repository version, settings, metadata, uploader, registration, endpoint), as a new OMS does. */
     static void newOMS() throws Exception
     {
@@ -288,5 +330,35 @@ public class GCHarvesterJobTest
         assertEquals("NO_HARVESTER_ERROR", job(staged));
         assertEquals("Unrecognized snapshot type bad_10 for target type host",
                      job(staged + "INSERT INTO mgmt_ocm_upl_props (name, str_value) VALUES ('ignore_errors', 'false');\n"));
+    }
+
+    @Test
+    public void aTargetBatchHoldsOnlyTheTargetsStagedInItsIndexRange() throws Exception
+    {
+        OracleConnection conn = (OracleConnection) EMRepository.connect(repository(
+            "INSERT INTO mgmt_targets (target_name, target_type, host_name) VALUES ('vs1', 'oracle_vm_server', 'vs1'), ('h300', 'host', 'h300');\n"
+            + "INSERT INTO mgmt_ocm_upl_metrics_tmp (target_name, target_type, idx) VALUES ('vs1', 'oracle_vm_server_host', 1), ('h300', 'host', 300);\n"));
+        GCVersion.init(conn);
+        Method batch = HarvesterJobUtils.class.getDeclaredMethod("getTargetsBatch", OracleConnection.class, int.class, int.class);
+        batch.setAccessible(true);
+        List rows = (List) batch.invoke(null, conn, 257, 513);
+        assertEquals(1, rows.size());
+        assertEquals("h300", ((Object[]) rows.get(0))[0]);
+        assertEquals("vs1", ((Object[]) ((List) batch.invoke(null, conn, 1, 257)).get(0))[0]);
+    }
+
+    @Test
+    public void anUnchangedDiagnosticCheckSnapshotIsNotCollectedAndTheNextSnapshotIs() throws Exception
+    {
+        File home = OcmHomeFixture.layout(tmp.newFolder("home"));
+        String staged = Files.readString(new File("stubs/emrep/pre112-targets-staged.sql").toPath())
+            .replace("INSERT INTO mgmt_versions (component_name, version) VALUES ('CORE', '11.1.0.1.0');\n", "")
+            + "INSERT INTO mgmt_ocm_upl_metrics (target_name, target_type, snapshot_type, table_name, is_changed) VALUES"
+            + " ('orcl.example.com', 'oracle_database', 'OCheck', 'MGMT_DIAGNOSTIC_CHECK_ROWS', 0);\n"
+            + "UPDATE mgmt_ocm_upl_metrics SET is_changed = 1 WHERE table_name = 'MGMT_DB_DATAFILES_ECM';\n";
+        assertEquals("NO_HARVESTER_ERROR", job(staged));
+        String xml = Files.readString(new File(home, "ccr/state/upload/external/1/oracle_database_ORCL_oracle_dbconfig.xml").toPath());
+        assertTrue(xml, xml.contains("ORCL.EXAMPLE.COM"));
+        assertEquals(3, Files.walk(new File(home, "ccr/state/upload/external").toPath()).filter(f -> f.toString().endsWith(".xml")).count());
     }
 }

@@ -112,6 +112,7 @@ public class OpsCenterProgramsTest
         String ec01 = collection("host", "ec01.example.com");
         assertTrue(ec01, ec01.contains("<COLUMN NAME=\"vendor_name\">Red Hat, Inc.</COLUMN>"));
         assertTrue(ec01, ec01.contains("<COLUMN NAME=\"system_config\">Oracle Server X5-2</COLUMN>"));
+        assertTrue(ec01, ec01.contains("<COLUMN NAME=\"max_swap_space_in_mb\">8192</COLUMN>"));
 
         String oc = new String(Files.readAllBytes(collections().stream()
             .filter(f -> f.getName().startsWith("oracle_ops_center_")).findFirst().get().toPath()));
@@ -119,6 +120,7 @@ public class OpsCenterProgramsTest
         assertTrue(oc, oc.contains("<COLUMN NAME=\"managed_server_count\">2</COLUMN>"));
         assertTrue(oc, oc.contains("<COLUMN NAME=\"proxy_count\">1</COLUMN>"));
         assertTrue(oc, oc.contains("<COLUMN NAME=\"ec_hostname\">ec01.example.com</COLUMN>"));
+        assertTrue(oc, oc.contains("<COLUMN NAME=\"ec_diskspace_in_gb\">300</COLUMN>"));
         assertTrue(oc, oc.contains("<COLUMN NAME=\"channel_name\">Oracle Linux 6 x86_64</COLUMN>"));
     }
 

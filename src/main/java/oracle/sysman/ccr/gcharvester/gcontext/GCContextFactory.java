@@ -92,7 +92,7 @@ public class GCContextFactory {
                                                connection);
       }
     } else {
-      regrDO = RegistrationDAO.getRegrForHostAndOracleHome(hostName, oracleHome, connection);
+      regrDO = RegistrationDAO.getRegrForHostAndOracleHome(hostName, oracleHome, "NONE", connection);
 
       if( regrDO != null ) {
         RegistrationDAO.addTargetToRegr(regrDO, targetName, targetType, connection);

@@ -113,6 +113,11 @@ public class RegistrationDAO
 			JDBCUtil.forceTransactionRollback(connection);
 			throw e;
 		}
+		catch(RuntimeException e)
+		{
+			JDBCUtil.forceTransactionRollback(connection);
+			throw e;
+		}
 	}
 
 	private static void updateProxyRegistrations(RegistrationDO newDef, RegistrationDO oldDef, Connection connection) throws SQLException
@@ -270,7 +275,7 @@ public class RegistrationDAO
 			{
 				// record change
 				uploadRequired = true;
-				RegistrationDO rdo = getRegrForHostAndOracleHome(hostName, oracleHome, connection);
+				RegistrationDO rdo = getRegrForHostAndOracleHome(hostName, oracleHome, oracleConfigHome, connection);
 				if(sLog.isDebugEnabled())
 				{
 					sLog.debug(new StringBuffer().append("Updating registration for registration id: ").append(rdo.getRegrId()).toString());
@@ -296,6 +301,11 @@ public class RegistrationDAO
 			String msg = new StringBuffer().append("Error while processing the Resync signal for host: ").append(hostName).append(", oracleHome: ").append(oracleHome).append(", oracleConfigHome: ").append(oracleConfigHome).toString();
 			HarvesterUtil.logErrorMessage(sLog,e,msg);
 			throw new HarvesterException(msg,e);
+		}
+		catch(HarvesterException e)
+		{
+			JDBCUtil.forceTransactionRollback(connection);
+			throw e;
 		}
 		finally
 		{
@@ -345,7 +355,7 @@ public class RegistrationDAO
 	{
 		boolean commit = false;
 
-		RegistrationDO newRgtr = getRegrForHostAndOracleHome(hostName, oracleHome, connection);
+		RegistrationDO newRgtr = getRegrForHostAndOracleHome(hostName, oracleHome, "NONE", connection);
 		try
 		{
 			if(newRgtr == null)
@@ -648,7 +658,7 @@ public class RegistrationDAO
 		return rdo;
 	}
 
-	public static RegistrationDO getRegrForHostAndOracleHome(String host, String oracleHome, Connection connection) throws HarvesterException
+	public static RegistrationDO getRegrForHostAndOracleHome(String host, String oracleHome, String oracleConfigHome, Connection connection) throws HarvesterException
 	{
 		PreparedStatement pStmt = null;
 		ResultSet rs = null;
@@ -675,9 +685,10 @@ public class RegistrationDAO
 					"r.RGTR_STATUS, "+
 					"r.CIPHER_TXT_ID from "+
 					"em_ocm_registrations r " +
-					" where r.hostname = ? and r.oracle_home = ? and r.oracle_config_home = 'NONE' and RGTR_TYP = 'GC'");
+					" where r.hostname = ? and r.oracle_home = ? and r.oracle_config_home = ? and RGTR_TYP = 'GC'");
 			pStmt.setString(1, host);
 			pStmt.setString(2, oracleHome);
+			pStmt.setString(3, oracleConfigHome);
 			rs = pStmt.executeQuery();
 			rdo = processRegResultSet(rs);
 		}
@@ -1210,6 +1221,14 @@ public class RegistrationDAO
 			String msg = new StringBuffer().append("Error while inserting target to a registration: REGR_ID: ").append(regrId).append(", TargetName: ").append(targetName).append(", TargetType: ").append(targetType).toString();
 			HarvesterUtil.logErrorMessage(sLog,e,msg);
 			throw new HarvesterException(msg,e);
+		}
+		catch(HarvesterException e)
+		{
+			if(innerCommit)
+			{
+				JDBCUtil.forceTransactionRollback(connection);
+			}
+			throw e;
 		}
 		finally
 		{

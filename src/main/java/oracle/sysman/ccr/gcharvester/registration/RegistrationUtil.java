@@ -116,7 +116,7 @@ public class RegistrationUtil
 	
 	public static RegistrationDO fixFakeRegistration(RegistrationDO rdo,String hostName,String oracleHome,boolean isFakeOH,boolean isFakeHost,Connection emrepoConn) throws HarvesterException
 	{
-		RegistrationDO existingRegr = RegistrationDAO.getRegrForHostAndOracleHome(hostName,oracleHome,emrepoConn);
+		RegistrationDO existingRegr = RegistrationDAO.getRegrForHostAndOracleHome(hostName,oracleHome,"NONE",emrepoConn);
 		
 		if(existingRegr != null && existingRegr.getRegrId() != rdo.getRegrId())
 		{
@@ -489,7 +489,8 @@ public class RegistrationUtil
 		newDO.setCsi(csi1);
 		newDO.setCipherTxtId(cipherTxtId);
 		newDO.setRegrStat("RGSTRD");
-		newDO.setMetalinkId(metalinkEmailParam);
+		if(metalinkEmailParam != null)
+			newDO.setMetalinkId(metalinkEmailParam);
 		
 		//update the table
 		RegistrationDAO.updateDefaultRegistration(newDO,oldRdo,repoURL,emrepoConn);

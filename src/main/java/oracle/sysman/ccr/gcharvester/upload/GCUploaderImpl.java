@@ -44,13 +44,13 @@ public class GCUploaderImpl implements GCUploader {
 	
 	public void uploadCollectionResults(List collectionResults, boolean isSnapshot, UploadCallBack uploadCallBack, Connection connection) throws HarvesterException {
 		boolean callbackInError = false;
+		ArrayList<File> fileList = new ArrayList<File>();
 		try {
 			if (sLog.isDebugEnabled()) {
 				sLog.debug("Inside GCUploaderImpl.uploadCollectionResults");
 				sLog.debug("isComplete: " + isSnapshot);
 				sLog.debug("collectionResults.size: " + collectionResults.size());
 			}
-			ArrayList<File> fileList = new ArrayList<File>();
 			ArrayList<GCContext> gcContexts = new ArrayList<GCContext>();
 
 			GCContextList gcContextList = GCContextManager.getGCContextList();
@@ -72,9 +72,9 @@ public class GCUploaderImpl implements GCUploader {
 					sLog.debug("contxt.getOracleHome: " + contxt.getOracleHome());
 					sLog.debug("contxt.getOracleConfigHome: " + contxt.getOracleConfigHome());
 				}
+				fileList.add(xmlFile);
 				XMLUploadWriter writer = new XMLUploadWriter(xmlFile.getAbsolutePath(), collectionResultList, !isSnapshot, true);
 				writer.write();
-				fileList.add(xmlFile);
 				gcContexts.add(contxt);
 			}
 			GCUploadRunnable uploadRunnable = new GCUploadRunnable(fileList, gcContexts, uploadCallBack, connection);
@@ -100,6 +100,9 @@ public class GCUploaderImpl implements GCUploader {
 			throw new HarvesterException(errMsg, e);
 		} finally {
 			if (callbackInError) {
+				for (int i=0; GCHarvesterEnv.canDeleteFiles() && i<fileList.size(); i++) {
+					fileList.get(i).delete();
+				}
 				uploadCallBack.callback(false);
 			}
 		}
@@ -134,6 +137,7 @@ public class GCUploaderImpl implements GCUploader {
 							sLog.debug("Lot of time spend waiting for upload to complete. Now shuting down uploader");
 						}
 						executor.shutdownNow();
+						executor = Executors.newSingleThreadExecutor();
 						waitingForUploadToFinish = false;
 					} else {
 						try {

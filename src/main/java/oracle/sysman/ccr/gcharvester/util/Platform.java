@@ -82,11 +82,19 @@ public class Platform {
       while ((s = br.readLine()) != null)
       {
         int idx = s.indexOf('=');
-        envList.setProperty(s.substring(0, idx), s.substring(idx + 1));
+        if (idx > -1)
+          envList.setProperty(s.substring(0, idx), s.substring(idx + 1));
       }
     }
     catch(Exception e)
-    {}
+    {
+      sLog.error("GC OCM Harvester: Error while reading the environment: " + e.getMessage());
+    }
+    finally
+    {
+      if (process != null)
+        process.destroy();
+    }
 
     return envList;
   }
@@ -118,7 +126,7 @@ public class Platform {
       }
       else
       {
-        if(onWindows)
+        if(PLATFORM == WINDOWS)
         {
           String SYSTEMROOT = "%SystemRoot%";
           if( name.equalsIgnoreCase("Path") && (value.indexOf(SYSTEMROOT) > -1) )

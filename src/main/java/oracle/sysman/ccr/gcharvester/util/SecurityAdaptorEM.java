@@ -59,7 +59,7 @@ public class SecurityAdaptorEM implements ISecurityAdaptor
             String errMsg = "Error in storing the secure data using EM Security framework APIs";
             JDBCUtil.forceTransactionRollback(connection);
             HarvesterUtil.logErrorMessage(sLog, e, errMsg);
-            new HarvesterException(errMsg, e);
+            throw new HarvesterException(errMsg, e);
         }
         return guid;
     }
@@ -88,7 +88,7 @@ public class SecurityAdaptorEM implements ISecurityAdaptor
             String errMsg = "Error in deleting the secure data with guid (" + guid + ") using EM Security framework APIs";
             JDBCUtil.forceTransactionRollback(connection);
             HarvesterUtil.logErrorMessage(sLog, e, errMsg);
-            new HarvesterException(errMsg, e);
+            throw new HarvesterException(errMsg, e);
         }
     }
 
@@ -120,7 +120,9 @@ public class SecurityAdaptorEM implements ISecurityAdaptor
         {
             String errMsg = "Error in getting the secure data using EM Security framework APIs";
             HarvesterUtil.logErrorMessage(sLog, e, errMsg);
-            new HarvesterException(errMsg, e);
+            // a null reference (an anonymous registration's cipher text) has no secure data: null
+            if (guid != null)
+                throw new HarvesterException(errMsg, e);
         }
         return credentialInfo;
     }

@@ -80,7 +80,7 @@ public class HostMetricResultCallback implements MetricResultCallback {
 	private MetricResult computePlatformVersionId(MetricResult mResult, Metric metric) {
 		if (m_hostPlatMap != null) {
 			Vector valueRows = mResult.getValueRows();
-			if (valueRows != null) {
+			if (valueRows != null && !valueRows.isEmpty()) {
 				ValueRow vr = (ValueRow) valueRows.firstElement();
 				if ( vr != null  )  {
 					String hostName     = vr.getValue(0);

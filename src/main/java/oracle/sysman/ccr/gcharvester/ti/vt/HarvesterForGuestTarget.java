@@ -21,9 +21,9 @@ import org.apache.log4j.Category;
 public class HarvesterForGuestTarget
   extends ConvergedTargetTypeInfo
 {
-  static Class class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForServerTarget;
+  static Class class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForGuestTarget;
   
-  private static final Category sLog = Category.getInstance((class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForServerTarget == null ? (class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForServerTarget = class$("oracle.sysman.ccr.gcharvester.ti.vt.HarvesterForServerTarget")) : class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForServerTarget).getName());
+  private static final Category sLog = Category.getInstance((class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForGuestTarget == null ? (class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForGuestTarget = class$("oracle.sysman.ccr.gcharvester.ti.vt.HarvesterForGuestTarget")) : class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForGuestTarget).getName());
   
   public HarvesterForGuestTarget(String targetType)
   {

@@ -10,4 +10,7 @@ public interface FileSystemUsage
 
     /** Free space in bytes. */
     long getFreeSpace();
+
+    /** Size in bytes. */
+    long getTotalSpace();
 }

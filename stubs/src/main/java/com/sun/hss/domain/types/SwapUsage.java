@@ -8,4 +8,7 @@ public interface SwapUsage
 {
     /** Free swap space in bytes. */
     long getFreeSpace();
+
+    /** Total swap space in bytes. */
+    long getTotalSpace();
 }
