@@ -147,9 +147,8 @@ public class EnterpriseController
                 "CpuArchitecture", get(id + ".os.arch"),
                 "FileSystemUsages", value(FileSystemUsageSet.class, "Values", values(id + ".os.filesystems", FileSystemUsage.class,
                     f -> value(FileSystemUsage.class, "MountPoint", f[0], "FreeSpace", Long.valueOf(f[1]), "TotalSpace", Long.valueOf(f[2])))),
-                "SwapUsage", get(id + ".os.swap") == null ? null
-                    : value(SwapUsage.class, "FreeSpace", Long.valueOf(get(id + ".os.swap").split("\\|")[0]),
-                            "TotalSpace", Long.valueOf(get(id + ".os.swap").split("\\|")[1]))));
+                "SwapUsage", entries(id + ".os.swap").stream().map(f -> value(SwapUsage.class, "FreeSpace", Long.valueOf(f[0]),
+                    "TotalSpace", Long.valueOf(f[1]))).findFirst().orElse(null)));
             if (get(id + ".os.channel") != null)
             {
                 mAssociated.put(os, gearName("Channel", get(id + ".os.channel")));
