@@ -29,13 +29,13 @@ class GcMetric
     Category.getInstance(GcMetric.class.getName());
   private static final int	ROW_PREFETCH_SIZE = 100;
 
-  GcMetric(HarvesterOCMMetricMD m_ocmMMd, String tn, String mit, String mst,
+  GcMetric(HarvesterOCMMetricMD ocmMMd, String tn, String tt, String st,
     String cn, String hp)
   {
-    this.m_ocmMMd = m_ocmMMd;
+    this.m_ocmMMd = ocmMMd;
     m_targetName = tn;
-    m_harvesterTargetType = mit;
-    m_harvesterSnapshotType = mst;
+    m_harvesterTargetType = tt;
+    m_harvesterSnapshotType = st;
     m_collectionName = cn;
     m_homePath = hp;
   }
@@ -58,17 +58,17 @@ class GcMetric
       the target type.
     */
 
-    String lmst = m_harvesterSnapshotType;	// 'local' version
-    String lmit = m_harvesterTargetType;	// 'local' version
+    String snapshotType = m_harvesterSnapshotType;
+    String targetTypeOrHomePath = m_harvesterTargetType;
     if ("oracle_home".equals(m_harvesterTargetType) && GCVersion.pre11_2GC())
     {
-      lmst = "host_configuration";
-      lmit = m_homePath;
+      snapshotType = "host_configuration";
+      targetTypeOrHomePath = m_homePath;
     }
     else if ("oracle_vm_guest".equals(m_harvesterTargetType) &&
       GCVersion.pre11_2GC())
     {
-      lmit = m_homePath;
+      targetTypeOrHomePath = m_homePath;
     }
 
     OraclePreparedStatement stmt = null;
@@ -93,32 +93,32 @@ class GcMetric
 " WHERE c.vm_uuid = substr(:vcid,  instr(:vcid, '_',1,2)+1) \n" +
 " and c.vm_uuid=p.vm_uuid \n");
           // Initialize (vm) target type (aka uuid)
-          stmt.setStringAtName("vcid", lmit);
+          stmt.setStringAtName("vcid", targetTypeOrHomePath);
         }
         else
         {
           // Initialize (host) target name (aka Guest VM) and (vm) target type (aka uuid)
-          stmt.setStringAtName("vcid", lmit);
+          stmt.setStringAtName("vcid", targetTypeOrHomePath);
           stmt.setStringAtName("tn", m_targetName);
         }
       }
       else
       {
-        int bmi = 1;
-        stmt.setString(bmi++, m_targetName);
+        int bindIndex = 1;
+        stmt.setString(bindIndex++, m_targetName);
         int paramLayout = m_ocmMMd.getEmToOcmQueryParamLayout();
         if (paramLayout == 1)
         {
-          stmt.setString(bmi++, lmst);
-          stmt.setString(bmi++, lmit);
+          stmt.setString(bindIndex++, snapshotType);
+          stmt.setString(bindIndex++, targetTypeOrHomePath);
         }
         else if (paramLayout == 3)
         {
-          stmt.setString(bmi++, lmit);
-          stmt.setString(bmi++, m_targetName);
-          stmt.setString(bmi++, lmit);
-          stmt.setString(bmi++, m_targetName);
-          stmt.setString(bmi++, lmit);
+          stmt.setString(bindIndex++, targetTypeOrHomePath);
+          stmt.setString(bindIndex++, m_targetName);
+          stmt.setString(bindIndex++, targetTypeOrHomePath);
+          stmt.setString(bindIndex++, m_targetName);
+          stmt.setString(bindIndex++, targetTypeOrHomePath);
         }
         else if (paramLayout == 5)
         {
@@ -128,25 +128,25 @@ class GcMetric
         }
         else if (paramLayout == 6)
         {
-          stmt.setString(bmi++, lmit);
-          stmt.setString(bmi++, m_targetName);
-          stmt.setString(bmi++, lmit);
+          stmt.setString(bindIndex++, targetTypeOrHomePath);
+          stmt.setString(bindIndex++, m_targetName);
+          stmt.setString(bindIndex++, targetTypeOrHomePath);
         }
         else if (paramLayout == 8)
         {
-          stmt.setString(bmi++, lmit);
-          stmt.setString(bmi++, lmit);
-          stmt.setString(bmi++, lmit);
+          stmt.setString(bindIndex++, targetTypeOrHomePath);
+          stmt.setString(bindIndex++, targetTypeOrHomePath);
+          stmt.setString(bindIndex++, targetTypeOrHomePath);
         }
         else if (paramLayout == 7)
         {
-          stmt.setString(bmi++, lmit);
-          stmt.setString(bmi++, m_targetName);
-          stmt.setString(bmi++, lmit);
-          stmt.setString(bmi++, m_targetName);
-          stmt.setString(bmi++, lmit);
-          stmt.setString(bmi++, m_targetName);
-          stmt.setString(bmi++, lmit);
+          stmt.setString(bindIndex++, targetTypeOrHomePath);
+          stmt.setString(bindIndex++, m_targetName);
+          stmt.setString(bindIndex++, targetTypeOrHomePath);
+          stmt.setString(bindIndex++, m_targetName);
+          stmt.setString(bindIndex++, targetTypeOrHomePath);
+          stmt.setString(bindIndex++, m_targetName);
+          stmt.setString(bindIndex++, targetTypeOrHomePath);
         }
         else
         {
@@ -154,7 +154,7 @@ class GcMetric
             We've got some other metric fetchlet.
           */
 
-          stmt.setString(bmi++, lmit);
+          stmt.setString(bindIndex++, targetTypeOrHomePath);
         }
       }
       int ncolumns = m_ocmMMd.getOcmColumnCount();
@@ -177,7 +177,7 @@ class GcMetric
     {
       // handle exceptions
       String ms = "collect failed for  target / EM snapshot type / targetTypeOrHomePath / sql = " +
-        m_targetName + " / " + lmst + " / " + lmit + " / " + m_ocmMMd.getEmToOcmQuery() + " :" + e.getMessage();
+        m_targetName + " / " + snapshotType + " / " + targetTypeOrHomePath + " / " + m_ocmMMd.getEmToOcmQuery() + " :" + e.getMessage();
       s_log.error(HarvesterException.HARVESTER_LOGGING_PREFIX + ms);
       throw new HarvesterException(ms, e);
     }
