@@ -265,7 +265,7 @@ public class HarvesterJobUtils
       s_log.debug("**************************************************************************************************");
     }
 
-    GcCollectionMgr m_collMgr = new GcCollectionMgr();
+    GcCollectionMgr collMgr = new GcCollectionMgr();
 
     GCHarvesterEnv.init(conn);
 
@@ -360,7 +360,7 @@ public class HarvesterJobUtils
         performPeriodicCollectionUpdates(conn);
       }
 
-      generateDataFiles(conn, m_collMgr);
+      generateDataFiles(conn, collMgr);
     }
     finally
     {
@@ -570,11 +570,11 @@ public class HarvesterJobUtils
    * Generates data files for all the changed data for all em targets.
    * 
    * @param conn      database repository connection.
-   * @param m_collMgr collection manager
+   * @param collMgr   collection manager
    */
   private static void generateDataFiles(
     OracleConnection conn,
-    GcCollectionMgr m_collMgr)
+    GcCollectionMgr collMgr)
     throws HarvesterException
   {
     // Set up targets for upload and shipment
@@ -619,7 +619,7 @@ public class HarvesterJobUtils
         try
         {
           generateDataFilesForEMTarget(
-            m_collMgr, conn, emTargetName, emTargetType, className, 
+            collMgr, conn, emTargetName, emTargetType, className, 
             emHostName, timeZone, emLocation, metadata, discoveredTargetName);
           
           // reset consecutive exceptions count
@@ -707,7 +707,7 @@ public class HarvesterJobUtils
   /**
    * Generates data files for given em target.
    * 
-   * @param m_collectionMgr collection manager to use for collections
+   * @param collectionMgr   collection manager to use for collections
    * @param conn            db repository connection
    * @param targetName      name of em target whose data is to be collected
    * @param targetType      type of em target whose data is to be collected
@@ -721,7 +721,7 @@ public class HarvesterJobUtils
    * @throws HarvesterException if any error happened.
    */
   private static void generateDataFilesForEMTarget(
-    GcCollectionMgr m_collectionMgr,
+    GcCollectionMgr collectionMgr,
     OracleConnection conn,
     String targetName,
     String targetType,
@@ -821,7 +821,7 @@ public class HarvesterJobUtils
           if (prevProduce)
           {
             generateDataFile(
-              m_collectionMgr, 
+              collectionMgr, 
               conn, targetName, 
               targetType, 
               prevEMSnapshotType,
@@ -903,7 +903,7 @@ public class HarvesterJobUtils
     if (produce)
     {
       generateDataFile(
-        m_collectionMgr, 
+        collectionMgr, 
         conn, 
         targetName, 
         targetType, 
@@ -921,7 +921,7 @@ public class HarvesterJobUtils
   }
 
   private static void generateDataFile(
-    GcCollectionMgr m_collectionMgr,
+    GcCollectionMgr collectionMgr,
     OracleConnection conn,
     String tgtNameForCollection,
     String target_type,
@@ -935,7 +935,7 @@ public class HarvesterJobUtils
     throws HarvesterException
   {
     // call manager
-    m_collectionMgr.collectAndPersistGcMetrics(
+    collectionMgr.collectAndPersistGcMetrics(
       new GcCollectionInfo(
         conn, tgtNameForCollection, className, discoveredTargetName, target_type,
         prevEMSnapshotType,
