@@ -320,19 +320,19 @@ public class HarvesterJobUtils
       // check metadata version first
       switch(mdVersionCompResult)
       {
-      case -2:
+      case HarvesterMetadata.VersionCompareResult.MAJOR_LESS_THAN_REP:
         return JobResultStatus.OLD_OMS_VERSION;
-      case -1:
-      case 0:
+      case HarvesterMetadata.VersionCompareResult.MAJOR_SAME_MINOR_LESS_THAN_REP:
+      case HarvesterMetadata.VersionCompareResult.SAME:
         // do nothing in this case
         break;
-      case 1:
-      case 2:
+      case HarvesterMetadata.VersionCompareResult.MAJOR_SAME_MINOR_GREATER_THAN_REP:
+      case HarvesterMetadata.VersionCompareResult.MAJOR_GREATER_THAN_REP:
         // repopulate repository metadata from java side
         HarvesterMetadata.getInstance(conn).populateRepository(conn);
         HarvesterMetadata.getInstance(conn).populateNewTargetsInRepository(conn);
         break;
-      case 100:
+      case HarvesterMetadata.VersionCompareResult.REP_IS_NOT_SET:
         // repopulate repository metadata from java side
         HarvesterMetadata.getInstance(conn).populateRepository(conn);
         break;
