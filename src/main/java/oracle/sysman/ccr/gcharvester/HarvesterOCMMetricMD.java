@@ -388,7 +388,7 @@ public class HarvesterOCMMetricMD
 				sql.append(".container_location ");
 			}
 		}
-		m_emToOcmQuery = new StringBuffer().append("").append(sql).toString();
+		m_emToOcmQuery = sql.toString();
 		m_emToOcmQueryParamLayout = 1;
 	}
 
@@ -435,7 +435,7 @@ public class HarvesterOCMMetricMD
 		   .append("AND d.component_guid     = dr.dependee_guid ")
 		   .append("AND d.container_guid     = c.container_guid ");
 
-		m_emToOcmQuery = new StringBuffer().append("").append(sql).toString();
+		m_emToOcmQuery = sql.toString();
 		m_emToOcmQueryParamLayout = 2;
 	}
 
@@ -482,7 +482,7 @@ public class HarvesterOCMMetricMD
                 .append("AND c.container_guid     = h.container_guid ")
                 .append("AND vp.component_guid    = c.component_guid ")
                 .append("AND vp.patchset_guid     = ps.patchset_guid (+) ");
-        m_emToOcmQuery = new StringBuffer().append("").append(sql).toString();
+        m_emToOcmQuery = sql.toString();
         m_emToOcmQueryParamLayout = 2;
     }
 
@@ -637,7 +637,7 @@ public class HarvesterOCMMetricMD
             m_emToOcmQueryParamLayout = 6;
         }
 
-		m_emToOcmQuery = new StringBuffer().append("").append(sql).toString();
+		m_emToOcmQuery = sql.toString();
 	}
 
 	private void generateOVMVSPDetailsMetricQuery()
@@ -667,7 +667,7 @@ public class HarvesterOCMMetricMD
 		}
 		sql.append(" FROM dual");
 
-		m_emToOcmQuery = new StringBuffer().append("").append(sql).toString();
+		m_emToOcmQuery = sql.toString();
 		m_emToOcmQueryParamLayout = 3;
 	}
 
@@ -730,7 +730,7 @@ public class HarvesterOCMMetricMD
 			}
 		}
 
-	   	m_emToOcmQuery = new StringBuffer().append("").append(sql).toString();
+	   	m_emToOcmQuery = sql.toString();
 		m_emToOcmQueryParamLayout = 8;
 	}
     
@@ -784,7 +784,7 @@ public class HarvesterOCMMetricMD
             sql.append(".ecm_snapshot_id ");
         }
         
-        m_emToOcmQuery = new StringBuffer().append("").append(sql).toString();
+        m_emToOcmQuery = sql.toString();
 		m_emToOcmQueryParamLayout = 5;
 	}
 	
@@ -827,7 +827,7 @@ public class HarvesterOCMMetricMD
 		   .append(" AND cp.component_guid    = ct.component_guid ")
 		   .append(" AND ct.component_guid    = vp.component_guid(+)");
 
-		m_emToOcmQuery = new StringBuffer().append("").append(sql).toString();
+		m_emToOcmQuery = sql.toString();
 		m_emToOcmQueryParamLayout = 2;
 	}
 	
@@ -865,7 +865,7 @@ public class HarvesterOCMMetricMD
 		   .append(" AND c.container_guid = p.container_guid ")
 		   .append(" AND b.patch_guid    = p.patch_guid");
 
-		m_emToOcmQuery = new StringBuffer().append("").append(sql).toString();
+		m_emToOcmQuery = sql.toString();
 		m_emToOcmQueryParamLayout = 2;
 	}
 	
@@ -1062,7 +1062,7 @@ public class HarvesterOCMMetricMD
 		   .append(" AND s.snapshot_guid = c.snapshot_guid")
 		   .append(" AND c.container_location = :hp");
 
-		m_emToOcmQuery = new StringBuffer().append("").append(sql).toString();
+		m_emToOcmQuery = sql.toString();
 		m_emToOcmQueryParamLayout = 2;
 	}
 
