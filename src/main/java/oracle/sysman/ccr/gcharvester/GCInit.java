@@ -29,7 +29,7 @@ import org.apache.regexp.RESyntaxException;
  */
 public class GCInit
 {
-    private static final Category sLog = Category.getInstance(classForName("oracle.sysman.ccr.gcharvester.GCInit").getName());
+    private static final Category sLog = Category.getInstance(GCInit.class.getName());
 
     private static final String CCR_HOSTS_SUBDIR        = "hosts";
     private static final String CCR_HOME                 = "ccr";
@@ -560,18 +560,6 @@ public class GCInit
         {
             init();
             System.out.println("Date: '" + fullCollectionDate() + "'");
-        }
-    }
-
-    static Class classForName(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }

@@ -28,17 +28,11 @@ import org.apache.log4j.Category;
 
 public class HarvesterJobUtils
 {
-  static Class harvesterJobUtilsClass;
-
   /**
    * Log4j Category to log messages
    */
   private static final Category s_log = 
-    Category.getInstance(
-      (harvesterJobUtilsClass == null
-         ? (harvesterJobUtilsClass =
-              loadClass("oracle.sysman.ccr.gcharvester.HarvesterJobUtils"))
-         : harvesterJobUtilsClass).getName());
+    Category.getInstance(HarvesterJobUtils.class.getName());
 
   private static final String RESYNC_SEQ_NUM_PROP_NAME = "resync_seq_num";
   static final String CHANGES_TS_PROP_NAME = "changes_ts";
@@ -3076,24 +3070,5 @@ public class HarvesterJobUtils
       }
     }
     return null;
-  }
-
-  /**
-   * Loads a class by name, turning ClassNotFoundException into
-   * NoClassDefFoundError.
-   *
-   * @param clazzName
-   * @return the loaded class
-   */
-  static Class loadClass(final String clazzName)
-  {
-    try
-    {
-      return Class.forName(clazzName);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 }

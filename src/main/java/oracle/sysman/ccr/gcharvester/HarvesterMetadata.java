@@ -48,7 +48,7 @@ import org.apache.log4j.Category;
  */
 public class HarvesterMetadata {
     private static final Category s_log = Category.getInstance(
-        classForName("oracle.sysman.ccr.gcharvester.HarvesterMetadata").getName());
+        HarvesterMetadata.class.getName());
 
     // Singleton instance.
     private static HarvesterMetadata s_metadata = null;
@@ -1606,17 +1606,4 @@ public class HarvesterMetadata {
         
         return new int [] {major.intValue(), minor.intValue()};
     }
-
-     
-    static Class classForName(String name)
-     {
-          try
-          {
-              return Class.forName(name);
-          }
-          catch(ClassNotFoundException cnfe)
-          {
-              throw new NoClassDefFoundError(cnfe.getMessage());
-          }
-     }
 }

@@ -13,7 +13,7 @@ public class OVMGuestVMHarvester
 	static final String OVM_GUEST_OCM_TARGET_TYPE="oracle_vm_guest";
 	static final String OVM_GUEST_OCM_SNAPSHOT_TYPE="oracle_ovm_vm_config";
 
-	private static final Category s_log = Category.getInstance((OVMGuestVMHarvester.GuestVMHarvesterClass!=null ? OVMGuestVMHarvester.GuestVMHarvesterClass : (OVMGuestVMHarvester.GuestVMHarvesterClass =loadClass("oracle.sysman.ccr.gcharvester.OVMGuestVMHarvester"))).getName());
+	private static final Category s_log = Category.getInstance(OVMGuestVMHarvester.class.getName());
 
 	public static HarvesterSnapshotMD createOVMGuestMachineSnapshotMD ()
 	{
@@ -235,20 +235,5 @@ public class OVMGuestVMHarvester
 			)
 		);
 
-	}
-
-	static Class GuestVMHarvesterClass;
-
-
-	static Class loadClass (String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch ( ClassNotFoundException e )
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

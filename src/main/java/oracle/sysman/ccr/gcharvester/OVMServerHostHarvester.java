@@ -14,7 +14,7 @@ public class OVMServerHostHarvester
 	static final String OVM_VS_OCM_SNAPSHOT_TYPE="oracle_ovm_vs_config";
 	static final String OVM_HOST_OCM_SNAPSHOT_TYPE =  "oracle_ovm_host_config";
 
-	private static final Category s_log = Category.getInstance((OVMServerHostHarvester.serverHarvesterClass!=null ? OVMServerHostHarvester.serverHarvesterClass : (OVMServerHostHarvester.serverHarvesterClass =loadClass("oracle.sysman.ccr.gcharvester.OVMServerHarvester"))).getName());
+	private static final Category s_log = Category.getInstance(OVMServerHarvester.class.getName());
 
 	public static HarvesterSnapshotMD createOVMVSHostSnapshotMD ()
 	{
@@ -141,19 +141,5 @@ public class OVMServerHostHarvester
 				}
 			)
 		);
-	}
-
-	static Class serverHarvesterClass ;
-
-	static Class loadClass (String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch ( ClassNotFoundException e )
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -38,22 +38,4 @@ public class OVMServerPoolHarvester {
             new HarvesterOCMMetricMD[]
             { new HarvesterOCMMetricMD("OVMVirtualServerPoolDetails"), new HarvesterOCMMetricMD("OVMVspVmAssoc") }));
    }
-
-   /**
-    * Loads a class by name, rethrowing a missing class as NoClassDefFoundError
-    * 
-    * @param className
-    * @return Class
-    */
-   static Class loadClass(String className)
-   {
-      try
-      {
-         return Class.forName(className);
-      }
-      catch (ClassNotFoundException exception)
-      {
-         throw new NoClassDefFoundError(exception.getMessage());
-      }
-   }
 }
