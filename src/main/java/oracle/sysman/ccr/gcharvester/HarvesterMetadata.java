@@ -116,7 +116,7 @@ public class HarvesterMetadata {
         // ECM$HIST_HARDWARE table.
         tableName = "ECM$HIST_HARDWARE";
         snapshot.addEMMetricMD(
-            new HarvesterEMMetricMD(tableName, 1, 0.0f,
+            new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0f,
                 new HarvesterOCMMetricMD[] {
                     new HarvesterOCMMetricMD(
                         "ECM_HW",
@@ -145,7 +145,7 @@ public class HarvesterMetadata {
         // ECM$HIST_CPU_DETAILS table.
         tableName = "ECM$HIST_CPU_DETAILS";
         snapshot.addEMMetricMD(
-            new HarvesterEMMetricMD(tableName, 1, 0.0f,
+            new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0f,
                 new HarvesterOCMMetricMD[] {
                     new HarvesterOCMMetricMD(
                         "ECM_HW_CPU",
@@ -162,7 +162,7 @@ public class HarvesterMetadata {
         // ECM$HIST_IOCARD_DETAILS table.
         tableName = "ECM$HIST_IOCARD_DETAILS";
         snapshot.addEMMetricMD(
-            new HarvesterEMMetricMD(tableName, 1, 0.0f,
+            new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0f,
                 new HarvesterOCMMetricMD[] {
                     new HarvesterOCMMetricMD(
                         "ECM_HW_IOCARD",
@@ -177,7 +177,7 @@ public class HarvesterMetadata {
         // ECM$HIST_NIC_DETAILS table.
         tableName = "ECM$HIST_NIC_DETAILS";
         snapshot.addEMMetricMD(
-            new HarvesterEMMetricMD(tableName, 1, 0.0f,
+            new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0f,
                 new HarvesterOCMMetricMD[] {
                     new HarvesterOCMMetricMD(
                         "ECM_HW_NIC",
@@ -198,7 +198,7 @@ public class HarvesterMetadata {
         // ECM$HIST_OS_SUMMARY table.
         tableName = "ECM$HIST_OS_SUMMARY";
         snapshot.addEMMetricMD(
-            new HarvesterEMMetricMD(tableName, 1, 0.0f,
+            new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0f,
                 new HarvesterOCMMetricMD[] {
                     new HarvesterOCMMetricMD(
                         "ECM_OS",
@@ -347,7 +347,7 @@ public class HarvesterMetadata {
         // ECM$HIST_OS_COMPONENTS table.
         tableName = "ECM$HIST_OS_COMPONENTS";
         snapshot.addEMMetricMD(
-            new HarvesterEMMetricMD(tableName, 1, 0.0f,
+            new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0f,
                 new HarvesterOCMMetricMD[] {
                     new HarvesterOCMMetricMD(
                         "ECM_OS_COMPONENT",
@@ -361,7 +361,7 @@ public class HarvesterMetadata {
         // ECM$HIST_FS_MOUNT_DETAILS table.
         tableName = "ECM$HIST_FS_MOUNT_DETAILS";
         snapshot.addEMMetricMD(
-            new HarvesterEMMetricMD(tableName, 1, 0.0f,
+            new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0f,
                 new HarvesterOCMMetricMD[] {
                     new HarvesterOCMMetricMD(
                         "ECM_OS_FILESYSTEM",
@@ -377,7 +377,7 @@ public class HarvesterMetadata {
         // ECM$HIST_OS_PROPERTIES table.
         tableName = "ECM$HIST_OS_PROPERTIES";
         snapshot.addEMMetricMD(
-            new HarvesterEMMetricMD(tableName, 1, 0.0f,
+            new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0f,
                 new HarvesterOCMMetricMD[] {
                     new HarvesterOCMMetricMD(
                         "ECM_OS_PROPERTY",
@@ -388,7 +388,7 @@ public class HarvesterMetadata {
         // ECM$HIST_OS_REGISTERED_SW table.
         tableName = "ECM$HIST_OS_REGISTERED_SW";
         snapshot.addEMMetricMD(
-            new HarvesterEMMetricMD(tableName, 1, 0.0f,
+            new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0f,
                 new HarvesterOCMMetricMD[] {
                     new HarvesterOCMMetricMD(
                         "ECM_OS_REGISTERED_SW",
@@ -416,7 +416,7 @@ public class HarvesterMetadata {
         tableName = invHistCompTableName;
         
         snapshot.addEMMetricMD(
-                new HarvesterEMMetricMD(tableName, 1, 0.0f,
+                new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0f,
                     new HarvesterOCMMetricMD[] {
                         new HarvesterOCMMetricMD(
                             "Component",
@@ -443,7 +443,7 @@ public class HarvesterMetadata {
         tableName = tableName1;
         
         snapshot.addEMMetricMD(
-                new HarvesterEMMetricMD(tableName, 1, 0.0f,
+                new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0f,
                     new HarvesterOCMMetricMD[] {
                         new HarvesterOCMMetricMD(
                             ONEOFFS_METRIC_NAME,
@@ -462,7 +462,7 @@ public class HarvesterMetadata {
         tableName = tableName2;
         
         snapshot.addEMMetricMD(
-                new HarvesterEMMetricMD(tableName, 1, 0.0f,
+                new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0f,
                     new HarvesterOCMMetricMD[] {
                         new HarvesterOCMMetricMD(
                             "Patchset",
@@ -493,7 +493,7 @@ public class HarvesterMetadata {
 
          scnMD.addEMMetricMD( new HarvesterEMMetricMD(
             "MGMT_ECM_SCN_INFO",
-             2,
+             HarvesterEMMetricMD.Kinds.PERIODIC,
                        7.0f,
                        new HarvesterOCMMetricMD [] { 
                            new HarvesterOCMMetricMD( new QueryInfo()                       {
@@ -542,7 +542,7 @@ public class HarvesterMetadata {
         tableName = "MGMT_DB_CONTROLFILES_ECM";
         HarvesterEMMetricMD emMD = new HarvesterEMMetricMD(
             tableName,
-            1,
+            HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
             0.0f,
             new HarvesterOCMMetricMD[] {
                 new HarvesterOCMMetricMD(
@@ -562,7 +562,7 @@ public class HarvesterMetadata {
         tableName = "MGMT_DB_DATAFILES_ECM";
         emMD = new HarvesterEMMetricMD(
             tableName,
-            1,
+            HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
             0.0f,
             new HarvesterOCMMetricMD[] {
                 new HarvesterOCMMetricMD(
@@ -585,7 +585,7 @@ public class HarvesterMetadata {
         tableName = "MGMT_DB_DBNINSTANCEINFO_ECM";
         emMD = new HarvesterEMMetricMD(
             tableName,
-            1,
+            HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
             0.0f,
             new HarvesterOCMMetricMD[] {
                 new HarvesterOCMMetricMD(
@@ -619,7 +619,7 @@ public class HarvesterMetadata {
         // MGMT_DB_FEATUREUSAGE table.
         emMD = new HarvesterEMMetricMD(
             "MGMT_DB_FEATUREUSAGE",
-            2,
+            HarvesterEMMetricMD.Kinds.PERIODIC,
             30.0f,
             new HarvesterOCMMetricMD[] {
                 new HarvesterOCMMetricMD("db_feature_usage") } );
@@ -630,7 +630,7 @@ public class HarvesterMetadata {
         tableName = "MGMT_DB_INIT_PARAMS_ECM";
         emMD = new HarvesterEMMetricMD(
             tableName,
-            1,
+            HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
             0.0f,
             new HarvesterOCMMetricMD[] {
                 new HarvesterOCMMetricMD(
@@ -646,7 +646,7 @@ public class HarvesterMetadata {
         tableName = "MGMT_DB_LICENSE_ECM";
         emMD = new HarvesterEMMetricMD(
             tableName,
-            1,
+            HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
             0.0f,
             new HarvesterOCMMetricMD[] {
                 new HarvesterOCMMetricMD(
@@ -665,7 +665,7 @@ public class HarvesterMetadata {
         tableName = "MGMT_DB_OPTIONS_ECM";
         emMD = new HarvesterEMMetricMD(
             tableName,
-            1,
+            HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
             0.0f,
             new HarvesterOCMMetricMD[] {
                 new HarvesterOCMMetricMD(
@@ -681,7 +681,7 @@ public class HarvesterMetadata {
         tableName = "MGMT_DB_REDOLOGS_ECM";
         emMD = new HarvesterEMMetricMD(
             tableName,
-            1,
+            HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
             0.0f,
             new HarvesterOCMMetricMD[] {
                 new HarvesterOCMMetricMD(
@@ -705,7 +705,7 @@ public class HarvesterMetadata {
         tableName = "MGMT_DB_ROLLBACK_SEGS_ECM";
         emMD = new HarvesterEMMetricMD(
             tableName,
-            1,
+            HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
             0.0f,
             new HarvesterOCMMetricMD[] {
                 new HarvesterOCMMetricMD(
@@ -735,7 +735,7 @@ public class HarvesterMetadata {
         tableName = "MGMT_DB_SGA_ECM";
         emMD = new HarvesterEMMetricMD(
             tableName,
-            1,
+            HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
             0.0f,
             new HarvesterOCMMetricMD[] {
                 new HarvesterOCMMetricMD(
@@ -751,7 +751,7 @@ public class HarvesterMetadata {
         tableName = "MGMT_DB_TABLESPACES_ECM";
         emMD = new HarvesterEMMetricMD(
             tableName,
-            1,
+            HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
             0.0f,
             new HarvesterOCMMetricMD[] {
                 new HarvesterOCMMetricMD(
@@ -782,7 +782,7 @@ public class HarvesterMetadata {
         tableName = "MGMT_HA_INFO_ECM";
         emMD = new HarvesterEMMetricMD(
             tableName,
-            1,
+            HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
             0.0f,
             new HarvesterOCMMetricMD[] {
                 new HarvesterOCMMetricMD(
@@ -801,7 +801,7 @@ public class HarvesterMetadata {
         tableName = "MGMT_HA_RMAN_CONFIG_ECM";
         emMD = new HarvesterEMMetricMD(
             tableName,
-            1,
+            HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
             0.0f,
             new HarvesterOCMMetricMD[] {
                 new HarvesterOCMMetricMD(
@@ -828,7 +828,7 @@ public class HarvesterMetadata {
             // MGMT_IAS_CONFIGFILES table.
             tableName = "MGMT_IAS_CONFIGFILES";
             snapshot.addEMMetricMD(
-                    new HarvesterEMMetricMD(tableName, 1, 0.0f,
+                    new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0f,
                         new HarvesterOCMMetricMD[] {
                             new HarvesterOCMMetricMD(
                                 "ConfigFiles",
@@ -841,7 +841,7 @@ public class HarvesterMetadata {
             
             tableName = "MGMT_IAS_CONSOLECONFIG";
             snapshot.addEMMetricMD(
-                    new HarvesterEMMetricMD(tableName, 1, 0.0f,
+                    new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0f,
                         new HarvesterOCMMetricMD[] {
                             new HarvesterOCMMetricMD(
                                 "ConsoleConfig",
@@ -855,7 +855,7 @@ public class HarvesterMetadata {
                                                 "consoleport" } ) } ));
             tableName = "MGMT_IAS_DCMCONFIG";
             snapshot.addEMMetricMD(
-                    new HarvesterEMMetricMD(tableName, 1, 0.0f,
+                    new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0f,
                         new HarvesterOCMMetricMD[] {
                             new HarvesterOCMMetricMD(
                                 "DCMConfig",
@@ -863,7 +863,7 @@ public class HarvesterMetadata {
                                 new String [] { "repositorytype" } ) } ));
             tableName = "MGMT_IAS_DEPLOYEDAPPS";
             snapshot.addEMMetricMD(
-                    new HarvesterEMMetricMD(tableName, 1, 0.0f,
+                    new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0f,
                         new HarvesterOCMMetricMD[] {
                             new HarvesterOCMMetricMD(
                                 "DeployedApps",
@@ -872,7 +872,7 @@ public class HarvesterMetadata {
                                                 "applicationname" } ) } ));
             tableName = "MGMT_IAS_GENERAL";
             snapshot.addEMMetricMD(
-                    new HarvesterEMMetricMD(tableName, 1, 0.0f,
+                    new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0f,
                         new HarvesterOCMMetricMD[] {
                             new HarvesterOCMMetricMD(
                                 "General",
@@ -882,7 +882,7 @@ public class HarvesterMetadata {
                                                 "version" } ) } ));
             tableName = "MGMT_IAS_OPMNCONFIG";
             snapshot.addEMMetricMD(
-                    new HarvesterEMMetricMD(tableName, 1, 0.0f,
+                    new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0f,
                         new HarvesterOCMMetricMD[] {
                             new HarvesterOCMMetricMD(
                                 "OPMNConfig",
@@ -1096,7 +1096,7 @@ public class HarvesterMetadata {
 	private HarvesterEMMetricMD getPeriodicEMMetricForTargetVersion() {
 		return new HarvesterEMMetricMD(
 		    "MGMT_ECM_TARGET_VERSIONS",
-		    2,
+		    HarvesterEMMetricMD.Kinds.PERIODIC,
 		    30.0f,
 		    new HarvesterOCMMetricMD [] { 
 		    new HarvesterOCMMetricMD(
@@ -1388,7 +1388,7 @@ public class HarvesterMetadata {
                                         new Integer(kind)
                                     });
                                 // Periodic full metric.
-                                if(kind == 2)
+                                if(kind == HarvesterEMMetricMD.Kinds.PERIODIC)
                                 {
                                     frequency = emMetricMD.getCollectionFrequency();
                                     periodicParams.add(

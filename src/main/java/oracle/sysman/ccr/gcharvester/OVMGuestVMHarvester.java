@@ -40,7 +40,7 @@ public class OVMGuestVMHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VC_DETAIL", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []
@@ -95,7 +95,7 @@ public class OVMGuestVMHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VC_SUMMARY", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []
@@ -119,7 +119,7 @@ public class OVMGuestVMHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VS_CPU_DETAILS", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []
@@ -143,7 +143,7 @@ public class OVMGuestVMHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VC_VBD", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []
@@ -177,7 +177,7 @@ public class OVMGuestVMHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VC_ROOT_FS", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []
@@ -216,7 +216,7 @@ public class OVMGuestVMHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VC_NICS", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []

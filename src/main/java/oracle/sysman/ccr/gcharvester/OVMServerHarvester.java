@@ -40,7 +40,7 @@ public class OVMServerHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VS_SERVERS", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []
@@ -68,7 +68,7 @@ public class OVMServerHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VS_VIR_NETWORKS", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []
@@ -95,7 +95,7 @@ public class OVMServerHarvester
 			new HarvesterEMMetricMD  
 			(
 				vsHardwareMasterName, 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 				new HarvesterOCMMetricMD []
 				{
@@ -131,7 +131,7 @@ public class OVMServerHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VS_PHY_NICS", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []
@@ -167,7 +167,7 @@ public class OVMServerHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VS_CPU_DETAILS", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []
@@ -200,7 +200,7 @@ public class OVMServerHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VS_IOCARD_DETAILS", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []
@@ -231,7 +231,7 @@ public class OVMServerHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VS_FS_MOUNT_DETAILS", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []
@@ -253,7 +253,7 @@ public class OVMServerHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VS_OS_SUMMARY", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []
@@ -275,7 +275,7 @@ public class OVMServerHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VS_OS_PROPS", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []
@@ -297,7 +297,7 @@ public class OVMServerHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VS_OS_COMPONENTS", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []
@@ -319,7 +319,7 @@ public class OVMServerHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VS_OS_REGISTERED_SW", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []

@@ -37,7 +37,7 @@ public class OVMServerHostHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VS_OS_PROPS", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []
@@ -59,7 +59,7 @@ public class OVMServerHostHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VS_OS_SUMMARY", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []
@@ -81,7 +81,7 @@ public class OVMServerHostHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VS_OS_REGISTERED_SW", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []
@@ -103,7 +103,7 @@ public class OVMServerHostHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VS_OS_COMPONENTS", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []
@@ -125,7 +125,7 @@ public class OVMServerHostHarvester
 			new HarvesterEMMetricMD  
 			(
 				"MGMT_OVM_VS_FS_MOUNT_DETAILS", 
-				1, 
+				HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 
 				0.0f,
 
 				new HarvesterOCMMetricMD []
