@@ -495,7 +495,7 @@ class GcCollectionMgr
                 }
 
                 // skip PatchedComponent if it is already present in the result
-                if("PatchedComponent".equals(metricName))
+                if(HarvesterMetadata.PATCH_COMP_OCM_NAME.equals(metricName))
                 {
                   if(((CollectionResultList)returnLists.get(0)).get(metricName) != null)
                      continue;

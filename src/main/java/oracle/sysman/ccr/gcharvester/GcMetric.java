@@ -43,7 +43,7 @@ class GcMetric
   MetricResult collect(Connection c)
     throws HarvesterException
   {
-    if (!s_upi_column_fixed && m_ocmMMd.getName().equals("Patch"))
+    if (!s_upi_column_fixed && m_ocmMMd.getName().equals(HarvesterMetadata.ONEOFFS_METRIC_NAME))
     {
       fixUpiColumnName(c);
       s_upi_column_fixed = true;
@@ -81,7 +81,7 @@ class GcMetric
       stmt.setRowPrefetch(ROW_PREFETCH_SIZE);
 
       if ("oracle_vm_guest".equals(m_harvesterTargetType) &&
-        m_ocmMMd.getName().equals("OVMVirtualComputer"))
+        m_ocmMMd.getName().equals(HarvesterMetadata.VIRTUAL_COMPUTER_METRIC_NAME))
       {
         if (checkAndgetHaltedVMQuery(c) == true)
         {
@@ -231,7 +231,7 @@ class GcMetric
       s_log.error(HarvesterException.HARVESTER_LOGGING_PREFIX + ms);
     }
 
-    m_ocmMMd.setEmToOcmQuery(m_ocmMMd.getEmToOcmQuery().replaceAll("t1.upi-column-name-or-NULL", cn));
+    m_ocmMMd.setEmToOcmQuery(m_ocmMMd.getEmToOcmQuery().replaceAll(HarvesterMetadata.UPI_COLUMN_NAME_OR_NULL, cn));
   }
 
   boolean checkAndgetHaltedVMQuery(Connection c)

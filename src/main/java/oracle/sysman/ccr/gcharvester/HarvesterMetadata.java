@@ -1095,7 +1095,7 @@ public class HarvesterMetadata {
 
 	private HarvesterEMMetricMD getPeriodicEMMetricForTargetVersion() {
 		return new HarvesterEMMetricMD(
-		    "MGMT_ECM_TARGET_VERSIONS",
+		    MGMT_TARGET_VERSION_METRIC,
 		    HarvesterEMMetricMD.Kinds.PERIODIC,
 		    30.0f,
 		    new HarvesterOCMMetricMD [] { 

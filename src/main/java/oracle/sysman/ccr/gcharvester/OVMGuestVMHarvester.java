@@ -47,7 +47,7 @@ public class OVMGuestVMHarvester
 				{
 					new HarvesterOCMMetricMD 
 					(
-						"OVMVirtualComputer", 
+						HarvesterMetadata.VIRTUAL_COMPUTER_METRIC_NAME, 
 						new String []{null, "MGMT_OVM_VIRTUAL_COMPUTERS"},                // OCM table names -> rowid, OCMTABLENAME 
 						new String []
 						{     
