@@ -1176,15 +1176,15 @@ public class HarvesterMetadata {
 
      /**
      * Compare this instance's major and minor versions with those available in a repository.
-     * @param settings Must be non-null.
+     * @param conn Must be non-null.
      * @return One of the VersionCompareResult constants.
      * @throws HarvesterException Thrown if it fails to get a connection to the repository or some
      * other exception occurs while executing a SQL statement to read the version.
      */
     static int compareVersionVsRepository(
-        OracleConnection settings) throws HarvesterException
+        OracleConnection conn) throws HarvesterException
     {
-        int[] repVersion = getRepositoryMetadataVersion(settings);
+        int[] repVersion = getRepositoryMetadataVersion(conn);
         
         if (repVersion == null)
         {
