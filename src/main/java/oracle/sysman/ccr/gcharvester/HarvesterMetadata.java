@@ -1010,7 +1010,7 @@ public class HarvesterMetadata {
         }
         for (int i = 0; i < keysToBeRemoved.size(); i++) 
         {
-            m_snapshots.remove((String) keysToBeRemoved.get(i));
+            m_snapshots.remove(keysToBeRemoved.get(i));
         }
         for (int i = 0; i < harvesterSnapshotMDs.size(); i++) 
         {
