@@ -305,7 +305,6 @@ public class GCInit
         StringBuffer hostname = new StringBuffer();
 
         // Results from utility.
-        String hostnameProloged = "";
         int retCode;
 
         BufferedReader in = null;

@@ -32,7 +32,6 @@ public class OVMServerPoolHarvester {
     */
    private static void addVirtualServerPoolMetrics(HarvesterSnapshotMD ss)
    {
-      final String SNAPSHOT_TYPE = "MGMT_OVM_VIRTUAL_SERVER_POOL";
       ss.addEMMetricMD(new HarvesterEMMetricMD("MGMT_OVM_VS_SERVERS", HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0f,
             new HarvesterOCMMetricMD[]
             { new HarvesterOCMMetricMD("OVMVirtualServerPoolDetails"), new HarvesterOCMMetricMD("OVMVspVmAssoc") }));
