@@ -198,20 +198,20 @@ class GcSnapshot
       query3rd = "  AND s.target_name    = :tn";
 
     ArrayList binds = new ArrayList(1);
-    String		lmtt = null;	// local target type
-    String		lmst = null;	// local snapshot type
-    String		lmtn = null;	// local target name
+    String		targetType = null;
+    String		snapshotType = null;
+    String		targetName = null;
     /*
       For pre-11.2 Grid Control, the snapshot of an 'oracle_home' is looked
       up under the 'host' target type and 'host_configuration' snapshot type.
     */
-    lmtt = m_targetType;
-    lmst = m_snapshotType;
-    lmtn = m_targetName;
+    targetType = m_targetType;
+    snapshotType = m_snapshotType;
+    targetName = m_targetName;
     if ("oracle_home".equals(m_targetType) && GCVersion.pre11_2GC())
     {
-      lmtt = "host";
-      lmst = "host_configuration";
+      targetType = "host";
+      snapshotType = "host_configuration";
     }
 
     /*
@@ -221,16 +221,16 @@ class GcSnapshot
 
     if ("oracle_vm_guest".equals(m_targetType) && GCVersion.pre11_2GC())
     {
-      lmtt = "oracle_vm_server";
+      targetType = "oracle_vm_server";
       String [] ln = m_homePath.split("_");
-      lmtn  = ln[2];
+      targetName  = ln[2];
     }
 
     // 'oracle_vm_server_host' snapshots are stored under 'oracle_vm_server'
     if ("oracle_vm_server_host".equals(m_targetType))
-      lmtt = "oracle_vm_server";
+      targetType = "oracle_vm_server";
 
-    Object[] set = { lmtt, lmst, lmtn };
+    Object[] set = { targetType, snapshotType, targetName };
     binds.add(set);
     ArrayList rowsReturned = null;
     int binddtyp[] = new int[3];
