@@ -21,9 +21,9 @@ import org.apache.log4j.Category;
 public class HarvesterForGuestTarget
   extends ConvergedTargetTypeInfo
 {
-  static Class class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForGuestTarget;
+  static Class harvesterForGuestTargetClass;
   
-  private static final Category sLog = Category.getInstance((class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForGuestTarget == null ? (class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForGuestTarget = class$("oracle.sysman.ccr.gcharvester.ti.vt.HarvesterForGuestTarget")) : class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForGuestTarget).getName());
+  private static final Category sLog = Category.getInstance((harvesterForGuestTargetClass == null ? (harvesterForGuestTargetClass = loadClass("oracle.sysman.ccr.gcharvester.ti.vt.HarvesterForGuestTarget")) : harvesterForGuestTargetClass).getName());
   
   public HarvesterForGuestTarget(String targetType)
   {
@@ -118,7 +118,7 @@ public class HarvesterForGuestTarget
     return uniqueId;
   }
   
-  static Class class$(String className)
+  static Class loadClass(String className)
   {
     try
     {

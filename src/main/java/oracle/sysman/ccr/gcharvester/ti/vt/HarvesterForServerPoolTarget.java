@@ -21,9 +21,9 @@ import org.apache.log4j.Category;
 public class HarvesterForServerPoolTarget
   extends ConvergedTargetTypeInfo
 {
-  static Class class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForServerPoolTarget;
+  static Class harvesterForServerPoolTargetClass;
   
-  private static final Category sLog = Category.getInstance((class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForServerPoolTarget == null ? (class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForServerPoolTarget = class$("oracle.sysman.ccr.gcharvester.ti.vt.HarvesterForServerPoolTarget")) : class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForServerPoolTarget).getName());
+  private static final Category sLog = Category.getInstance((harvesterForServerPoolTargetClass == null ? (harvesterForServerPoolTargetClass = loadClass("oracle.sysman.ccr.gcharvester.ti.vt.HarvesterForServerPoolTarget")) : harvesterForServerPoolTargetClass).getName());
   
   public HarvesterForServerPoolTarget(String targetType)
   {
@@ -132,7 +132,7 @@ public class HarvesterForServerPoolTarget
     return uniqueId;
   }
   
-  static Class class$(String className)
+  static Class loadClass(String className)
   {
     try
     {

@@ -21,9 +21,9 @@ import org.apache.log4j.Category;
 public class HarvesterForServerTarget
   extends ConvergedTargetTypeInfo
 {
-  static Class class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForServerTarget;
+  static Class harvesterForServerTargetClass;
   
-  private static final Category sLog = Category.getInstance((class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForServerTarget == null ? (class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForServerTarget = class$("oracle.sysman.ccr.gcharvester.ti.vt.HarvesterForServerTarget")) : class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForServerTarget).getName());
+  private static final Category sLog = Category.getInstance((harvesterForServerTargetClass == null ? (harvesterForServerTargetClass = loadClass("oracle.sysman.ccr.gcharvester.ti.vt.HarvesterForServerTarget")) : harvesterForServerTargetClass).getName());
   
   public HarvesterForServerTarget(String targetType)
   {
@@ -134,7 +134,7 @@ public class HarvesterForServerTarget
     return uniqueId;
   }
   
-  static Class class$(String className)
+  static Class loadClass(String className)
   {
     try
     {

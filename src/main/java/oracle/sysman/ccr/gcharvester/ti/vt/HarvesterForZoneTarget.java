@@ -15,9 +15,9 @@ import org.apache.log4j.Category;
 public class HarvesterForZoneTarget
   extends ConvergedTargetTypeInfo
 {
-  static Class class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForZoneTarget;
+  static Class harvesterForZoneTargetClass;
   
-  private static final Category sLog = Category.getInstance((class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForZoneTarget == null ? (class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForZoneTarget = class$("oracle.sysman.ccr.gcharvester.ti.vt.HarvesterForZoneTarget")) : class$oracle$sysman$ccr$gcharvester$ti$vt$HarvesterForZoneTarget).getName());
+  private static final Category sLog = Category.getInstance((harvesterForZoneTargetClass == null ? (harvesterForZoneTargetClass = loadClass("oracle.sysman.ccr.gcharvester.ti.vt.HarvesterForZoneTarget")) : harvesterForZoneTargetClass).getName());
   
   public HarvesterForZoneTarget(String targetType)
   {
@@ -67,7 +67,7 @@ public class HarvesterForZoneTarget
     return uniqueId;
   }
   
-  static Class class$(String className)
+  static Class loadClass(String className)
   {
     try
     {

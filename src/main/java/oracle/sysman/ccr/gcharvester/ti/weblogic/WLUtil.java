@@ -13,7 +13,7 @@ import org.apache.log4j.Category;
 public class WLUtil
 {
   private static final Category s_log;
-  static Class class$oracle$sysman$ccr$gcharvester$ti$weblogic$WLUtil;
+  static Class wlUtilClass;
   
   public static String getWLServerTargetName(String targetName, String targetType, Connection conn)
     throws HarvesterException
@@ -281,7 +281,7 @@ public class WLUtil
   }
 
   // Resolves a class by name, turning a missing class into a linkage error
-  static Class class$(String className) {
+  static Class classForName(String className) {
     try {
       return Class.forName(className);
     }
@@ -290,7 +290,7 @@ public class WLUtil
     } }
 
   static {
-    s_log = Category.getInstance((class$oracle$sysman$ccr$gcharvester$ti$weblogic$WLUtil == null ? (class$oracle$sysman$ccr$gcharvester$ti$weblogic$WLUtil = class$("oracle.sysman.ccr.gcharvester.ti.weblogic.WLUtil")) : class$oracle$sysman$ccr$gcharvester$ti$weblogic$WLUtil)
+    s_log = Category.getInstance((wlUtilClass == null ? (wlUtilClass = classForName("oracle.sysman.ccr.gcharvester.ti.weblogic.WLUtil")) : wlUtilClass)
       .getName());
   }
 }
