@@ -83,11 +83,11 @@ public class IdmDipHarvester {
 				new HarvesterOCMMetricMD[] { new HarvesterOCMMetricMD("DIPWebApp") }));
   }
     
-    static Class loadClass(String paramString) {
+    static Class loadClass(String className) {
 		try {
-			return Class.forName(paramString);
-		} catch (ClassNotFoundException localClassNotFoundException) {
-			throw new NoClassDefFoundError(localClassNotFoundException
+			return Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e
 					.getMessage());
 		}
 	}

@@ -165,18 +165,18 @@ public class IdmOvdHarvester
   /**
    * Loads the named class, reporting a missing class as NoClassDefFoundError.
    *                
-   * @param s
+   * @param className
    * @return Class Newly loaded class object
    */
-  static Class loadClass(String s)
+  static Class loadClass(String className)
   {
     try
     {
-      return Class.forName(s);
+      return Class.forName(className);
     }
-    catch(ClassNotFoundException classnotfoundexception)
+    catch(ClassNotFoundException e)
     {
-      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
   

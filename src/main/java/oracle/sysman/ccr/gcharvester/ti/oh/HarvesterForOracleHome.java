@@ -141,9 +141,9 @@ public class HarvesterForOracleHome extends ConvergedTargetTypeInfo
     {
       return Class.forName(classname);
     }
-    catch(ClassNotFoundException classnotfoundexception)
+    catch(ClassNotFoundException e)
     {
-      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }

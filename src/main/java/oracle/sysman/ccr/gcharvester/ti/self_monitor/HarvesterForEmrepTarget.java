@@ -371,9 +371,9 @@ public class HarvesterForEmrepTarget extends ConvergedTargetTypeInfo
     {
       return Class.forName(classname);
     }
-    catch(ClassNotFoundException classnotfoundexception)
+    catch(ClassNotFoundException e)
     {
-      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }
