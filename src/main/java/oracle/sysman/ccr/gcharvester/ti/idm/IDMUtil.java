@@ -53,12 +53,12 @@ public class IDMUtil {
 				s_log.debug ("target type = " + targetType);
 			}		
 	
-			String str1 = token[1];
-			String str2 = token[2];
+			String prefixedDomainName = token[1];
+			String domainName = token[2];
 			
-			if (str1 != null && str2 != null)
+			if (prefixedDomainName != null && domainName != null)
 			{
-				String farmPrefix = str1.substring(0, str1.lastIndexOf(str2) -1);
+				String farmPrefix = prefixedDomainName.substring(0, prefixedDomainName.lastIndexOf(domainName) -1);
 				
 				if (s_log.isDebugEnabled())
 				{
@@ -75,9 +75,9 @@ public class IDMUtil {
 		}
 		else
 		{
-			String str2 = token[1];
+			String prefixedDomainName = token[1];
 			String farmPrefix = IDMUtil.getFarmPrefix(targetName, targetType, dbConn);
-			if (str2 != null && farmPrefix != null)
+			if (prefixedDomainName != null && farmPrefix != null)
 			{			
 				targetName = targetName.replaceFirst(farmPrefix, "Farm_");
 			}				
