@@ -8,6 +8,6 @@ import oracle.sysman.ccr.gcharvester.HarvesterException;
 
 public interface MetricResultCallback
 {
-  public MetricResult callback( Metric pMetric, MetricResult pMetricResultCB, String pTargetType, String pTargetName, String pMachineName, String pOracleHomeName, String pCollectionItemName, String pBanner, Connection pConnection ) throws HarvesterException;
+  public MetricResult callback( Metric pMetric, MetricResult pMetricResultCB, String pOcmTargetName, String pOcmTargetType, String pOcmSnapshotType, String pGcTargetName, String pGcTargetType, String pGcSnapshotType, Connection pConnection ) throws HarvesterException;
 
 }

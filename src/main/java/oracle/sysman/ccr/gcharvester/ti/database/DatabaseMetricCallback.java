@@ -41,12 +41,12 @@ public class DatabaseMetricCallback implements MetricResultCallback
    */
   public MetricResult callback(Metric grpMetric,
                                MetricResult origResult,
-                               String pluginType,
-                               String callbackID,
+                               String ocmTargetName,
+                               String ocmTargetType,
                                String metricSetName,
                                String gcTargetName,
                                String gcTargetType, //"oracle_database"
-                               String destination, 
+                               String gcSnapshotType, 
                                Connection metadataConnection)
                                throws HarvesterException
   {

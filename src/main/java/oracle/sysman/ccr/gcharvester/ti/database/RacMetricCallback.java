@@ -27,25 +27,25 @@ public class RacMetricCallback implements MetricResultCallback
    * 
    * @param metric       - metric definition
    * @param result       - metric result, which will be saved in file by corresponding saver
-   * @param sysName      - the target name
-   * @param normSysName  - the normalized target name
-   * @param sysId        - the target guid  
-   * @param sysTimeZone  - the time zone of the target
-   * @param instance     - the target instance
-   * @param collectionName - snapshot collection name which has been currently exported
+   * @param targetName   - the OCM target name
+   * @param targetType   - the OCM target type
+   * @param snapshotType - the OCM snapshot type
+   * @param gcTargetName - the GC target name
+   * @param gcTargetType - the GC target type
+   * @param gcSnapshotType - the GC snapshot type
    * @param conn         - internal connection to reporsitory DB
    * @return             - modified metric result
    * @throws HarvesterException - if an error occurs during association modification
    */  
-  public MetricResult callback(Metric metric, MetricResult result, String sysName, String normSysName, String sysId, 
-                               String sysTimeZone, String instance, String collectionName, Connection conn) throws HarvesterException
+  public MetricResult callback(Metric metric, MetricResult result, String targetName, String targetType, String snapshotType, 
+                               String gcTargetName, String gcTargetType, String gcSnapshotType, Connection conn) throws HarvesterException
   {
     // Nothing to fix for Cloud Control older than 11.2
     if (GCVersion.pre11_2GC()) return result;
     
     if (metric.getMetricId().equals("ECM_ASSOCIATIONS"))
     {
-      result = fixMericResultForDBSysAssoc(sysName, result, metric);
+      result = fixMericResultForDBSysAssoc(targetName, result, metric);
     } // end if
     
     return result;
@@ -57,13 +57,13 @@ public class RacMetricCallback implements MetricResultCallback
   
   /**
    * Sets the dbsys name of "depends_on" associations to the target name with a "_grid" suffix.
-   * @param sysName target name
+   * @param targetName target name
    * @param result metric result
    * @param metric metric metadata
    * @return fixed metric result
    * @throws HarvesterException if an error occurs while treating metric result
    */
-  private MetricResult fixMericResultForDBSysAssoc(String sysName, 
+  private MetricResult fixMericResultForDBSysAssoc(String targetName, 
                                                    MetricResult result, Metric metric) throws HarvesterException
   {
     Vector rows = result.getValueRows();
@@ -75,7 +75,7 @@ public class RacMetricCallback implements MetricResultCallback
       if (row != null && "depends_on".equals(row.getValue(0)) &&
           "oracle_exadata_dbsys".equals(row.getValue(2)))
       {
-        row.setValue(3, sysName + "_grid");
+        row.setValue(3, targetName + "_grid");
       } // end if
     } // end for
     

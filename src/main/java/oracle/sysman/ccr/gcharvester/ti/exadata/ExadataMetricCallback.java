@@ -25,9 +25,9 @@ public class ExadataMetricCallback implements MetricResultCallback
     String targetName,
     String targetType,
     String snapshotType,
-    String key,
-    String column1,
-    String column2,
+    String gcTargetName,
+    String gcTargetType,
+    String gcSnapshotType,
     Connection conn
     ) throws HarvesterException
   {

@@ -41,13 +41,13 @@ public class HostMetricResultCallback implements MetricResultCallback {
 		} 
 	} 
 
-	public MetricResult callback(Metric metric, MetricResult mResult, String tType, String tName, String snapType,
-			String agtVersion, String nodeName, String cloudCatalogId, Connection c) throws HarvesterException {
+	public MetricResult callback(Metric metric, MetricResult mResult, String tName, String tType, String snapType,
+			String gcTargetName, String gcTargetType, String gcSnapshotType, Connection c) throws HarvesterException {
 		
 		if(GCVersion.pre11_2GC() == false)
 			return mResult;
 			
-		if (!tName.equals("host") || !snapType.equals("ll_host_config")) {
+		if (!tType.equals("host") || !snapType.equals("ll_host_config")) {
 			return mResult;
 		} 
 
