@@ -125,19 +125,19 @@ public class ConvergedTargetTypeInfo
     return harvsterSS;
   }
 
-  public String getTargetName( String defaultTargetName, String exitingTargetName, Connection pConnection ) throws HarvesterException
+  public String getTargetName( String defaultTargetName, String existingTargetName, Connection pConnection ) throws HarvesterException
   {
-    String targetName = exitingTargetName;
-    if( exitingTargetName == null )
+    String targetName = existingTargetName;
+    if( existingTargetName == null )
       targetName = defaultTargetName;
 
     return targetName;
 
   }
 
-  public Map getTargetProperties( String pTargetName, String pHostName, String pUniqueId, String pOracleHome, Connection pConnection ) throws HarvesterException
+  public Map getTargetProperties( String pTargetName, String pOracleHome, String pHostName, String pUniqueId, Connection pConnection ) throws HarvesterException
   {
-    return HarvesterTargetProperies.getTargetProperties( pTargetName, mTargetType, pHostName, pUniqueId, pOracleHome, pConnection );
+    return HarvesterTargetProperies.getTargetProperties( pTargetName, mTargetType, pOracleHome, pHostName, pUniqueId, pConnection );
   }
 
   public String getUniqueId( String pTargetName, Connection pConnection ) throws HarvesterException
@@ -150,7 +150,7 @@ public class ConvergedTargetTypeInfo
     return false;
   }
 
-  public String getHostName( String pTargetName, String pUniqueId, Connection pConnection ) throws HarvesterException
+  public String getHostName( String pTargetName, String pHostName, Connection pConnection ) throws HarvesterException
   {
     return null;
   }
@@ -168,7 +168,7 @@ public class ConvergedTargetTypeInfo
     return fakeOH;
   }
 
-  public String getOracleHome( String pTargetName, String pHostName, Connection pConnection ) throws HarvesterException
+  public String getOracleHome( String pTargetName, String pOracleHome, Connection pConnection ) throws HarvesterException
   {
     String oracleHome = null;
     if( hasFakeOracleHome( pConnection ) ) oracleHome = DEFAULT_FAKE_OH;

@@ -17,7 +17,7 @@ public class HarvesterTargetProperies
 	public static final String OLD_UNIQUE_ID_PROP = "OLD_UNIQUE_ID";
 
 	public static Map getTargetProperties(String aTargetName, String aTargetType, 
-			                              String aTargetHost, String targetHome, String targetVersion, Connection conn) throws HarvesterException
+			                              String aTargetHome, String aTargetHost, String aUniqueId, Connection conn) throws HarvesterException
 	{
 		Map existingProps = null;
 	
