@@ -105,9 +105,9 @@ public class HarvesterForFusionInstance extends ConvergedTargetTypeInfo {
     }
 
     @Override
-    public String getOracleHome(String pHostName, String pTargetType,
+    public String getOracleHome(String pTargetName, String pOracleHome,
                                 Connection pRepoConn) throws HarvesterException {
-        return FAUtil.getApplTop(pHostName, pTargetType, pRepoConn);
+        return FAUtil.getApplTop(pTargetName, pOracleHome, pRepoConn);
     }
 
     @Override
@@ -117,13 +117,13 @@ public class HarvesterForFusionInstance extends ConvergedTargetTypeInfo {
 
     //host is resolved from the fusion instance
     @Override
-    public String getHostName(String pTargetName, String pTargetType,
+    public String getHostName(String pTargetName, String pHostName,
                               Connection pRepoConn) throws HarvesterException {
-        return FAUtil.getFusionInstanceHost(pTargetName, pTargetType, pRepoConn);
+        return FAUtil.getFusionInstanceHost(pTargetName, pHostName, pRepoConn);
     }
 
     @Override
-    public String getTargetName(String pTargetName, String pTargetType,
+    public String getTargetName(String pTargetName, String pExistingTargetName,
                                 Connection pRepoConn) throws HarvesterException {
         return "FusionInstance";
     }

@@ -93,9 +93,9 @@ public class HarvesterForFusionJ2eeApp extends ConvergedTargetTypeInfo {
     }
 
     @Override
-    public String getOracleHome(String pHostName, String pTargetType,
+    public String getOracleHome(String pTargetName, String pOracleHome,
                                 Connection pRepoConn) throws HarvesterException {
-        return FAUtil.getApplTop(pHostName, pTargetType, pRepoConn);
+        return FAUtil.getApplTop(pTargetName, pOracleHome, pRepoConn);
     }
 
     @Override
@@ -104,16 +104,16 @@ public class HarvesterForFusionJ2eeApp extends ConvergedTargetTypeInfo {
     }
 
     @Override
-    public String getHostName(String pTargetName, String pTargetType,
+    public String getHostName(String pTargetName, String pHostName,
                               Connection pRepoConn) throws HarvesterException {
         //Get the adminserver host
-        return FAUtil.getAdminserverHost(pTargetName, pTargetType, pRepoConn);
+        return FAUtil.getAdminserverHost(pTargetName, pHostName, pRepoConn);
     }
 
     @Override
-    public String getTargetName(String pTargetName, String pTargetType,
+    public String getTargetName(String pTargetName, String pExistingTargetName,
                                 Connection pRepoConn) throws HarvesterException {
-        return FAUtil.getTargetName(pTargetName, pTargetType);
+        return FAUtil.getTargetName(pTargetName, pExistingTargetName);
     }
 
 }
