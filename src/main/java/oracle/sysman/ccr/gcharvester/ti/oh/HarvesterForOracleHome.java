@@ -34,37 +34,37 @@ public class HarvesterForOracleHome extends ConvergedTargetTypeInfo
                                                             ? harvesterForOracleHomeClass = loadClass("oracle.sysman.ccr.gcharvester.ti.oh.HarvesterForOracleHome")
                                                             : harvesterForOracleHomeClass).getName());
   
-  public HarvesterForOracleHome(String targetName)
+  public HarvesterForOracleHome(String targetType)
   {
-    super(targetName);
+    super(targetType);
   }
 
   public boolean hasFakeOracleHome(Connection conn) throws HarvesterException{
     return true;
   }
 
-  public String getOracleHome(String targetType, String targetName, Connection conn) throws HarvesterException{
-      return getOHTargetProperty(targetType, INSTALL_LOCATION_PROPERTY, conn);
+  public String getOracleHome(String targetName, String oracleHome, Connection conn) throws HarvesterException{
+      return getOHTargetProperty(targetName, INSTALL_LOCATION_PROPERTY, conn);
   }
 
-  public String getTargetName(String targetType, String targetName,
+  public String getTargetName(String targetName, String existingTargetName,
                               Connection conn) throws HarvesterException
   {
     //decides target name for oracle_home on basis of type of Oracle Home
     String targetNmString = null;
-    if(getOHTargetProperty(targetType, INVENTORY_PROPERTY, conn) == null)
+    if(getOHTargetProperty(targetName, INVENTORY_PROPERTY, conn) == null)
     {
-      targetNmString = getOHTargetProperty(targetType, INSTALL_LOCATION_PROPERTY, conn);
+      targetNmString = getOHTargetProperty(targetName, INSTALL_LOCATION_PROPERTY, conn);
     }
     else
     {
-      if(getOHTargetProperty(targetType, MW_HOME_PROPERTY, conn) != null)
+      if(getOHTargetProperty(targetName, MW_HOME_PROPERTY, conn) != null)
       {
-        targetNmString = getOHTargetProperty(targetType, INSTALL_LOCATION_PROPERTY, conn);
+        targetNmString = getOHTargetProperty(targetName, INSTALL_LOCATION_PROPERTY, conn);
       } 
       else
       {
-        targetNmString = getOUIHomeName(targetType, conn);
+        targetNmString = getOUIHomeName(targetName, conn);
       }
     }
     return targetNmString;

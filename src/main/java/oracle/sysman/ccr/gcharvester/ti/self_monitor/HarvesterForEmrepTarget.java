@@ -177,7 +177,7 @@ public class HarvesterForEmrepTarget extends ConvergedTargetTypeInfo
   }
 
   
-  public Map getTargetProperties(String targetType, String targetName, String host, String oracleHome, Connection conn) 
+  public Map getTargetProperties(String targetName, String oracleHome, String hostName, String uniqueId, Connection conn) 
                                    throws HarvesterException  {
     HashMap propMap = new HashMap();
     setValuesFromRepository(conn);
@@ -193,7 +193,7 @@ public class HarvesterForEmrepTarget extends ConvergedTargetTypeInfo
    * read from the repository target properties; if it is not found, the
    * target is ignored by throwing IgnoreTargetException.
    */
-  public String getOracleHome(String targetType, String targetName, Connection conn) throws HarvesterException  {
+  public String getOracleHome(String targetName, String emOracleHome, Connection conn) throws HarvesterException  {
     String oracleHome = null;
     setValuesFromRepository(conn);
     if(m_oracleHome != null)
@@ -213,7 +213,7 @@ public class HarvesterForEmrepTarget extends ConvergedTargetTypeInfo
   /**
    * Override getHostName to return host name for EM
    */
-  public String getHostName(String targetType, String oracleHome, Connection conn) 
+  public String getHostName(String targetName, String emHostName, Connection conn) 
   throws HarvesterException {
     String hostName = null;
       setValuesFromRepository(conn);
@@ -226,7 +226,7 @@ public class HarvesterForEmrepTarget extends ConvergedTargetTypeInfo
     return hostName;
   }
   
-  public String getTargetName(String targetType, String oracleHome, Connection conn) throws HarvesterException {
+  public String getTargetName(String targetName, String existingTargetName, Connection conn) throws HarvesterException {
       setValuesFromRepository(conn); 
       return m_targetName;
   }  

@@ -33,14 +33,14 @@ public class SOAHarvester extends ConvergedTargetTypeInfo
         return hsmdl;
     }
 
-    public String getTargetName(String thePseudoInstance,
-                                String theDbInstance,
-                                Connection hostConn) throws HarvesterException
+    public String getTargetName(String defaultTargetName,
+                                String existingTargetName,
+                                Connection conn) throws HarvesterException
     {
 
-        String targetName = theDbInstance;
-        if(theDbInstance == null)
-            targetName = thePseudoInstance;
+        String targetName = existingTargetName;
+        if(existingTargetName == null)
+            targetName = defaultTargetName;
         
         try
         {

@@ -36,26 +36,26 @@ public class HarvesterTestConvergedTargetType extends ConvergedTargetTypeInfo
         return hsmdl;
     }
     
-    public String getTargetName(String refName, String windowsRegistryName, Connection conn) 
+    public String getTargetName(String targetName, String existingTargetName, Connection conn) 
             throws HarvesterException {
-        return refName + "overrideAppend";
+        return targetName + "overrideAppend";
     }
     
     public boolean hasFakeHost(Connection conn) throws HarvesterException {
         return true;
     }
         
-    public String getHostName(String refHost, String windowsRegistryHost, Connection conn) 
+    public String getHostName(String targetName, String hostName, Connection conn) 
             throws HarvesterException {
-        return windowsRegistryHost + "overrideAppend";
+        return hostName + "overrideAppend";
     }
     
     public boolean hasFakeOracleHome(Connection conn) throws HarvesterException {
         return true;
     }
     
-    public String getOracleHome(String refOracleHome, String windowsRegistryOracleHome, Connection conn) 
+    public String getOracleHome(String targetName, String oracleHome, Connection conn) 
             throws HarvesterException {
-        return windowsRegistryOracleHome + "overrideAppend";
+        return oracleHome + "overrideAppend";
     }
 }

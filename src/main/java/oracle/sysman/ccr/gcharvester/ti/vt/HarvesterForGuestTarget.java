@@ -81,7 +81,7 @@ public class HarvesterForGuestTarget
     return true;
   }
   
-  public String getOracleHome(String targetName, String targetType, Connection connection)
+  public String getOracleHome(String targetName, String oracleHome, Connection connection)
     throws HarvesterException
   {
     return "N/A";

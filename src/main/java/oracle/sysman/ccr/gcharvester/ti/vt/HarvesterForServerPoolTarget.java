@@ -95,7 +95,7 @@ public class HarvesterForServerPoolTarget
     return true;
   }
   
-  public String getOracleHome(String targetName, String targetType, Connection connection)
+  public String getOracleHome(String targetName, String oracleHome, Connection connection)
     throws HarvesterException
   {
     return "N/A";

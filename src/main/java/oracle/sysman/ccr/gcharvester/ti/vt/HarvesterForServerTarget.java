@@ -97,7 +97,7 @@ public class HarvesterForServerTarget
     return true;
   }
   
-  public String getOracleHome(String targetName, String targetType, Connection connection)
+  public String getOracleHome(String targetName, String oracleHome, Connection connection)
     throws HarvesterException
   {
     return "N/A";

@@ -30,7 +30,7 @@ public class HarvesterForZoneTarget
     return true;
   }
   
-  public String getOracleHome(String targetName, String targetType, Connection connection)
+  public String getOracleHome(String targetName, String oracleHome, Connection connection)
     throws HarvesterException
   {
     return "N/A";

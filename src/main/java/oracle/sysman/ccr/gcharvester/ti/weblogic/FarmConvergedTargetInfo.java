@@ -10,9 +10,9 @@ import oracle.sysman.ccr.gcharvester.targettype.convergence.ConvergedTargetTypeI
 
 public class FarmConvergedTargetInfo extends ConvergedTargetTypeInfo
 {
-  public FarmConvergedTargetInfo(String s)
+  public FarmConvergedTargetInfo(String targetType)
   {
-    super(s);
+    super(targetType);
   }
 
   public List getHarvesterSnapshotMDs(Connection conn) throws HarvesterException
@@ -23,10 +23,10 @@ public class FarmConvergedTargetInfo extends ConvergedTargetTypeInfo
     return hsMDs;
   }
 
-  public String getHostName(String displayName, String appHash, Connection conn)
+  public String getHostName(String targetName, String hostName, Connection conn)
          throws HarvesterException
   {
-    return WLUtil.getAdminserverHost(displayName, "oracle_ias_farm", conn, appHash);
+    return WLUtil.getAdminserverHost(targetName, "oracle_ias_farm", conn, hostName);
   }
 
   public boolean hasFakeHost(Connection conn)
@@ -35,10 +35,10 @@ public class FarmConvergedTargetInfo extends ConvergedTargetTypeInfo
     return true;
   }
 
-  public String getTargetName(String displayName, String appHash, Connection conn)
+  public String getTargetName(String targetName, String existingTargetName, Connection conn)
          throws HarvesterException
   {
-    return WLUtil.getFarmTargetName(displayName, conn);
+    return WLUtil.getFarmTargetName(targetName, conn);
   }
 
 }

@@ -10,9 +10,9 @@ import oracle.sysman.ccr.gcharvester.targettype.convergence.ConvergedTargetTypeI
 
 public class J2eeAppConvergedTargetInfo extends ConvergedTargetTypeInfo
 {
-  public J2eeAppConvergedTargetInfo(String s)
+  public J2eeAppConvergedTargetInfo(String targetType)
   {
-    super(s);
+    super(targetType);
   }
 
   public List getHarvesterSnapshotMDs(Connection conn) throws HarvesterException
@@ -29,10 +29,10 @@ public class J2eeAppConvergedTargetInfo extends ConvergedTargetTypeInfo
     return hsMDs;
   }
 
-  public String getHostName(String displayName, String appHash, Connection conn)
+  public String getHostName(String targetName, String hostName, Connection conn)
          throws HarvesterException
   {
-    return WLUtil.getAdminserverHost(displayName, "j2ee_application", conn, appHash);
+    return WLUtil.getAdminserverHost(targetName, "j2ee_application", conn, hostName);
   }
 
   public boolean hasFakeHost(Connection conn)
@@ -41,9 +41,9 @@ public class J2eeAppConvergedTargetInfo extends ConvergedTargetTypeInfo
     return true;
   }
 
-  public String getTargetName(String displayName, String appHash, Connection conn)
+  public String getTargetName(String targetName, String existingTargetName, Connection conn)
          throws HarvesterException
   {
-    return WLUtil.getWLServerTargetName(displayName, "j2ee_application", conn);
+    return WLUtil.getWLServerTargetName(targetName, "j2ee_application", conn);
   }
 }

@@ -10,9 +10,9 @@ import oracle.sysman.ccr.gcharvester.targettype.convergence.ConvergedTargetTypeI
 
 public class WLDomainConvergedTargetInfo extends ConvergedTargetTypeInfo
 {
-  public WLDomainConvergedTargetInfo(String s)
+  public WLDomainConvergedTargetInfo(String targetType)
   {
-    super(s);
+    super(targetType);
   }
 
   public List getHarvesterSnapshotMDs(Connection conn) throws HarvesterException
@@ -31,10 +31,10 @@ public class WLDomainConvergedTargetInfo extends ConvergedTargetTypeInfo
     return hsMDs;
   }
 
-  public String getHostName(String displayName, String appHash, Connection conn)
+  public String getHostName(String targetName, String hostName, Connection conn)
          throws HarvesterException
   {
-    return WLUtil.getAdminserverHost(displayName, "weblogic_domain", conn, appHash);
+    return WLUtil.getAdminserverHost(targetName, "weblogic_domain", conn, hostName);
   }
 
   public boolean hasFakeHost(Connection conn)
@@ -43,9 +43,9 @@ public class WLDomainConvergedTargetInfo extends ConvergedTargetTypeInfo
     return true;
   }
 
-  public String getTargetName(String displayName, String appHash, Connection conn)
+  public String getTargetName(String targetName, String existingTargetName, Connection conn)
          throws HarvesterException
   {
-    return WLUtil.getWLServerTargetName(displayName, "weblogic_domain", conn);
+    return WLUtil.getWLServerTargetName(targetName, "weblogic_domain", conn);
   }
 }

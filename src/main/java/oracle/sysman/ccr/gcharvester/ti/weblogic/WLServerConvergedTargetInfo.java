@@ -10,9 +10,9 @@ import oracle.sysman.ccr.gcharvester.targettype.convergence.ConvergedTargetTypeI
 
 public class WLServerConvergedTargetInfo extends ConvergedTargetTypeInfo
 {
-  public WLServerConvergedTargetInfo(String s)
+  public WLServerConvergedTargetInfo(String targetType)
   {
-    super(s);
+    super(targetType);
   }
 
   public List getHarvesterSnapshotMDs(Connection conn) throws HarvesterException
@@ -31,16 +31,16 @@ public class WLServerConvergedTargetInfo extends ConvergedTargetTypeInfo
     return hsMDs;
   }
 
-  public String getTargetName(String displayName, String appHash, Connection conn)
+  public String getTargetName(String targetName, String existingTargetName, Connection conn)
         throws HarvesterException
   {
-     return WLUtil.getWLServerTargetName(displayName, "weblogic_j2eeserver", conn);
+     return WLUtil.getWLServerTargetName(targetName, "weblogic_j2eeserver", conn);
   }
 
-  public String getHostName(String displayName, String appHash, Connection conn)
+  public String getHostName(String targetName, String hostName, Connection conn)
          throws HarvesterException
   {
-    return WLUtil.getAdminserverHost(displayName, "weblogic_j2eeserver", conn, appHash);
+    return WLUtil.getAdminserverHost(targetName, "weblogic_j2eeserver", conn, hostName);
   }
 
   public boolean hasFakeHost(Connection conn)
@@ -55,9 +55,9 @@ public class WLServerConvergedTargetInfo extends ConvergedTargetTypeInfo
     return true;
   }
 
-  public String getOracleHome(String displayName, String appHash, Connection conn)
+  public String getOracleHome(String targetName, String oracleHome, Connection conn)
          throws HarvesterException
    {
-     return WLUtil.getAdminserverOH(displayName, "weblogic_j2eeserver", conn, appHash);
+     return WLUtil.getAdminserverOH(targetName, "weblogic_j2eeserver", conn, oracleHome);
    }
 }
