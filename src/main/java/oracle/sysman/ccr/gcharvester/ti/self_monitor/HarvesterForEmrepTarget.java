@@ -244,12 +244,12 @@ public class HarvesterForEmrepTarget extends ConvergedTargetTypeInfo
   private HarvesterSnapshotMD getEMSystemSnapshot()
   {
     String snapshotName = "orcl_tp_config";
-    String metricName  = "system_config";
+    String ocmSnapshotType  = "system_config";
 
-    String targetName =  "oracle_emsystem";
+    String ocmTargetType =  "oracle_emsystem";
 
     HarvesterSnapshotMD snapmd =
-      new HarvesterSnapshotMD("oracle_emrep",snapshotName,targetName,metricName);
+      new HarvesterSnapshotMD("oracle_emrep",snapshotName,ocmTargetType,ocmSnapshotType);
 
     HarvesterOCMMetricMD stmd =
     new HarvesterOCMMetricMD(
