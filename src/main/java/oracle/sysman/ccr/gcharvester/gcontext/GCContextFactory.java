@@ -143,7 +143,7 @@ public class GCContextFactory {
   
     List regDOList  = RegistrationDAO.getRegsForHost(hostName, connection);
     List list       = new ArrayList();
-    Map  processPid = new HashMap();
+    Map  processedOrgIds = new HashMap();
 
     if( (regDOList == null) || regDOList.isEmpty() ) {      // Proxy Registration
       RegistrationDO regrDO = RegistrationDO.getProxyRegrInstance(hostName, "N/A", hostName, "N/A", 
@@ -155,9 +155,9 @@ public class GCContextFactory {
         regrDO = GCContextFactory.performRegistrationIfRequired((RegistrationDO)i.next(), connection);
     
         String orgId = regrDO.getOrgId();
-        if( processPid.get(orgId) == null ) {
+        if( processedOrgIds.get(orgId) == null ) {
           list.add(new GCContextImpl(regrDO, forceUpload, false, null, connection));
-          processPid.put(orgId, "true");
+          processedOrgIds.put(orgId, "true");
         }
       }
     }
