@@ -70,9 +70,9 @@ public class DatabaseMetricCallback implements MetricResultCallback
                               origResult,
                               grpMetric);
       long endTime = System.currentTimeMillis();
-      long milliSecRegEx = (endTime - startTime);
-      double uploadTimeInMin = ((double) milliSecRegEx) / (60 * 1000);
-      totalSCNColMin += uploadTimeInMin;
+      long elapsedMilliSec = (endTime - startTime);
+      double collectionTimeInMin = ((double) elapsedMilliSec) / (60 * 1000);
+      totalSCNColMin += collectionTimeInMin;
     }
 
     return origResult;
