@@ -32,8 +32,6 @@ public class HarvesterForDatabaseTarget extends ConvergedTargetTypeInfo
   {
     List odm11gSnapshotList = super.getHarvesterSnapshotMDs(conn);
 
-    odm11gSnapshotList.iterator();
-
     if (!GCVersion.pre11_2GC())
     {
       odm11gSnapshotList.add(getHarvesterSnapshotSCNMetric(conn));
