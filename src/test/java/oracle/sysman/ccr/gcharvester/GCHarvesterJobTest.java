@@ -232,7 +232,7 @@ public class GCHarvesterJobTest
         String[][] caches = { { "util.GCVersion", "sGCVersion" }, { "util.GCHarvesterEnv", "sInitialize" },
                               { "HarvesterMetadata", "s_metadata" }, { "upload.GCUploadManager", "uploader" },
                               { "registration.RegistrationUtil", "sGCRegistrationGuid" },
-                              { "registration.RegistrationDAO", "cacheDefultRegistration" }, { "util.NetworkUtil", "sLiveLinkServer" } };
+                              { "registration.RegistrationDAO", "cacheDefaultRegistration" }, { "util.NetworkUtil", "sLiveLinkServer" } };
         for (String[] cache : caches)
         {
             Field field = Class.forName("oracle.sysman.ccr.gcharvester." + cache[0]).getDeclaredField(cache[1]);

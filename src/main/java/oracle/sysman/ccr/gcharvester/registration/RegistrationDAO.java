@@ -20,7 +20,7 @@ public class RegistrationDAO
 {
 	private static final String GC_HARVESTER_JOB_NM = "<GCHarvesterJob>";
 	private static final Category sLog = Category.getInstance(RegistrationDAO.class.getName());
-	private static volatile RegistrationDO cacheDefultRegistration = null;
+	private static volatile RegistrationDO cacheDefaultRegistration = null;
 
 	public static void insertRegistration(RegistrationDO rdo, Connection connection) throws HarvesterException
 	{
@@ -99,7 +99,7 @@ public class RegistrationDAO
 			updateProxyRegistrations(rdo, oldDefRegr, connection);
 			updateProxyTargetCSIPropInternal(connection);
 			connection.commit();
-			cacheDefultRegistration = getDefaultRegrInternal(connection);
+			cacheDefaultRegistration = getDefaultRegrInternal(connection);
 		}
 		catch(SQLException e)
 		{
@@ -351,7 +351,7 @@ public class RegistrationDAO
 
 
 	// on success returns the registration for host/oh that now has the target
-	public static RegistrationDO performOutOfPlaceUpgrade(RegistrationDO origRgtr, String targetName, String targetType, String hostName, String oracleHome, String oracleConfigHome, String csi, boolean isAuth, boolean isUniqueCSI, Connection connection) throws HarvesterException
+	public static RegistrationDO performOutOfPlaceUpgrade(RegistrationDO origRgtr, String targetName, String targetType, String hostName, String oracleHome, String gcHostName, String gcOracleHome, boolean isFakeOH, boolean isFakeHost, Connection connection) throws HarvesterException
 	{
 		boolean commit = false;
 
@@ -360,7 +360,7 @@ public class RegistrationDAO
 		{
 			if(newRgtr == null)
 			{
-				newRgtr = RegistrationDO.cloneRegistration(origRgtr, hostName, oracleHome, oracleConfigHome, csi, isAuth, isUniqueCSI);
+				newRgtr = RegistrationDO.cloneRegistration(origRgtr, hostName, oracleHome, gcHostName, gcOracleHome, isFakeOH, isFakeHost);
 				insertRegistrationInternal(newRgtr, nextSequenceNumber("EM_OCM_REGISTRATIONS_SEQ", connection), false, connection);
 			}                                         
 			addTargetToRegrInternal(newRgtr, newRgtr.getRegrId(), targetName, targetType, false, connection);
@@ -499,11 +499,11 @@ public class RegistrationDAO
 
 	public static RegistrationDO getDefaultRegr(Connection connection) throws HarvesterException
 	{
-		if(cacheDefultRegistration == null)
+		if(cacheDefaultRegistration == null)
 		{
-			cacheDefultRegistration = getDefaultRegrInternal(connection);
+			cacheDefaultRegistration = getDefaultRegrInternal(connection);
 		}
-		return cacheDefultRegistration;
+		return cacheDefaultRegistration;
 	}
 
 	public static boolean isDefaultRegPending(Connection connection) throws HarvesterException
