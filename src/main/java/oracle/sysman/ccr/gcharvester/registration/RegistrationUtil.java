@@ -71,7 +71,7 @@ public class RegistrationUtil
 				if(!defRegrRepoURL.equals(repoURL))
 				{
 					//repository URL changed. Trigger default re-registration. 
-					RegistrationUtil.peformDefaultReRegistration(repoURL,emrepoConn,null,null,null,false);
+					RegistrationUtil.performDefaultReRegistration(repoURL,emrepoConn,null,null,null,false);
 				}	
 			}
 			
@@ -84,7 +84,7 @@ public class RegistrationUtil
 		if(defRegrPending)
 		{
 			//Trigger default re-registration. 
-			RegistrationUtil.peformDefaultReRegistration(repoURL,emrepoConn,null,null,null,false);
+			RegistrationUtil.performDefaultReRegistration(repoURL,emrepoConn,null,null,null,false);
 		}
 		
 		Config config = UplinkSystemConfig.getInstance();
@@ -98,7 +98,7 @@ public class RegistrationUtil
 			if(cipherTxt != null)
 			{
 				//trigger default re-registration
-				RegistrationUtil.peformDefaultReRegistration(repoURL,emrepoConn,null,cipherTxt,emailAddress,false);
+				RegistrationUtil.performDefaultReRegistration(repoURL,emrepoConn,null,cipherTxt,emailAddress,false);
 				
 				//after re-sync - clear the resync signal
 				RegistrationDAO.clearResyncWithOCMSignal(emrepoConn);
@@ -301,7 +301,7 @@ public class RegistrationUtil
 			{
 				String repoURL = RegistrationUtil.getRepoUrl(servletCtx);
 				//trigger default reregistration
-				RegistrationUtil.peformDefaultReRegistration(repoURL,emrepoConn,defaultAction.getCSI(),defaultAction.getCipherText(),null,false);
+				RegistrationUtil.performDefaultReRegistration(repoURL,emrepoConn,defaultAction.getCSI(),defaultAction.getCipherText(),null,false);
 			}
 		}
 	}
@@ -430,12 +430,12 @@ public class RegistrationUtil
 		return gcGuid;
 	}
 	
-	private static void peformDefaultReRegistration(String repoURL,Connection emrepoConn,String csi,String cipherTxtPassedParam,String metalinkEmailParam,boolean saveExisting) throws HarvesterException
+	private static void performDefaultReRegistration(String repoURL,Connection emrepoConn,String csi,String cipherTxtPassedParam,String metalinkEmailParam,boolean saveExisting) throws HarvesterException
 	{
 		RegistrationDO oldRdo = RegistrationDAO.getDefaultRegr(emrepoConn);
 		String regisMode = null;
 		String cipherTxtId = null;
-		String csi1 = null;
+		String keyDocCsi = null;
 		
 		boolean auth = oldRdo.isAuth();
 		String cipherTxt = null;
@@ -478,7 +478,7 @@ public class RegistrationUtil
 		String clientKeyId = SecurityUtil.insertSecureInfo(clientKey,emrepoConn);
 		String orgId = keyDoc.getGCID();
 		boolean isUniqueCSI = keyDoc.holdsUniqueCSI();
-		csi1 = keyDoc.getCSI();
+		keyDocCsi = keyDoc.getCSI();
 		
 		RegistrationDO newDO = RegistrationDO.copyObject(oldRdo);
 		
@@ -486,7 +486,7 @@ public class RegistrationUtil
 		newDO.setOrgId(orgId);
 		newDO.setIsuniqueCSI(isUniqueCSI);
 		newDO.setIsAuth(auth);
-		newDO.setCsi(csi1);
+		newDO.setCsi(keyDocCsi);
 		newDO.setCipherTxtId(cipherTxtId);
 		newDO.setRegrStat("RGSTRD");
 		if(metalinkEmailParam != null)
