@@ -171,9 +171,7 @@ public class RegistrationUtil
 	private static boolean pendingDefaultReg(Connection emrepoConn) throws HarvesterException
 	{
 		//check if registration delete for default registration pending.
-		boolean result = RegistrationDAO.isDefaultRegPending(emrepoConn);
-		
-		return result;
+		return RegistrationDAO.isDefaultRegPending(emrepoConn);
 	}
 	
 	private static boolean resyncWithOCMCollector(Connection emrepoConn) throws HarvesterException
