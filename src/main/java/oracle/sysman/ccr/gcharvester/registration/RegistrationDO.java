@@ -237,9 +237,9 @@ public class RegistrationDO
     return orgId;
   }
   
-  public void setMetalinkId(String negId)
+  public void setMetalinkId(String metalinkId_)
   {
-    metalinkId = negId;
+    metalinkId = metalinkId_;
   }
   
   public String getMetalinkId()
@@ -287,9 +287,9 @@ public class RegistrationDO
     return isuniqueCSI;
   }
 
-  public void setIsFakeOH(boolean isfka)
+  public void setIsFakeOH(boolean isfko)
   {
-    isFakeOH = isfka;
+    isFakeOH = isfko;
   }
   
   public boolean isFakeOH()
