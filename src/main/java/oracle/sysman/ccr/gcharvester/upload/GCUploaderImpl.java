@@ -154,8 +154,6 @@ public class GCUploaderImpl implements GCUploader {
 	}
 
 	private File getXMLFile(String baseName) throws IOException {
-		File xmlFile;
-
 		String instanceHomePath = System.getProperty(INSTANCE_HOME);
 		String configHomePath = instanceHomePath + File.separator + UPLOAD_TMP_DIR;
 
@@ -164,8 +162,7 @@ public class GCUploaderImpl implements GCUploader {
 			xmlHomeDir.mkdirs();
 		}
 
-		xmlFile = File.createTempFile(baseName, ".xml", xmlHomeDir);
-		return xmlFile;
+		return File.createTempFile(baseName, ".xml", xmlHomeDir);
 	}
 
 	class GCUploadRunnable implements Runnable {
