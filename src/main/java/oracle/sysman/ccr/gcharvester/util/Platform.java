@@ -136,7 +136,7 @@ public class Platform {
             String newValue = "";
             while(st.hasMoreTokens())
             {
-              String tempValue = ((String)st.nextToken()).trim();
+              String tempValue = st.nextToken().trim();
               int jj=tempValue.indexOf(SYSTEMROOT);
               if(jj > -1)
               {
