@@ -70,8 +70,8 @@ public class RemoteDBConAdapter12c implements IRemoteDBConAdapter
       userName = String.valueOf(databaseCredential.getAttributeValue(ATTR_USERNAME));
       password = String.valueOf(databaseCredential.getAttributeValue(ATTR_PASSWORD));
       dbRole = String.valueOf(databaseCredential.getAttributeValue(ATTR_ROLE));
-      HashMap targetPropUtil = this.getTargetInfo(con, dbTargetName, dbTargetType);
-      dbConnectStr = targetPropUtil.get("HOST") + ":" + targetPropUtil.get("PORT") + ":" + targetPropUtil.get("SID");
+      HashMap targetInfo = this.getTargetInfo(con, dbTargetName, dbTargetType);
+      dbConnectStr = targetInfo.get("HOST") + ":" + targetInfo.get("PORT") + ":" + targetInfo.get("SID");
       // get connection service factory
       ConnectionService connService = new ConnectionService();
       remoteDBConnection = (EMConnection)connService.createConnection(dbConnectStr, userName, password, dbRole);
@@ -105,8 +105,8 @@ public class RemoteDBConAdapter12c implements IRemoteDBConAdapter
       resultSet = statement.executeQuery();
       while (resultSet.next())
       {
-        String tname = (String)resultSet.getString(1);
-        String tval = (String)resultSet.getString(2);
+        String tname = resultSet.getString(1);
+        String tval = resultSet.getString(2);
         if ("MachineName".equals(tname))
           pmap.put("HOST",tval);
         else if ("Port".equals(tname))
