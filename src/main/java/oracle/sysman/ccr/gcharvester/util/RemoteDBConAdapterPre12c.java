@@ -21,16 +21,16 @@ public class RemoteDBConAdapterPre12c implements IRemoteDBConAdapter
 
   private EMConnection getConnectionUsingMonitoringCreds(
       EMConnection emConnection,
-      String _nodeName,
-      String _databaseName) throws SQLException
+      String _targetName,
+      String _targetType) throws SQLException
   {
     String userName = "";
     String password = "";
     String role = "";
 
     TargetCredRecord credRecord = CredentialManager.getInstance().getTargetCredentials(emConnection,
-                                                                                       _nodeName,
-                                                                                       _databaseName,
+                                                                                       _targetName,
+                                                                                       _targetType,
                                                                                        "DBCredsMonitoring",
                                                                                        null);
 
@@ -54,11 +54,10 @@ public class RemoteDBConAdapterPre12c implements IRemoteDBConAdapter
         }
       }
 
-      HashMap configInfo = getTargetInfo(emConnection, _nodeName, _databaseName);
+      HashMap configInfo = getTargetInfo(emConnection, _targetName, _targetType);
       String connectData = new StringBuffer().append(configInfo.get("HOST")).append(":").append(configInfo.get("PORT")).append(":").append(
           configInfo.get("SID")).toString();
-      EMConnection  EMCon = (EMConnection)new ConnectionService().createConnection(connectData, userName, password, role);
-      return EMCon;
+      return (EMConnection)new ConnectionService().createConnection(connectData, userName, password, role);
     }
     else
     {
