@@ -12,6 +12,6 @@ public interface IRemoteDBConAdapter {
                        +" where p.property_name IN ('SID','MachineName','Port','Version')"
                        +"    and t.target_guid=p.target_guid and t.target_type= ? and t.target_name = ? ";
 
-  public EMConnection getConection( EMConnection repCon, String hostName, String targetName ) throws Exception;
+  public EMConnection getConnection( EMConnection repCon, String targetName, String targetType ) throws Exception;
 
 }

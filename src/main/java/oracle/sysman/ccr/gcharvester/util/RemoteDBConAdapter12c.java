@@ -41,7 +41,7 @@ public class RemoteDBConAdapter12c implements IRemoteDBConAdapter
    * @return EMConnection DB connection object
    * @throws Exception DB exceptions
    */
-  public EMConnection getConection(EMConnection conn, String target, String targetType) throws Exception
+  public EMConnection getConnection(EMConnection conn, String target, String targetType) throws Exception
   {
     return getConnectionUsingMonitoringCreds(conn, target, targetType);
   }

@@ -13,7 +13,7 @@ import oracle.sysman.util.jdbc.JDBCUtil;
 
 public class RemoteDBConAdapterPre12c implements IRemoteDBConAdapter
 {
-  public EMConnection getConection(EMConnection con, String _targetName,
+  public EMConnection getConnection(EMConnection con, String _targetName,
       String _targetType) throws Exception
   {
     return getConnectionUsingMonitoringCreds(con, _targetName, _targetType);

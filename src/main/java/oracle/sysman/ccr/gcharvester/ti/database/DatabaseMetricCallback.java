@@ -95,7 +95,7 @@ public class DatabaseMetricCallback implements MetricResultCallback
       EMConnection emConn = (EMConnection) metadataConnection;
       
       java.sql.Connection remoteDbConnect = 
-         HarvesterUtil.getRemoteDBConAdapter().getConection(emConn, gcTargetName, gcTargetType);
+         HarvesterUtil.getRemoteDBConAdapter().getConnection(emConn, gcTargetName, gcTargetType);
                               
       getSCNDataFromRemoteDB(origMeticResult, remoteDbConnect); 
     }
