@@ -5,6 +5,6 @@ import java.sql.SQLException;
 
 public interface IProxyAdaptor {
 
-  public ProxyData getEMProxyData(Connection repConn, String property_name) throws SQLException;
+  public ProxyData getEMProxyData(Connection repConn, String protocol) throws SQLException;
 
 }

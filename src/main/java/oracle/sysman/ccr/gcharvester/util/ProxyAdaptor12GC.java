@@ -17,10 +17,10 @@ public class ProxyAdaptor12GC implements IProxyAdaptor
     super();
   }
 
-  public ProxyData getEMProxyData(Connection conn, String targetName) throws SQLException
+  public ProxyData getEMProxyData(Connection conn, String protocol) throws SQLException
   {
     Proxy proxyInfo = null;
-    if ((proxyInfo = ProxyAdaptor12GC.proxyHelper.fetchMOSProxy(conn, targetName)) == null)
+    if ((proxyInfo = ProxyAdaptor12GC.proxyHelper.fetchMOSProxy(conn, protocol)) == null)
     {
       return null;
     }

@@ -11,10 +11,10 @@ public class ProxyAdaptorPre12GC implements IProxyAdaptor
     super();
   }
 
-  public ProxyData getEMProxyData(Connection con, String hostname) throws SQLException
+  public ProxyData getEMProxyData(Connection con, String protocol) throws SQLException
   {
     oracle.sysman.eml.admin.rep.proxy.Proxy lProxyInfo =
-      oracle.sysman.eml.admin.rep.proxy.Util.fetchMetalinkProxy(con, hostname);
+      oracle.sysman.eml.admin.rep.proxy.Util.fetchMetalinkProxy(con, protocol);
     if (lProxyInfo == null)
     {
       return null;
