@@ -71,7 +71,6 @@ public class OCMConfigureUtil
   public static String getConfigCCRFile()
   {
     String lSuffix = SH_FILETYPE;
-    String lsystemProps = "";
     String lOracleHome = System.getProperty("ORACLE_HOME");
     if (System.getProperty("os.name").startsWith("Windows")) // Windows
       lSuffix = WIN_FILETYPE;
