@@ -102,7 +102,7 @@ public class GCHarvesterEnv
     ResultSet rSet = null;
     try
     {
-      pStmt = con.prepareStatement("select name, str_value from mgmt_ocm_upl_props where str_value is not null");
+      pStmt = con.prepareStatement(OCM_PROPS_QUERY);
       
       rSet = pStmt.executeQuery();
       while (rSet.next())

@@ -47,7 +47,7 @@ public class GCVersion
     {
       ArrayList list = null;
       try {
-        list = TrackUtilities.executePreparedStatement((OracleConnection)con, " SELECT version FROM mgmt_versions WHERE component_name= 'CORE' ", 
+        list = TrackUtilities.executePreparedStatement((OracleConnection)con, GET_OMS_VERSION, 
           null, null, new int[] { 1 }, new int[] { 64 }, false);
 
       }
