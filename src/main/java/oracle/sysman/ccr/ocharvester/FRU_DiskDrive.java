@@ -27,23 +27,23 @@ public class FRU_DiskDrive implements FRUFetcher {
 		try {
 			switch (oc_metric_id) {
 
-            case 1: // name
+            case Metric_ECM_HW_COMPONENT.OC_METRIC_COMPONENT_NAME: // name
                     String fret_name=di_struct.getName();
                     if (fret_name!=null)
                     	vr.setValue(col_num, fret_name.trim());
 		    break;
 
-            case 2: // manufacturer
+            case Metric_ECM_HW_COMPONENT.OC_METRIC_COMPONENT_VENDOR_NAME: // manufacturer
 				    String man = di_struct.getManufacturer();
 				    if (!OpsCenterHarvesterUtil.is_empty(man))
 				        vr.setValue(col_num, man.trim());
 				break;
 
-            case 3: // component type
+            case Metric_ECM_HW_COMPONENT.OC_METRIC_COMPONENT_TYPE: // component type
 		    vr.setValue(col_num, oraHome);
 		    break;
 
-			case 4: // size in bytes
+			case Metric_ECM_HW_COMPONENT.OC_METRIC_COMPONENT_SIZE: // size in bytes
 				Long size = di_struct.getSizeInBytes();
 				if (size != null) {
 					long sz = size.longValue();
@@ -54,13 +54,13 @@ public class FRU_DiskDrive implements FRUFetcher {
 				}
 				break;
 
-			case 5: // part number
+			case Metric_ECM_HW_COMPONENT.OC_METRIC_COMPONENT_PART_NUMBER: // part number
 				String pn = di_struct.getPartNumber();
 				if (!OpsCenterHarvesterUtil.is_empty(pn))
 					vr.setValue(col_num, pn.trim());
 				break;
 
-			case 6: // serial number
+			case Metric_ECM_HW_COMPONENT.OC_METRIC_COMPONENT_SERIAL_NUMBER: // serial number
 				String sn = di_struct.getSerialNumber();
 				if (!OpsCenterHarvesterUtil.is_empty(sn))
 					vr.setValue(col_num, sn.trim());

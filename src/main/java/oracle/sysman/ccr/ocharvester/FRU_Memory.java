@@ -33,37 +33,37 @@ public class FRU_Memory implements FRUFetcher {
 		try {
 			switch (oc_metric_id) {
 
-            case 1: // name
+            case Metric_ECM_HW_COMPONENT.OC_METRIC_COMPONENT_NAME: // name
                     String mem_name = mi_struct.getName();
                     if (mem_name!=null)
                     	vr.setValue(col_num, mem_name.trim());
 		    break;
 
 
-            case 2: // manufacturer
+            case Metric_ECM_HW_COMPONENT.OC_METRIC_COMPONENT_VENDOR_NAME: // manufacturer
 				    String man = mi_struct.getManufacturer();
 				    if (!OpsCenterHarvesterUtil.is_empty(man))
 				        vr.setValue(col_num, man.trim());
 				break;
 
-            case 3: // component type
+            case Metric_ECM_HW_COMPONENT.OC_METRIC_COMPONENT_TYPE: // component type
 		    vr.setValue(col_num, oraHome);
 		    break;
 
-			case 4: // size
+			case Metric_ECM_HW_COMPONENT.OC_METRIC_COMPONENT_SIZE: // size
 				Long l = mi_struct.getSize();
 				if (l != null) {
 					vr.setValue(col_num, l.longValue() / 8);
 				}
 				break;
 
-			case 5: // part number
+			case Metric_ECM_HW_COMPONENT.OC_METRIC_COMPONENT_PART_NUMBER: // part number
 				String pn = mi_struct.getPartNumber();
 				if (!OpsCenterHarvesterUtil.is_empty(pn))
 					vr.setValue(col_num, pn.trim());
 				break;
 
-			case 6: // serial number
+			case Metric_ECM_HW_COMPONENT.OC_METRIC_COMPONENT_SERIAL_NUMBER: // serial number
 				String sn = mi_struct.getSerialNumber();
 				if (!OpsCenterHarvesterUtil.is_empty(sn))
 					vr.setValue(col_num, sn.trim());

@@ -19,12 +19,12 @@ public class Metric_ECM_HW_COMPONENT implements MetricFetcher {
 			.getInstance(Metric_ECM_HW_COMPONENT.class.getName());
 	private final static String METRIC_NAME = "ECM_HW_COMPONENT";
 
-	private final static int OC_METRIC_COMPONENT_NAME = 1;
-	private final static int OC_METRIC_COMPONENT_VENDOR_NAME = 2;
-	private final static int OC_METRIC_COMPONENT_TYPE = 3;
-	private final static int OC_METRIC_COMPONENT_SIZE = 4;
-	private final static int OC_METRIC_COMPONENT_PART_NUMBER = 5;
-	private final static int OC_METRIC_COMPONENT_SERIAL_NUMBER = 6;
+	final static int OC_METRIC_COMPONENT_NAME = 1;
+	final static int OC_METRIC_COMPONENT_VENDOR_NAME = 2;
+	final static int OC_METRIC_COMPONENT_TYPE = 3;
+	final static int OC_METRIC_COMPONENT_SIZE = 4;
+	final static int OC_METRIC_COMPONENT_PART_NUMBER = 5;
+	final static int OC_METRIC_COMPONENT_SERIAL_NUMBER = 6;
 
 	// columns that the FRU fetchers fill
 	final static Map<String, Integer> OCM_to_oc_map =
