@@ -16,8 +16,8 @@ public interface FRUFetcher {
 	 * @param srv Opscenter Server object
 	 * @param mres will be loaded with a row for each unit
 	 * @param colmap column descriptors of the metric table
-	 * @param oraHome value for the component type column
+	 * @param componentType value for the component type column
 	 * @returns number of units fetched
 	 */
-	int fetch(Server srv, MetricResult mres, Vector colmap, String oraHome);
+	int fetch(Server srv, MetricResult mres, Vector colmap, String componentType);
 }

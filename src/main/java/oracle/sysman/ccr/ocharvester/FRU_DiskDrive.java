@@ -22,15 +22,15 @@ public class FRU_DiskDrive implements FRUFetcher {
 	 * populate a column value
 	 */
 	static void populate_disk(int oc_metric_id, ValueRow vr, int col_num,
-			HardDiskInfo di_struct, String oraHome) {
+			HardDiskInfo di_struct, String componentType) {
 
 		try {
 			switch (oc_metric_id) {
 
             case Metric_ECM_HW_COMPONENT.OC_METRIC_COMPONENT_NAME: // name
-                    String fret_name=di_struct.getName();
-                    if (fret_name!=null)
-                    	vr.setValue(col_num, fret_name.trim());
+                    String disk_name=di_struct.getName();
+                    if (disk_name!=null)
+                    	vr.setValue(col_num, disk_name.trim());
 		    break;
 
             case Metric_ECM_HW_COMPONENT.OC_METRIC_COMPONENT_VENDOR_NAME: // manufacturer
@@ -40,7 +40,7 @@ public class FRU_DiskDrive implements FRUFetcher {
 				break;
 
             case Metric_ECM_HW_COMPONENT.OC_METRIC_COMPONENT_TYPE: // component type
-		    vr.setValue(col_num, oraHome);
+		    vr.setValue(col_num, componentType);
 		    break;
 
 			case Metric_ECM_HW_COMPONENT.OC_METRIC_COMPONENT_SIZE: // size in bytes
@@ -82,11 +82,11 @@ public class FRU_DiskDrive implements FRUFetcher {
 	 * 
 	 * @param colmap column descriptors of the metric table
 	 * 
-	 * @param oraHome value for the component type column
+	 * @param componentType value for the component type column
 	 * 
 	 * @returns number of disks fetched
 	 */
-	public int fetch(Server srv, MetricResult mres, Vector colmap, String oraHome) {
+	public int fetch(Server srv, MetricResult mres, Vector colmap, String componentType) {
 		int nrows = 0;
 		try {
 
@@ -113,7 +113,7 @@ public class FRU_DiskDrive implements FRUFetcher {
 											.get(ocm_name.toUpperCase());
 									if (oc_metric_id != null) {
 										populate_disk(oc_metric_id.intValue(),
-												vr, col_num, obj, oraHome);
+												vr, col_num, obj, componentType);
 									}
 								}
 							}

@@ -25,10 +25,10 @@ public class FRU_Memory implements FRUFetcher {
 	 * @param vr value row to be populated
 	 * @param col_num column index in the value row
 	 * @param mi_struct memory info structure from ops center
-	 * @param oraHome value for the component type column
+	 * @param componentType value for the component type column
 	 */
 	static void populate_memory(int oc_metric_id, ValueRow vr, int col_num,
-			MemoryInfo mi_struct, String oraHome) {
+			MemoryInfo mi_struct, String componentType) {
 
 		try {
 			switch (oc_metric_id) {
@@ -47,7 +47,7 @@ public class FRU_Memory implements FRUFetcher {
 				break;
 
             case Metric_ECM_HW_COMPONENT.OC_METRIC_COMPONENT_TYPE: // component type
-		    vr.setValue(col_num, oraHome);
+		    vr.setValue(col_num, componentType);
 		    break;
 
 			case Metric_ECM_HW_COMPONENT.OC_METRIC_COMPONENT_SIZE: // size
@@ -85,10 +85,10 @@ public class FRU_Memory implements FRUFetcher {
 	 * 
 	 * @param colmap column descriptors of the metric table
 	 * 
-	 * @param oraHome value for the component type column
+	 * @param componentType value for the component type column
 	 * @returns number of memory components fetched
 	 */
-	public int fetch(Server srv, MetricResult mres, Vector colmap, String oraHome) {
+	public int fetch(Server srv, MetricResult mres, Vector colmap, String componentType) {
 		int nrows = 0;
 		try {
 
@@ -115,7 +115,7 @@ public class FRU_Memory implements FRUFetcher {
 											.get(ocm_name.toUpperCase());
 									if (oc_metric_id != null) {
 										populate_memory(oc_metric_id.intValue(),
-												vr, col_num, obj, oraHome);
+												vr, col_num, obj, componentType);
 									}
 								}
 							}
