@@ -148,7 +148,7 @@ public class Metric_ECM_OS implements MetricFetcher {
 				if(su != null){
 					double swap_size_in_bytes = su.getTotalSpace();
 					// from b to mb
-					long swap_size_in_mb = (long)(swap_size_in_bytes/1048576);
+					long swap_size_in_mb = (long)(swap_size_in_bytes/OpsCenterHarvesterUtil.ONE_MEG);
 					if(swap_size_in_mb > 0){
 						vr.setValue(col_num, Long.toString(swap_size_in_mb));
 		            }

@@ -238,7 +238,7 @@ public class OpsCenterTarget {
 		    }
 		}
 	    }
-	    total_disk = total_disk.divide(BigInteger.valueOf(1073741824L));
+	    total_disk = total_disk.divide(BigInteger.valueOf(OpsCenterHarvesterUtil.ONE_GIG));
 	    return total_disk.longValue();
 	} catch (final Exception ex) {
 	}
