@@ -464,8 +464,7 @@ public class OpsCenterTarget {
     user_friendly_name(ManagedResource mr) {
 	String name = null;
 	try {
-	    String tmp_name = mr.getUserFriendlyName();
-	    name = tmp_name;
+	    name = mr.getUserFriendlyName();
 	} catch (final Exception ex) {
 	}
 	return name;
@@ -479,8 +478,7 @@ public class OpsCenterTarget {
     get_server_type(ManagedResource mr) {
 	String type = null;
 	try {
-	    String tmpType = mr.getGearType();
-	    type = tmpType;
+	    type = mr.getGearType();
 	} catch (final Exception ex) {
 	}	
 	return type;
@@ -651,13 +649,13 @@ public class OpsCenterTarget {
         int os_image_count = os_image_count(cacao);
 
 	if (sat_info != null) {
-	    oc_version = (String)sat_info.get(EC_VERSION);
-	    oc_build_date = (String)sat_info.get(EC_BUILD_DATE);
-	    oc_hostname = (String)sat_info.get(EC_HOSTNAME);
-	    oc_os = (String)sat_info.get(EC_OS);
-	    oc_model = (String)sat_info.get(EC_MODEL);
-	    oc_ram = (String)sat_info.get(EC_RAM);
-	    oc_disk = (String)sat_info.get(EC_DISKSPACE);
+	    oc_version = sat_info.get(EC_VERSION);
+	    oc_build_date = sat_info.get(EC_BUILD_DATE);
+	    oc_hostname = sat_info.get(EC_HOSTNAME);
+	    oc_os = sat_info.get(EC_OS);
+	    oc_model = sat_info.get(EC_MODEL);
+	    oc_ram = sat_info.get(EC_RAM);
+	    oc_disk = sat_info.get(EC_DISKSPACE);
 	}
 	
 	if (slog.isDebugEnabled()) {
