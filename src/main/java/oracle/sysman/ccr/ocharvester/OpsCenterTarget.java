@@ -614,11 +614,11 @@ public class OpsCenterTarget {
 	//
 	java.util.Set< Map.Entry< Server, OperatingSystem > > server_os_set =
 	    server_map.entrySet();
-	for (Map.Entry< Server, OperatingSystem > lx : server_os_set) {
+	for (Map.Entry< Server, OperatingSystem > entry : server_os_set) {
 	    boolean server_is_managed = false;
 	    boolean os_is_managed = false;
-	    Server key = lx.getKey();
-	    OperatingSystem value1 = lx.getValue();
+	    Server key = entry.getKey();
+	    OperatingSystem value = entry.getValue();
 	    if ((key != null) && countable_server(key)) {
 		server_is_managed = isManaged(key);
 		if (server_is_managed) {
@@ -627,8 +627,8 @@ public class OpsCenterTarget {
 		slog.debug("Server:  " + user_friendly_name(key) + 
 			   "| Managed status = " + server_is_managed);
 	    }
-	    if (value1 != null) {
-		os_is_managed = isManaged(value1);
+	    if (value != null) {
+		os_is_managed = isManaged(value);
 		if (os_is_managed) {
 		    oc_os_count++;
 		}
