@@ -43,18 +43,18 @@ public class OCConfigureCCR
     public static Properties loadOpsCenterProperties()
     {
         Properties use_properties = new Properties();
-        BufferedInputStream return_val = null;
+        BufferedInputStream in_stream = null;
 
         slog.debug("Loading Ops Center HTTP properties");
         try {
             File f = new File(OCPROPERTIES);
-            return_val = new BufferedInputStream(new FileInputStream(f));
-            use_properties.load(return_val);
+            in_stream = new BufferedInputStream(new FileInputStream(f));
+            use_properties.load(in_stream);
         } catch (IOException ioe){
             slog.error("Unable to load Ops Center connection properties");
         } finally {
             try {
-                if (return_val != null) return_val.close();
+                if (in_stream != null) in_stream.close();
             } catch (IOException ignore) {;}
         }
         return use_properties;
