@@ -56,16 +56,16 @@ public class OpsCenterEntitlement
         try {
             Object return_obj = null;
             Class<?> uxbsc = us.getClass();
-            Class<?> userbele_class =  Class.forName(User.class.getName());
+            Class<?> user_class =  Class.forName(User.class.getName());
             Class<?>[] vargs = {};
-            if (userbele_class != null && uxbsc!= null && vargs != null) {
+            if (user_class != null && uxbsc!= null && vargs != null) {
                 Method gau = uxbsc.getMethod("getAllUsers", vargs);
                 if (gau != null) {
                     return_obj = gau.invoke(us);
                     if (return_obj != null) {
                         Class<?> return_class = return_obj.getClass();
                         if (return_class != null && return_class.isArray()
-                                && return_class.getComponentType() == userbele_class)
+                                && return_class.getComponentType() == user_class)
                         {
                             return_value = (User[]) return_obj;
                         }
