@@ -142,9 +142,7 @@ public class OpsCenterHarvester
        URL log = null;
        try
        {
-           String myName = OpsCenterHarvester.class.getName();
-           
-           log = Class.forName(myName).getClassLoader().getResource(logProps);
+           log = Class.forName(OpsCenterHarvester.class.getName()).getClassLoader().getResource(logProps);
 
            if (log != null)
            {
