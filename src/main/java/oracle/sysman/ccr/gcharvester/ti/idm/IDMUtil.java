@@ -10,11 +10,8 @@ import oracle.sysman.eml.ecm.track.TrackUtilities;
 import org.apache.log4j.Category;
 
 public class IDMUtil {
-	
-	static Class idmUtilClass;
 	private static final Category s_log =
-	      Category.getInstance(((idmUtilClass == null)? (idmUtilClass = loadClass("oracle.sysman.ccr.gcharvester.ti.idm.IDMUtil")): idmUtilClass)
-	          .getName());
+	      Category.getInstance(IDMUtil.class.getName());
 
 	
 	/** Replaces the farm prefix in the target name with the Farm name.
@@ -127,19 +124,6 @@ public class IDMUtil {
 		 }	
 		return farmPrefix;
 	}
-
-	
-			 static Class loadClass(String className)
-			  {
-			    try
-			    {
-			      return Class.forName(className);
-			    }
-			    catch (ClassNotFoundException e)
-			    {
-			      throw new NoClassDefFoundError(e.getMessage());
-			    }
-		     }
 
 
 }

@@ -7,10 +7,8 @@ import oracle.sysman.ccr.gcharvester.HarvesterSnapshotMD;
 import org.apache.log4j.Category;
 
 public class IdmDipHarvester {
-	static Class idmDipHarvesterClass;
 	private static final Category s_log = Category
-			.getInstance(((idmDipHarvesterClass == null) ? (idmDipHarvesterClass = loadClass("oracle.sysman.ccr.gcharvester.ti.idm.IdmDipHarvester"))
-					: idmDipHarvesterClass).getName());
+			.getInstance(IdmDipHarvester.class.getName());
 
 	/**
      * Target type for Oracle DIP
@@ -82,14 +80,5 @@ public class IdmDipHarvester {
 				2, 30,
 				new HarvesterOCMMetricMD[] { new HarvesterOCMMetricMD("DIPWebApp") }));
   }
-    
-    static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e
-					.getMessage());
-		}
-	}
 
 }

@@ -9,12 +9,8 @@ import org.apache.log4j.Category;
 
 public class IdmOvdHarvester
 {
-  static Class idmOvdHarvesterClass;
-
   private static final Category s_log = Category.getInstance(
-      (idmOvdHarvesterClass == null
-      ? idmOvdHarvesterClass = loadClass("oracle.sysman.ccr.gcharvester.ti.idm.IdmOvdHarvester")
-      : idmOvdHarvesterClass).getName());
+      IdmOvdHarvester.class.getName());
 
   final public static String ORACLE_OVD_TYPE = "oracle_ovd";
   final public static String ORACLE_OVD_SNAPSHOT_TYPE = "oracle_ovd_config";
@@ -159,25 +155,6 @@ public class IdmOvdHarvester
             new HarvesterOCMMetricMD[]{
                 new HarvesterOCMMetricMD(ocmetric_ovdadminsvr_jmx_assoctype)
             }));
-  }
-  
-  
-  /**
-   * Loads the named class, reporting a missing class as NoClassDefFoundError.
-   *                
-   * @param className
-   * @return Class Newly loaded class object
-   */
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
   
 }

@@ -28,11 +28,7 @@ public class HarvesterForOracleHome extends ConvergedTargetTypeInfo
   private static final String getHomeName = "select oui_home_name from mgmt$oh_home_info " +
   		                                      "where target_name = ?  ";
   
-  static Class harvesterForOracleHomeClass;
-
-  private static final Category sLog = Category.getInstance((harvesterForOracleHomeClass == null
-                                                            ? harvesterForOracleHomeClass = loadClass("oracle.sysman.ccr.gcharvester.ti.oh.HarvesterForOracleHome")
-                                                            : harvesterForOracleHomeClass).getName());
+  private static final Category sLog = Category.getInstance(HarvesterForOracleHome.class.getName());
   
   public HarvesterForOracleHome(String targetType)
   {
@@ -127,23 +123,5 @@ public class HarvesterForOracleHome extends ConvergedTargetTypeInfo
       JDBCUtil.close(ps, rs);
     }
     return ouiHomeName;
-  }
-  
-  /**
-   * Loads the named class, reporting a missing class as NoClassDefFoundError.
-   * 
-   * @param classname String
-   * @return Class Newly loaded class object
-   */
-  static Class loadClass(String classname)
-  {
-    try
-    {
-      return Class.forName(classname);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

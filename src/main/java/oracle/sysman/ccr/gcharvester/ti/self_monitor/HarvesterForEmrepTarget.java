@@ -30,11 +30,7 @@ public class HarvesterForEmrepTarget extends ConvergedTargetTypeInfo
   private String m_targetName = null;
   private String m_emsystemName = null;
   
-  static Class harvesterForEmrepTargetClass;
-
-  private static final Category sLog = Category.getInstance((harvesterForEmrepTargetClass == null
-                                                            ? harvesterForEmrepTargetClass = loadClass("oracle.sysman.ccr.gcharvester.ti.self_monitor.HarvesterForEmrepTarget")
-                                                            : harvesterForEmrepTargetClass).getName());
+  private static final Category sLog = Category.getInstance(HarvesterForEmrepTarget.class.getName());
   
   /**
    * Constructor, that has to be defined
@@ -353,27 +349,5 @@ public class HarvesterForEmrepTarget extends ConvergedTargetTypeInfo
       } finally {
           JDBCUtil.close(ps, resultSet);
       }
-  }
-    
-
-  
-
-
-  /**
-   * Loads the named class, reporting a missing class as NoClassDefFoundError.
-   * 
-   * @param classname String
-   * @return Class Newly loaded class object
-   */
-  static Class loadClass(String classname)
-  {
-    try
-    {
-      return Class.forName(classname);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -21,9 +21,7 @@ import org.apache.log4j.Category;
 public class HarvesterForGuestTarget
   extends ConvergedTargetTypeInfo
 {
-  static Class harvesterForGuestTargetClass;
-  
-  private static final Category sLog = Category.getInstance((harvesterForGuestTargetClass == null ? (harvesterForGuestTargetClass = loadClass("oracle.sysman.ccr.gcharvester.ti.vt.HarvesterForGuestTarget")) : harvesterForGuestTargetClass).getName());
+  private static final Category sLog = Category.getInstance(HarvesterForGuestTarget.class.getName());
   
   public HarvesterForGuestTarget(String targetType)
   {
@@ -116,17 +114,5 @@ public class HarvesterForGuestTarget
       JDBCUtil.close(statement, resultSet);
     }
     return uniqueId;
-  }
-  
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -21,9 +21,7 @@ import org.apache.log4j.Category;
 public class HarvesterForServerPoolTarget
   extends ConvergedTargetTypeInfo
 {
-  static Class harvesterForServerPoolTargetClass;
-  
-  private static final Category sLog = Category.getInstance((harvesterForServerPoolTargetClass == null ? (harvesterForServerPoolTargetClass = loadClass("oracle.sysman.ccr.gcharvester.ti.vt.HarvesterForServerPoolTarget")) : harvesterForServerPoolTargetClass).getName());
+  private static final Category sLog = Category.getInstance(HarvesterForServerPoolTarget.class.getName());
   
   public HarvesterForServerPoolTarget(String targetType)
   {
@@ -130,17 +128,5 @@ public class HarvesterForServerPoolTarget
       JDBCUtil.close(statement, resultSet);
     }
     return uniqueId;
-  }
-  
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

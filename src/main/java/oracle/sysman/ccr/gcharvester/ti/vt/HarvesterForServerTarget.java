@@ -21,9 +21,7 @@ import org.apache.log4j.Category;
 public class HarvesterForServerTarget
   extends ConvergedTargetTypeInfo
 {
-  static Class harvesterForServerTargetClass;
-  
-  private static final Category sLog = Category.getInstance((harvesterForServerTargetClass == null ? (harvesterForServerTargetClass = loadClass("oracle.sysman.ccr.gcharvester.ti.vt.HarvesterForServerTarget")) : harvesterForServerTargetClass).getName());
+  private static final Category sLog = Category.getInstance(HarvesterForServerTarget.class.getName());
   
   public HarvesterForServerTarget(String targetType)
   {
@@ -132,17 +130,5 @@ public class HarvesterForServerTarget
       JDBCUtil.close(statement, resultSet);
     }
     return uniqueId;
-  }
-  
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -15,9 +15,7 @@ import org.apache.log4j.Category;
 public class HarvesterForZoneTarget
   extends ConvergedTargetTypeInfo
 {
-  static Class harvesterForZoneTargetClass;
-  
-  private static final Category sLog = Category.getInstance((harvesterForZoneTargetClass == null ? (harvesterForZoneTargetClass = loadClass("oracle.sysman.ccr.gcharvester.ti.vt.HarvesterForZoneTarget")) : harvesterForZoneTargetClass).getName());
+  private static final Category sLog = Category.getInstance(HarvesterForZoneTarget.class.getName());
   
   public HarvesterForZoneTarget(String targetType)
   {
@@ -65,17 +63,5 @@ public class HarvesterForZoneTarget
       JDBCUtil.close(statement, resultSet);
     }
     return uniqueId;
-  }
-  
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -8,7 +8,7 @@ import org.apache.log4j.Category;
 
 public class FarmHarvester
 {
-  private static final Category s_log = Category.getInstance(classForName("oracle.sysman.ccr.gcharvester.ti.weblogic.FarmHarvester").getName());
+  private static final Category s_log = Category.getInstance(FarmHarvester.class.getName());
 
   public static HarvesterSnapshotMD createFarmSnapshotMD()
   {
@@ -30,17 +30,4 @@ public class FarmHarvester
           new HarvesterOCMMetricMD("IAS_FARM_CONFIG")
       }));
     }
-
-
-  static Class classForName(String classname)
-  {
-    try
-    {
-      return Class.forName(classname);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

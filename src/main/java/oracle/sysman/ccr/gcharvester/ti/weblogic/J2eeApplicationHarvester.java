@@ -8,7 +8,7 @@ import org.apache.log4j.Category;
 
 public class J2eeApplicationHarvester
 {
-  private static final Category s_log = Category.getInstance(classForName("oracle.sysman.ccr.gcharvester.ti.weblogic.J2eeApplicationHarvester").getName());
+  private static final Category s_log = Category.getInstance(J2eeApplicationHarvester.class.getName());
 
   public static HarvesterSnapshotMD createJ2eeApplicationSnapshotMD()
   {
@@ -33,18 +33,5 @@ public class J2eeApplicationHarvester
               new HarvesterOCMMetricMD[] {
               new HarvesterOCMMetricMD("j2ee_application_assocs")
               });
-  }
-
-
-  static Class classForName(String classname)
-  {
-    try
-    {
-      return Class.forName(classname);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

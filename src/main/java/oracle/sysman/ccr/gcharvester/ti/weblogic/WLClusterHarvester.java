@@ -8,7 +8,7 @@ import org.apache.log4j.Category;
 
 public class WLClusterHarvester
 {
-  private static final Category s_log = Category.getInstance(classForName("oracle.sysman.ccr.gcharvester.ti.weblogic.WLClusterHarvester").getName());
+  private static final Category s_log = Category.getInstance(WLClusterHarvester.class.getName());
 
   public static HarvesterSnapshotMD createWLClusterSnapshotMD()
   {
@@ -24,18 +24,5 @@ public class WLClusterHarvester
               new HarvesterOCMMetricMD[] {
               new HarvesterOCMMetricMD("weblogic_cluster_assocs")
               });
-  }
-
-
-  static Class classForName(String classname)
-  {
-    try
-    {
-      return Class.forName(classname);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

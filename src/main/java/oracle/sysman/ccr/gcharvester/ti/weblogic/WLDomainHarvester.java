@@ -8,7 +8,7 @@ import org.apache.log4j.Category;
 
 public class WLDomainHarvester
 {
-  private static final Category s_log = Category.getInstance(classForName("oracle.sysman.ccr.gcharvester.ti.weblogic.WLDomainHarvester").getName());
+  private static final Category s_log = Category.getInstance(WLDomainHarvester.class.getName());
 
   public static HarvesterSnapshotMD createWLDomainSnapshotMD()
   {
@@ -24,18 +24,5 @@ public class WLDomainHarvester
              new HarvesterOCMMetricMD[] {
              new HarvesterOCMMetricMD("weblogic_domain_assocs")
              });
-  }
-
-
-  static Class classForName(String classname)
-  {
-    try
-    {
-      return Class.forName(classname);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -11,7 +11,6 @@ public class WLServerHarvester
 {
   private static final Category s_log;
   private static final String WLSERVER_ASSOC_QUERY_NEW = "SELECT 'member_of' as ASSOCIATION_TYPE,\n -- check isJRFApplicable property for the domain target\n(CASE WHEN isJRFApp.property_value = 'true'\n           -- case when the isJRFApplicable property value is true\n           THEN\n             -- case when the associated target is weblogic domain\n            (CASE WHEN assocTgt.target_type = 'weblogic_domain'\n                THEN ( '/Farm_' || substr(assocTgt.target_name,\n                    instr(assocTgt.target_name,\n                          substr(assocTgt.target_name,\n                                 instr(assocTgt.target_name, '/', 1, 2) + 1\n                                )\n                         )\n                   )\n )\n                -- case when the associated target is weblogic cluster\n                ELSE ( '/Farm_' || substr(assocTgt.target_name,\n                    instr(assocTgt.target_name,\n                          substr(assocTgt.target_name,\n                                 instr(assocTgt.target_name, '/', 1, 2) + 1 ,\n                                 instr(assocTgt.target_name, '/', 1, 3) - instr(assocTgt.target_name, '/', 1, 2) - 1\n                                )\n                         )\n                   )\n )\n              END)\n             -- case when isJRFApplicable property value is false\n             ELSE ( substr(assocTgt.target_name, \n       instr(assocTgt.target_name, '/', 1, 2)\n      )\n )\n            END) TARGET_NAME,\n assocTgt.target_type as TARGET_TYPE, trgtProp1.property_value || ':' || trgtProp.property_value as TARGET_PROPERTY\nFROM mgmt_targets assocTgt, mgmt_targets srvrTgt, gc_assoc_instances tgtAssoc, mgmt_target_properties trgtProp,\n     mgmt_targets domain, mgmt_target_properties isJRFApp, mgmt_flat_target_assoc domainAssocs, mgmt_target_properties trgtProp1\nWHERE srvrTgt.target_name = :tn\n  and srvrTgt.target_type = :tt\n  and tgtAssoc.dest_me_guid = srvrTgt.target_guid\n  and assocTgt.target_type in ('weblogic_domain', 'weblogic_cluster')\n  and assocTgt.target_guid = tgtAssoc.source_me_guid\n  and tgtAssoc.assoc_type = 'app_composite_contains'\n  and domainAssocs.assoc_target_guid = srvrTgt.target_guid\n  and domain.target_guid = domainAssocs.source_target_guid\n  and domain.target_type = 'weblogic_domain'\n  and isJRFApp.target_guid = domain.target_guid\n  and isJRFApp.property_name = 'isJRFApplicable'\n  and trgtProp.target_guid = domain.target_guid\n  and trgtProp.property_name = 'WebLogicHome'\n  and trgtProp1.target_guid = domain.target_guid\n  and trgtProp1.property_name = 'MachineName'\n";
-  static Class wlServerHarvesterClass;
 
   public static HarvesterSnapshotMD createWLSnapshotMD()
   {
@@ -89,20 +88,8 @@ public class WLServerHarvester
       }) });
   }
 
-  // Resolves a class by name, turning a missing class into a linkage error
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    } }
-
   static
   {
-    s_log = Category.getInstance((wlServerHarvesterClass == null ? (wlServerHarvesterClass = classForName("oracle.sysman.ccr.gcharvester.ti.weblogic.WLServerHarvester")) : wlServerHarvesterClass)
-      .getName());
+    s_log = Category.getInstance(WLServerHarvester.class.getName());
   }
 }

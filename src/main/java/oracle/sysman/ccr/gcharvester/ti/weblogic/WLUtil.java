@@ -13,7 +13,6 @@ import org.apache.log4j.Category;
 public class WLUtil
 {
   private static final Category s_log;
-  static Class wlUtilClass;
   
   public static String getWLServerTargetName(String targetName, String targetType, Connection conn)
     throws HarvesterException
@@ -280,17 +279,7 @@ public class WLUtil
     return result;
   }
 
-  // Resolves a class by name, turning a missing class into a linkage error
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    } }
-
   static {
-    s_log = Category.getInstance((wlUtilClass == null ? (wlUtilClass = classForName("oracle.sysman.ccr.gcharvester.ti.weblogic.WLUtil")) : wlUtilClass)
-      .getName());
+    s_log = Category.getInstance(WLUtil.class.getName());
   }
 }
