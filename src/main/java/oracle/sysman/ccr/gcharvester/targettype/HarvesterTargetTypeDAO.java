@@ -18,8 +18,7 @@ import org.apache.log4j.Category;
 
 public class HarvesterTargetTypeDAO
 {
-  static Class targetTypeDAOClass;
-  private static final Category sLog = Category.getInstance( ( targetTypeDAOClass == null ? ( targetTypeDAOClass = loadClass( "oracle.sysman.ccr.gcharvester.targettype.HarvesterTargetTypeDAO" ) ) : targetTypeDAOClass ).getName() );
+  private static final Category sLog = Category.getInstance( HarvesterTargetTypeDAO.class.getName() );
 
 
   public static void insertOrUpdateTargetTypes( HashMap pTargetTypeMD, Connection pConnection ) throws HarvesterException
@@ -144,17 +143,5 @@ public class HarvesterTargetTypeDAO
   private static int bolToInt( boolean b )
   {
     return b ? 1 : 0;
-  }
-  
-  static Class loadClass( String className )
-  {
-    try
-    {
-      return Class.forName( className );
-    }
-    catch( ClassNotFoundException e )
-    {
-      throw new NoClassDefFoundError( e.getMessage() );
-    }
   }
 }

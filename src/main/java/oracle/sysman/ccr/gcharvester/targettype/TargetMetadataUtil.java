@@ -10,8 +10,7 @@ import org.apache.log4j.Category;
 
 public class TargetMetadataUtil
 {
-  static Class targetMetadataUtilClass;
-  private static final Category sLog = Category.getInstance( ( targetMetadataUtilClass == null ? ( targetMetadataUtilClass = loadClass( "oracle.sysman.ccr.gcharvester.targettype.TargetMetadataUtil" ) ) : targetMetadataUtilClass ).getName() );
+  private static final Category sLog = Category.getInstance( TargetMetadataUtil.class.getName() );
 
   private static HashMap oldMetadataCache = new HashMap();
 
@@ -66,18 +65,6 @@ public class TargetMetadataUtil
     }
     
     return false;
-  }
-
-  static Class loadClass( String className )
-  {
-    try
-    {
-      return Class.forName( className );
-    }
-    catch( ClassNotFoundException e )
-    {
-      throw new NoClassDefFoundError( e.getMessage() );
-    }
   }
 
 }

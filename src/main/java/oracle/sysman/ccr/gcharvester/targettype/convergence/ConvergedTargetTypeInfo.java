@@ -30,8 +30,7 @@ public class ConvergedTargetTypeInfo
 {
 
   private static final String DEFAULT_FAKE_OH = "N/A";
-  static Class convergedTargetTypeInfoClass;
-  private static final Category sLog = Category.getInstance( ( convergedTargetTypeInfoClass == null ? ( convergedTargetTypeInfoClass = loadClass( "oracle.sysman.ccr.gcharvester.targettype.convergence.ConvergedTargetTypeInfo" ) ) : convergedTargetTypeInfoClass ).getName() );
+  private static final Category sLog = Category.getInstance( ConvergedTargetTypeInfo.class.getName() );
   private String mTargetType;
   private volatile String mNoOHProp = null;
 
@@ -354,18 +353,6 @@ public class ConvergedTargetTypeInfo
     
     return strVal;
     
-  }
-    
-  static Class loadClass( String className )
-  {
-    try
-    {
-      return Class.forName( className );
-    }
-    catch( ClassNotFoundException e )
-    {
-      throw new NoClassDefFoundError( e.getMessage() );
-    }
   }
 
 }
