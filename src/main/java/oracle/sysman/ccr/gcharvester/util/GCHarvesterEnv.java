@@ -125,25 +125,9 @@ public class GCHarvesterEnv
     }
   }
   
-  static Class gcHarvesterEnvClass;
   static
   {
 	 sLog = Category
-        .getInstance((gcHarvesterEnvClass == null ? gcHarvesterEnvClass = classForName("oracle.sysman.ccr.gcharvester.util.GCHarvesterEnv") : gcHarvesterEnvClass).getName());
-  }
-  /**
-  * A replacement for a call to  Class.forName(...forName.NAME)
-  * @param forName - the string containing the class name
-  * @return the newly found class
-  * @throws java.lang.NoClassDefFoundError - if the class is not found
-  */
-  static Class classForName(String forName)
-  {
-    try {
-      return Class.forName(forName);
-    }
-    catch(ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
+        .getInstance(GCHarvesterEnv.class.getName());
   }
 }

@@ -70,25 +70,9 @@ public class GCVersion
     return sGCVersion;
   }
   
-  static Class gcVersionClass;
   static
   {
 	 sLog = Category
-        .getInstance((gcVersionClass == null ? gcVersionClass = classForName("oracle.sysman.ccr.gcharvester.util.GCVersion") : gcVersionClass).getName());
-  }
-  /**
-  * A replacement for a call to  Class.forName(...forName.NAME)
-  * @param forName - the string containing the class name
-  * @return the newly found class
-  * @throws java.lang.NoClassDefFoundError - if the class is not found
-  */
-  static Class classForName(String forName)
-  {
-    try {
-      return Class.forName(forName);
-    }
-    catch(ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
+        .getInstance(GCVersion.class.getName());
   }
 }

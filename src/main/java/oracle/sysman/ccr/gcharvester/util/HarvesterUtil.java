@@ -35,7 +35,7 @@ public class HarvesterUtil
          if (GCVersion.pre11_2GC()) {
            className = "oracle.sysman.ccr.gcharvester.util.ProxyAdaptorPre12GC";
          }
-         Class adaptor = (harvesterUtilClass == null ? harvesterUtilClass = classForName("oracle.sysman.ccr.gcharvester.util.HarvesterUtil") : harvesterUtilClass).getClassLoader().loadClass(className);
+         Class adaptor = HarvesterUtil.class.getClassLoader().loadClass(className);
 
          sProxyAdaptor = (IProxyAdaptor)adaptor.newInstance();
        } 
@@ -60,7 +60,7 @@ public class HarvesterUtil
         {
           className = "oracle.sysman.ccr.gcharvester.util.RemoteDBConAdapterPre12c";
         }
-        Class adaptor = (harvesterUtilClass == null ? harvesterUtilClass = classForName( "oracle.sysman.ccr.gcharvester.util.HarvesterUtil") : harvesterUtilClass).getClassLoader().loadClass(className);
+        Class adaptor = HarvesterUtil.class.getClassLoader().loadClass(className);
 
         
 	sRemoteDBConAdaptor = (IRemoteDBConAdapter)adaptor.newInstance(); 
@@ -108,26 +108,9 @@ public class HarvesterUtil
     }
   }
 
-  static Class harvesterUtilClass;
   static
   {
 	sLog = Category
-        .getInstance((harvesterUtilClass == null ? harvesterUtilClass = classForName("oracle.sysman.ccr.gcharvester.util.HarvesterUtil") : harvesterUtilClass).getName());
-  }
-  
-  /**
-  * A replacement for a call to  Class.forName(...forName.NAME)
-  * @param forName - the string containing the class name
-  * @return the newly found class
-  * @throws java.lang.NoClassDefFoundError - if the class is not found
-  */
-  static Class classForName(String forName)
-  {
-    try {
-      return Class.forName(forName);
-    }
-    catch(ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
+        .getInstance(HarvesterUtil.class.getName());
   }
 }

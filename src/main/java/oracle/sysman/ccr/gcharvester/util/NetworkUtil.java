@@ -30,7 +30,7 @@ public class NetworkUtil
     }
     if (sLiveLinkServer == null) 
     {
-      synchronized (networkUtilClass == null ? networkUtilClass = classForName( "oracle.sysman.ccr.gcharvester.util.NetworkUtil") : networkUtilClass)
+      synchronized (NetworkUtil.class)
       {
         if (sLiveLinkServer == null)
         {
@@ -122,25 +122,8 @@ public class NetworkUtil
     return props;
   }
 
-  static Class networkUtilClass;
   static
   {
-    sLog = Category.getInstance((networkUtilClass == null ? networkUtilClass = classForName("oracle.sysman.ccr.gcharvester.util.NetworkUtil") : networkUtilClass).getName());
-  }
-  
-  /**
-  * A replacement for a call to  Class.forName(...forName.NAME)
-  * @param forName - the string containing the class name
-  * @return the newly found class
-  * @throws java.lang.NoClassDefFoundError - if the class is not found
-  */
-  static Class classForName(String forName)
-  {
-    try {
-      return Class.forName(forName);
-    }
-    catch(ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
+    sLog = Category.getInstance(NetworkUtil.class.getName());
   }
 }
