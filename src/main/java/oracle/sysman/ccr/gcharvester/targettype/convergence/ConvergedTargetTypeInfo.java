@@ -272,7 +272,7 @@ public class ConvergedTargetTypeInfo
 
     HarvesterOCMMetricMD[] metricMDs = new HarvesterOCMMetricMD[1];
     metricMDs[0] = new HarvesterOCMMetricMD( pMetricName, new String[] {null, pTableName}, pColumns );
-    emMetricMD = new HarvesterEMMetricMD( pTableName, 1, 0.0F, metricMDs );
+    emMetricMD = new HarvesterEMMetricMD( pTableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0F, metricMDs );
 
     return emMetricMD;
   }

@@ -53,7 +53,7 @@ public class HarvesterForDatabaseTarget extends ConvergedTargetTypeInfo
   private HarvesterEMMetricMD getSCNMetric()
     throws HarvesterException
   {
-    HarvesterEMMetricMD emMetric = new HarvesterEMMetricMD("MGMT_ECM_SCN_INFO", 2, 7.0F, new HarvesterOCMMetricMD[] { new HarvesterOCMMetricMD(new QueryInfo() {
+    HarvesterEMMetricMD emMetric = new HarvesterEMMetricMD("MGMT_ECM_SCN_INFO", HarvesterEMMetricMD.Kinds.PERIODIC, 7.0F, new HarvesterOCMMetricMD[] { new HarvesterOCMMetricMD(new QueryInfo() {
       public String getMetricName() {
         return "scn_info"; } 
       public String getQuery() { return "SELECT 1,2,3,4,5,6,7,SYSDATE,SYSDATE,10 FROM DUAL UNION SELECT 1,2,3,4,5,6,7,SYSDATE,SYSDATE,10 FROM MGMT_TARGETS WHERE 1=2 AND TARGET_NAME = :tn  AND TARGET_TYPE = :tt "; } 

@@ -51,7 +51,7 @@ public class HarvesterForRacTarget extends ConvergedTargetTypeInfo
   {
     HarvesterSnapshotMD snapshotMD = new HarvesterSnapshotMD("rac_database", "orcl_tp_config", "oracle_exadata_dbsys", "oracle_exadata_dbsys_config");
 
-    HarvesterEMMetricMD assoMD = new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", 2, 30.0F, new HarvesterOCMMetricMD[] { new HarvesterOCMMetricMD(new QueryInfo() {
+    HarvesterEMMetricMD assoMD = new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", HarvesterEMMetricMD.Kinds.PERIODIC, 30.0F, new HarvesterOCMMetricMD[] { new HarvesterOCMMetricMD(new QueryInfo() {
       public String getMetricName() {
         return "ECM_ASSOCIATIONS"; } 
       public String getQuery() { String sqlQuery = "select 'depends_on',null,null, t.target_name from  MGMT_TARGETS t where 1=2 and t.target_name= :tn and t.target_type = :tt";

@@ -24,7 +24,7 @@ public class RacDatabaseUtil
 
   public static HarvesterEMMetricMD getAssocMetric()
   {
-    HarvesterEMMetricMD emMetric = new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", 2, 30.0F, new HarvesterOCMMetricMD[] { new HarvesterOCMMetricMD(new QueryInfo() {
+    HarvesterEMMetricMD emMetric = new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", HarvesterEMMetricMD.Kinds.PERIODIC, 30.0F, new HarvesterOCMMetricMD[] { new HarvesterOCMMetricMD(new QueryInfo() {
       public String getMetricName() {
         return "ECM_ASSOCIATIONS"; } 
       public String getQuery() { String sqlQuery = null;

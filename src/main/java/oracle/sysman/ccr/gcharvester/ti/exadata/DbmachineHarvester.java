@@ -31,7 +31,7 @@ public class DbmachineHarvester
   {
    String metricname="EM_DBM_COMPUTE_NODES"; 
    rd.addEMMetricMD(new HarvesterEMMetricMD(
-        metricname  , 1, 0,
+        metricname  , HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0,
         new HarvesterOCMMetricMD[] { 
             new HarvesterOCMMetricMD(
                 "DBMachine_Compute_Nodes",

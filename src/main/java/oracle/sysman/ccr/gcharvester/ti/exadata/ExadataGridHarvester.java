@@ -35,7 +35,7 @@ public class ExadataGridHarvester
   {
     
     rd.addEMMetricMD(new HarvesterEMMetricMD(
-        "MGMT_ECM_ASSOCIATIONS", 2, 30,
+        "MGMT_ECM_ASSOCIATIONS", HarvesterEMMetricMD.Kinds.PERIODIC, 30,
         new HarvesterOCMMetricMD[] { 
             new HarvesterOCMMetricMD(
                new QueryInfo() {

@@ -58,7 +58,7 @@ public class ExadataHarvester
       snapshotMD.addEMMetricMD(
          new HarvesterEMMetricMD(
            metricName,
-           1,
+           HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
            0.0F, 
            new HarvesterOCMMetricMD [] 
            {
@@ -94,7 +94,7 @@ public class ExadataHarvester
       snapshotMD.addEMMetricMD(
          new HarvesterEMMetricMD(
            metricName,
-           1,
+           HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
            0.0F, 
            new HarvesterOCMMetricMD [] 
            {
@@ -124,7 +124,7 @@ public class ExadataHarvester
       snapshotMD.addEMMetricMD(
          new HarvesterEMMetricMD(
            metricName,
-           1,
+           HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
            0.0F, 
            new HarvesterOCMMetricMD [] 
            {
@@ -156,7 +156,7 @@ public class ExadataHarvester
       snapshotMD.addEMMetricMD(
          new HarvesterEMMetricMD(
            metricName,
-           1,
+           HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
            0.0F, 
            new HarvesterOCMMetricMD [] 
            {
@@ -187,7 +187,7 @@ public class ExadataHarvester
       snapshotMD.addEMMetricMD(
          new HarvesterEMMetricMD(
            metricName,
-           1,
+           HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
            0.0F, 
            new HarvesterOCMMetricMD [] 
            {
@@ -214,7 +214,7 @@ public class ExadataHarvester
        snapshotMD.addEMMetricMD(
           new HarvesterEMMetricMD(
             metricName,
-            1,
+            HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
             0.0F, 
             new HarvesterOCMMetricMD [] 
             {
@@ -240,7 +240,7 @@ public class ExadataHarvester
       snapshotMD.addEMMetricMD(
    		new HarvesterEMMetricMD(
             metricName,
-            1,
+            HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
             0.0F, 
            new HarvesterOCMMetricMD [] 
    		    {
@@ -256,7 +256,7 @@ public class ExadataHarvester
            snapshotMD.addEMMetricMD( 
            new HarvesterEMMetricMD( 
              "MGMT_ECM_ASSOCIATIONS", 
-             2, 
+             HarvesterEMMetricMD.Kinds.PERIODIC, 
              30.0F, 
              new HarvesterOCMMetricMD [] 
              { 
@@ -320,7 +320,7 @@ public class ExadataHarvester
 	    snapshotMD.addEMMetricMD(
 	            new HarvesterEMMetricMD(
 	            metricName,
-	            1,
+	            HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
 	            0.0F,  
 	            new HarvesterOCMMetricMD [] {
 	              new HarvesterOCMMetricMD(
@@ -354,7 +354,7 @@ public class ExadataHarvester
 	   snapshotMD.addEMMetricMD(
 	            new HarvesterEMMetricMD(
 	            metricName,
-	            1,
+	            HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
 	            0.0F, 
 	            new HarvesterOCMMetricMD [] {
 	              new HarvesterOCMMetricMD(
@@ -382,7 +382,7 @@ public class ExadataHarvester
 	    snapshotMD.addEMMetricMD(
 	         new HarvesterEMMetricMD(
 	         metricName,
-	         1,
+	         HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
 	         0.0F, 
 	         new HarvesterOCMMetricMD [] {
 	           new HarvesterOCMMetricMD(  
@@ -412,7 +412,7 @@ public class ExadataHarvester
 	    snapshotMD.addEMMetricMD(
 	         new HarvesterEMMetricMD(
 	         metricName,
-	         1,
+	         HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
 	         0.0F, 
 	         new HarvesterOCMMetricMD [] {
 	           new HarvesterOCMMetricMD(  
@@ -440,7 +440,7 @@ public class ExadataHarvester
 	    snapshotMD.addEMMetricMD(
 	         new HarvesterEMMetricMD(
 	         metricName,
-	         1,
+	         HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
 	         0.0F, 
 	         new HarvesterOCMMetricMD [] {
 	           new HarvesterOCMMetricMD(  
@@ -464,7 +464,7 @@ public class ExadataHarvester
 	    snapshotMD.addEMMetricMD(
 	          new HarvesterEMMetricMD(
 	          metricName,
-	          1,
+	          HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
 	          0.0F, 
 	          new HarvesterOCMMetricMD [] {
 	            new HarvesterOCMMetricMD(  
@@ -486,7 +486,7 @@ public class ExadataHarvester
             snapshotMD.addEMMetricMD( 
           new HarvesterEMMetricMD( 
             "MGMT_ECM_TARGET_VERSIONS", 
-            2, 
+            HarvesterEMMetricMD.Kinds.PERIODIC, 
             30.0F, 
             new HarvesterOCMMetricMD [] 
             { 

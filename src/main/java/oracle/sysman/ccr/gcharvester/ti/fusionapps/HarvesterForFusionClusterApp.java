@@ -112,7 +112,7 @@ public class HarvesterForFusionClusterApp
         };
 
     return new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS",
-                                      2,
+                                      HarvesterEMMetricMD.Kinds.PERIODIC,
                                       30.0F, ocmMetricMDArray);
   }
 

@@ -81,7 +81,7 @@ public class HarvesterForFusionJ2eeApp extends ConvergedTargetTypeInfo {
             };
 
         HarvesterEMMetricMD tEMMetricMD =
-            new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", 2, 30.0F, tMetricMDs);
+            new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", HarvesterEMMetricMD.Kinds.PERIODIC, 30.0F, tMetricMDs);
 
         return tEMMetricMD;
     }

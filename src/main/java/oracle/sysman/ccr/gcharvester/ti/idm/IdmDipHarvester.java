@@ -65,19 +65,19 @@ public class IdmDipHarvester {
 			s_log.info("Comes to addDIPMetrics");
 		}
 	    // DIP configuration data
-	    md.addEMMetricMD(new HarvesterEMMetricMD(dipTable, 1, 0.0F, new HarvesterOCMMetricMD[]{new HarvesterOCMMetricMD(ocmMetricName, new String[]{ tableAlias, dipTable}, new String[]{ "OID_NODE_HOST", "OID_NODE_PORT", "DIP_SSL_MODE", "DIP_REFRESH_INTERVAL" }) }));
+	    md.addEMMetricMD(new HarvesterEMMetricMD(dipTable, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0F, new HarvesterOCMMetricMD[]{new HarvesterOCMMetricMD(ocmMetricName, new String[]{ tableAlias, dipTable}, new String[]{ "OID_NODE_HOST", "OID_NODE_PORT", "DIP_SSL_MODE", "DIP_REFRESH_INTERVAL" }) }));
 
 	    // associations
 		md.addEMMetricMD(new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS",
-				2, 30,
+				HarvesterEMMetricMD.Kinds.PERIODIC, 30,
 				new HarvesterOCMMetricMD[] { new HarvesterOCMMetricMD("dip_assocs") }));
 
 		// ADMIN_SVR_JMX_HOST, ADMIN_SVR_JMX_PORT, ADMIN_SVR_DOMAIN rows
-	    md.addEMMetricMD(new HarvesterEMMetricMD("MGMT_DIP_ADMINSVRJMX", 2, 30,	new HarvesterOCMMetricMD[]{ new HarvesterOCMMetricMD("DIPAdminServerJMX")}));
+	    md.addEMMetricMD(new HarvesterEMMetricMD("MGMT_DIP_ADMINSVRJMX", HarvesterEMMetricMD.Kinds.PERIODIC, 30,	new HarvesterOCMMetricMD[]{ new HarvesterOCMMetricMD("DIPAdminServerJMX")}));
 	    
 	    // web applications
 		md.addEMMetricMD(new HarvesterEMMetricMD("MGMT_WEBLOGIC_APPLICATION",
-				2, 30,
+				HarvesterEMMetricMD.Kinds.PERIODIC, 30,
 				new HarvesterOCMMetricMD[] { new HarvesterOCMMetricMD("DIPWebApp") }));
   }
 

@@ -49,7 +49,7 @@ public class IdmOidHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        1,
+        HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
         0.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -74,7 +74,7 @@ public class IdmOidHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        1,
+        HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
         0.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -108,7 +108,7 @@ public class IdmOidHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        1,
+        HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
         0.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -131,7 +131,7 @@ public class IdmOidHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        1,
+        HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
         0.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -155,7 +155,7 @@ public class IdmOidHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        1,
+        HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
         0.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -176,7 +176,7 @@ public class IdmOidHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        2,
+        HarvesterEMMetricMD.Kinds.PERIODIC,
         30.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -189,7 +189,7 @@ public class IdmOidHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        2,
+        HarvesterEMMetricMD.Kinds.PERIODIC,
         30.0f,
         new HarvesterOCMMetricMD[]
         {

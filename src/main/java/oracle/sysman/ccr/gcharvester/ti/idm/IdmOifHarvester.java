@@ -48,7 +48,7 @@ public class IdmOifHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        1,
+        HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
         0.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -89,7 +89,7 @@ public class IdmOifHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        1,
+        HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
         0.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -128,7 +128,7 @@ public class IdmOifHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        1,
+        HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
         0.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -161,7 +161,7 @@ public class IdmOifHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        1,
+        HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
         0.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -201,7 +201,7 @@ public class IdmOifHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        1,
+        HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
         0.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -245,7 +245,7 @@ public class IdmOifHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        1,
+        HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
         0.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -287,7 +287,7 @@ public class IdmOifHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        1,
+        HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
         0.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -309,7 +309,7 @@ public class IdmOifHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        1,
+        HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
         0.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -343,7 +343,7 @@ public class IdmOifHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        1,
+        HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
         0.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -378,7 +378,7 @@ public class IdmOifHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        1,
+        HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
         0.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -427,7 +427,7 @@ public class IdmOifHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        1,
+        HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
         0.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -465,7 +465,7 @@ public class IdmOifHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        1,
+        HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
         0.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -483,7 +483,7 @@ public class IdmOifHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        2,
+        HarvesterEMMetricMD.Kinds.PERIODIC,
         30.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -496,7 +496,7 @@ public class IdmOifHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        2,
+        HarvesterEMMetricMD.Kinds.PERIODIC,
         30.0f,
         new HarvesterOCMMetricMD[]
         {
@@ -508,7 +508,7 @@ public class IdmOifHarvester
     ssMD.addEMMetricMD(
       new HarvesterEMMetricMD(
         metricName,
-        2,
+        HarvesterEMMetricMD.Kinds.PERIODIC,
         30.0f,
         new HarvesterOCMMetricMD[]
         {

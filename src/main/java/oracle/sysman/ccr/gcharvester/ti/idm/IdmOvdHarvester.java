@@ -64,7 +64,7 @@ public class IdmOvdHarvester
       //11.1 GC: server and search settings are both harvested under the server config EM metric
       ovdsnap.addEMMetricMD(
           new HarvesterEMMetricMD(emmetric_ovdservercfg_name,
-              1,
+              HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
               0.0f,
               new HarvesterOCMMetricMD[]
                   {
@@ -82,7 +82,7 @@ public class IdmOvdHarvester
       //For 11g PS2 and later the search limits are harvested from MGMT_IAS_OVD_SEARCH_CONFIG
       ovdsnap.addEMMetricMD(
           new HarvesterEMMetricMD(emmetric_ovdservercfg_name,
-              1,
+              HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
               0.0f,
               new HarvesterOCMMetricMD[]
                   { 
@@ -91,7 +91,7 @@ public class IdmOvdHarvester
           
       ovdsnap.addEMMetricMD(
             new HarvesterEMMetricMD(emmetric_ovdsearchcfg_name,
-                1,
+                HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
                 0.0f,
                 new HarvesterOCMMetricMD[]
                     {
@@ -109,7 +109,7 @@ public class IdmOvdHarvester
     
     ovdsnap.addEMMetricMD(
         new HarvesterEMMetricMD(emmetric_ovdschemalocconfig_name,
-            1,
+            HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
             0.0f,
             new HarvesterOCMMetricMD[]{
                     new HarvesterOCMMetricMD(ocmetricovdschemalocconfig, 
@@ -128,7 +128,7 @@ public class IdmOvdHarvester
     
     ovdsnap.addEMMetricMD(
         new HarvesterEMMetricMD(emmetric_ovdlistenercfg_name,
-            1,
+            HarvesterEMMetricMD.Kinds.ECM_HISTORICAL,
             0.0f,
             new HarvesterOCMMetricMD[]{new HarvesterOCMMetricMD(ocmetricovdlistenerconfig,  new String[] {null, emmetric_ovdlistenercfg_name },
                 ovdparamLabels)
@@ -139,7 +139,7 @@ public class IdmOvdHarvester
     String ocmetric_ovdassocs_assoctype = "ovd_assocs";
     ovdsnap.addEMMetricMD(
         new HarvesterEMMetricMD(ocmetric_ovdassocs_name,
-            2,
+            HarvesterEMMetricMD.Kinds.PERIODIC,
             30.0f,
             new HarvesterOCMMetricMD[]{
                 new HarvesterOCMMetricMD(ocmetric_ovdassocs_assoctype)
@@ -150,7 +150,7 @@ public class IdmOvdHarvester
     String ocmetric_ovdadminsvr_jmx_assoctype = "OVDAdminServerJMX";
     ovdsnap.addEMMetricMD(
         new HarvesterEMMetricMD(ocmetric_ovdadminsvr_jmx_name,
-            2,
+            HarvesterEMMetricMD.Kinds.PERIODIC,
             30.0f,
             new HarvesterOCMMetricMD[]{
                 new HarvesterOCMMetricMD(ocmetric_ovdadminsvr_jmx_assoctype)

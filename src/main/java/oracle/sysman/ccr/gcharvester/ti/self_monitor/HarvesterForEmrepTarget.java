@@ -161,7 +161,7 @@ public class HarvesterForEmrepTarget extends ConvergedTargetTypeInfo
      
     return 
     new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS",
-                          2,
+                          HarvesterEMMetricMD.Kinds.PERIODIC,
                           30.0f,
                           new HarvesterOCMMetricMD[]{stmd,ocmemrepconfigmd, stmd1});
                                                                          
@@ -292,7 +292,7 @@ public class HarvesterForEmrepTarget extends ConvergedTargetTypeInfo
     
     snapmd.addEMMetricMD(
         new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS",
-                              2,
+                              HarvesterEMMetricMD.Kinds.PERIODIC,
                               30.0f, 
                               new HarvesterOCMMetricMD[]{ stmd	}));
     

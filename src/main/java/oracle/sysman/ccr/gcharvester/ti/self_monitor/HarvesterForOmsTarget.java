@@ -32,7 +32,7 @@ public class HarvesterForOmsTarget extends ConvergedTargetTypeInfo
 
     // Periodic metric collecting the association information of the OMS
     public HarvesterEMMetricMD getPeriodicMetric() {
-        return new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", 2, 30.0f,
+        return new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", HarvesterEMMetricMD.Kinds.PERIODIC, 30.0f,
             new HarvesterOCMMetricMD[] {
                 new HarvesterOCMMetricMD(new QueryInfo()
                 {

@@ -48,7 +48,7 @@ public class SOAUtil
 
     static HarvesterEMMetricMD getAssocMetric()
     {
-        return new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", 2, 30.0f,
+        return new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", HarvesterEMMetricMD.Kinds.PERIODIC, 30.0f,
                 new HarvesterOCMMetricMD[] {
                     new HarvesterOCMMetricMD(new QueryInfo()
                     {

@@ -20,7 +20,7 @@ public class HarvesterTestTargetType
 
     static HarvesterEMMetricMD getEMMetric()
     {
-        return new HarvesterEMMetricMD("MGMT_TEST_TARGET2", 1, 0.0f,
+        return new HarvesterEMMetricMD("MGMT_TEST_TARGET2", HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0f,
                                        new HarvesterOCMMetricMD[] {
             new HarvesterOCMMetricMD("test3", new String[] {null, "MGMT_TEST_TARGET2"}, new String[] {"test2"})
         });
@@ -28,7 +28,7 @@ public class HarvesterTestTargetType
 
     // periodic metric
     static HarvesterEMMetricMD getPeriodicMetric() {
-        return new HarvesterEMMetricMD("MGMT_TEST_TARGET4",2, 30.0f,
+        return new HarvesterEMMetricMD("MGMT_TEST_TARGET4",HarvesterEMMetricMD.Kinds.PERIODIC, 30.0f,
             new HarvesterOCMMetricMD[] {
                 new HarvesterOCMMetricMD(new QueryInfo()
                 {

@@ -45,7 +45,7 @@ public class HarvesterForServerPoolTarget
   
   public HarvesterEMMetricMD getPeriodicMetric()
   {
-    return new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", 2, 30.0F, new HarvesterOCMMetricMD[] { new HarvesterOCMMetricMD(new QueryInfo()
+    return new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", HarvesterEMMetricMD.Kinds.PERIODIC, 30.0F, new HarvesterOCMMetricMD[] { new HarvesterOCMMetricMD(new QueryInfo()
     {
       public String getMetricName()
       {

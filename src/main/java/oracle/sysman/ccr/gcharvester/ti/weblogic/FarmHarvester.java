@@ -20,12 +20,12 @@ public class FarmHarvester
 
   public static void addFarmMetrics(HarvesterSnapshotMD hsMD)
   {
-      hsMD.addEMMetricMD(new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", 2, 30F,
+      hsMD.addEMMetricMD(new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", HarvesterEMMetricMD.Kinds.PERIODIC, 30F,
           new HarvesterOCMMetricMD[] {
           new HarvesterOCMMetricMD("oracle_ias_farm_assocs")
       }));
 
-      hsMD.addEMMetricMD(new HarvesterEMMetricMD("MGMT_IAS_FARM_CONFIG", 2, 30F,
+      hsMD.addEMMetricMD(new HarvesterEMMetricMD("MGMT_IAS_FARM_CONFIG", HarvesterEMMetricMD.Kinds.PERIODIC, 30F,
           new HarvesterOCMMetricMD[] {
           new HarvesterOCMMetricMD("IAS_FARM_CONFIG")
       }));

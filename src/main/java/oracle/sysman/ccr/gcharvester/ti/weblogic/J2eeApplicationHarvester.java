@@ -21,7 +21,7 @@ public class J2eeApplicationHarvester
   private static void addJ2eeApplicationMetrics(HarvesterSnapshotMD hsMD)
   {
     hsMD.addEMMetricMD(getJ2eeAppAssocMetric());
-    hsMD.addEMMetricMD(new HarvesterEMMetricMD("MGMT_WEBLOGIC_APPLICATION",2,30F,
+    hsMD.addEMMetricMD(new HarvesterEMMetricMD("MGMT_WEBLOGIC_APPLICATION",HarvesterEMMetricMD.Kinds.PERIODIC,30F,
               new HarvesterOCMMetricMD[] {
                   new HarvesterOCMMetricMD("Application")
               }));
@@ -29,7 +29,7 @@ public class J2eeApplicationHarvester
 
   public static HarvesterEMMetricMD getJ2eeAppAssocMetric()
   {
-    return new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", 2, 30F,
+    return new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", HarvesterEMMetricMD.Kinds.PERIODIC, 30F,
               new HarvesterOCMMetricMD[] {
               new HarvesterOCMMetricMD("j2ee_application_assocs")
               });

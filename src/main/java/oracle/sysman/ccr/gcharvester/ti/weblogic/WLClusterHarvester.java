@@ -20,7 +20,7 @@ public class WLClusterHarvester
 
   public static HarvesterEMMetricMD getWLClusterAssocMetric()
   {
-    return new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", 2, 30F,
+    return new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", HarvesterEMMetricMD.Kinds.PERIODIC, 30F,
               new HarvesterOCMMetricMD[] {
               new HarvesterOCMMetricMD("weblogic_cluster_assocs")
               });

@@ -23,52 +23,52 @@ public class WLServerHarvester
   {
     String tableName = null;
     tableName = "MGMT_WEBLOGIC_SERVER";
-    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, 1, 0.0F, new HarvesterOCMMetricMD[] {
+    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0F, new HarvesterOCMMetricMD[] {
       new HarvesterOCMMetricMD("Server", new String[] { null, tableName }, new String[] { "ListenPort", "AdministrationPort", "NativeIOEnabled", "MaxOpenSocketCount", "StuckThreadMaxTime", "StuckThreadTimerInterval", "AcceptBacklog", "LoginTimeout", "ManagedServerIndEnabled", "LowMemGCThreshold", "LowMemGranularityLevel", "LowMemorySampleSize", "LowMemTimeInterval", "SSLListenPort", "SSLLoginTimeout", "ClusterName", "ClusterWeight", "MachineName" })
     }));
     tableName = "MGMT_WEBLOGIC_RESOURCECONFIG";
-    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, 1, 0.0F, new HarvesterOCMMetricMD[] {
+    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0F, new HarvesterOCMMetricMD[] {
       new HarvesterOCMMetricMD("ResourceConfig", new String[] { null, tableName }, new String[] { "StartHeap", "MaxHeap" })
     }));
     tableName = "MGMT_WEBLOGIC_VIRTUALHOST";
-    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, 1, 0.0F, new HarvesterOCMMetricMD[] {
+    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0F, new HarvesterOCMMetricMD[] {
       new HarvesterOCMMetricMD("VirtualHost", new String[] { null, tableName }, new String[] { "Name", "DeploymentOrder", "FrontendHost", "FrontendHTTPPort", "FrontendHTTPSPort", "VirtualHostNames", "NetworkAccessPoint", "LogFileName", "LoggingEnabled", "MaxPostSize" })
     }));
     tableName = "MGMT_WEBLOGIC_JOLTCONNPOOL";
-    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, 1, 0.0F, new HarvesterOCMMetricMD[] {
+    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0F, new HarvesterOCMMetricMD[] {
       new HarvesterOCMMetricMD("JoltConnectionPool", new String[] { null, tableName }, new String[] { "Name", "PrimaryAddresses", "FailoverAddresses", "MinimumPoolSize", "MaximimPoolSize", "RecvTimeout" })
     }));
     tableName = "MGMT_WEBLOGIC_WORKMANAGER";
-    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, 1, 0.0F, new HarvesterOCMMetricMD[] {
+    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0F, new HarvesterOCMMetricMD[] {
       new HarvesterOCMMetricMD("WorkManager", new String[] { null, tableName }, new String[] { "Name", "IgnoreStuckThreads", "MinimumThreads", "MaximumThreads", "RequestClass", "RequestClassName", "CapacityConstraint" })
     }));
     tableName = "MGMT_WEBLOGIC_STARTSHUTCLASSES";
-    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, 1, 0.0F, new HarvesterOCMMetricMD[] {
+    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0F, new HarvesterOCMMetricMD[] {
       new HarvesterOCMMetricMD("StartupShutdownClasses", new String[] { null, tableName }, new String[] { "Name", "Type", "ClassName", "DeploymentOrder" })
     }));
     tableName = "MGMT_WEBLOGIC_JDBCDATASOURCE";
-    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, 1, 0.0F, new HarvesterOCMMetricMD[] {
+    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0F, new HarvesterOCMMetricMD[] {
       new HarvesterOCMMetricMD("JDBCDataSource", new String[] { null, tableName }, new String[] { "Name", "JNDIName", "RowPrefetchEnabled", "RowPrefetchSize", "EnableTwoPhaseCommit" })
     }));
     tableName = "MGMT_WEBLOGIC_JMSCONNFACTORY";
-    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, 1, 0.0F, new HarvesterOCMMetricMD[] {
+    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0F, new HarvesterOCMMetricMD[] {
       new HarvesterOCMMetricMD("JMSConnectionFactory", new String[] { null, tableName }, new String[] { "Name", "JMSModule", "JNDIName", "TxnTimeoutInSecs", "AcknowledgePolicy", "MessagesMaximum", "SendTimeoutInMillis" })
     }));
     tableName = "MGMT_WEBLOGIC_JMSTOPIC";
-    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, 1, 0.0F, new HarvesterOCMMetricMD[] {
+    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0F, new HarvesterOCMMetricMD[] {
       new HarvesterOCMMetricMD("JMSTopic", new String[] { null, tableName }, new String[] { "Name", "JMSModule", "JNDIName", "MaximumMessageSize", "BytesMaximum", "MessagesMaximum", "MulticastPort" })
     }));
     tableName = "MGMT_WEBLOGIC_JMSQUEUE";
-    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, 1, 0.0F, new HarvesterOCMMetricMD[] {
+    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD(tableName, HarvesterEMMetricMD.Kinds.ECM_HISTORICAL, 0.0F, new HarvesterOCMMetricMD[] {
       new HarvesterOCMMetricMD("JMSQueue", new String[] { null, tableName }, new String[] { "Name", "JMSModule", "JNDIName", "MaximumMessageSize", "BytesMaximum", "MessagesMaximum" })
     }));
-    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", 2, 30.0F, new HarvesterOCMMetricMD[] {
+    snapshotMD.addEMMetricMD(new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", HarvesterEMMetricMD.Kinds.PERIODIC, 30.0F, new HarvesterOCMMetricMD[] {
       new HarvesterOCMMetricMD("weblogic_server_assocs")
     }));
   }
 
   public static HarvesterEMMetricMD getWLAssocMetric() {
-    return new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", 2, 30.0F, new HarvesterOCMMetricMD[] { 
+    return new HarvesterEMMetricMD("MGMT_ECM_ASSOCIATIONS", HarvesterEMMetricMD.Kinds.PERIODIC, 30.0F, new HarvesterOCMMetricMD[] { 
       new HarvesterOCMMetricMD(new QueryInfo() { 
         public String getMetricName() { return "ECM_ASSOCIATIONS"; }
 
