@@ -22,26 +22,26 @@ public class GCContextFactory {
   /**
    * @param targetName
    * @param targetType
-   * @param emailAddress
-   * @param proxyPassword
-   * @param scope
+   * @param gcHostName
+   * @param gcOracleHome
+   * @param ocmTargetType
    * @param hostName
    * @param oracleHome
-   * @param authenticated
-   * @param uniqueCSI
+   * @param isFakeOH
+   * @param isFakeHost
    * @param forceUpload
    * @param connection
    * @throws HarvesterException
    */
   public static GCContextList getGCContext(String targetName,
                                          String targetType,
-                                         String emailAddress,
-                                         String proxyPassword,
-                                         String scope,
+                                         String gcHostName,
+                                         String gcOracleHome,
+                                         String ocmTargetType,
                                          String hostName,
                                          String oracleHome,
-                                         boolean authenticated,
-                                         boolean uniqueCSI,
+                                         boolean isFakeOH,
+                                         boolean isFakeHost,
                                          boolean forceUpload,
                                          Connection connection) throws HarvesterException {
 
@@ -56,7 +56,7 @@ public class GCContextFactory {
       return new GCContextList(list);
     }
 
-    if( scope.equals("host") ) {
+    if( ocmTargetType.equals("host") ) {
       list = getContextListForHost(hostName, forceUpload, connection);
 
       return new GCContextList(list);
@@ -87,8 +87,8 @@ public class GCContextFactory {
         // Out of place upgrade
         regrDO = RegistrationDAO.performOutOfPlaceUpgrade(regrDO, targetName, targetType,
                                                hostName, oracleHome, 
-                                               emailAddress, proxyPassword,
-                                               authenticated, uniqueCSI, 
+                                               gcHostName, gcOracleHome,
+                                               isFakeOH, isFakeHost, 
                                                connection);
       }
     } else {
@@ -97,14 +97,14 @@ public class GCContextFactory {
       if( regrDO != null ) {
         RegistrationDAO.addTargetToRegr(regrDO, targetName, targetType, connection);
       } else {                                               // Proxy registration
-        regrDO = RegistrationDO.getProxyRegrInstance(hostName, oracleHome, emailAddress, proxyPassword, 
-                                            authenticated, uniqueCSI, connection);
+        regrDO = RegistrationDO.getProxyRegrInstance(hostName, oracleHome, gcHostName, gcOracleHome, 
+                                            isFakeOH, isFakeHost, connection);
         RegistrationDAO.insertRegistrationWithTarget(regrDO, targetName, targetType, connection);
       }
     }
  
     regrDO = GCContextFactory.performRegistrationIfRequired(regrDO, hostName, oracleHome, 
-                                                            authenticated, uniqueCSI, false, connection);
+                                                            isFakeOH, isFakeHost, false, connection);
 
     gcContext = new GCContextImpl(regrDO, forceUpload, outOfPlaceUpgrade, outOfPlaceUpgradeProps, connection);
     list = new ArrayList();
@@ -173,8 +173,8 @@ public class GCContextFactory {
   private static RegistrationDO performRegistrationIfRequired(RegistrationDO regrDO,
                                             String hostName,
                                             String oracleHome,
-                                            boolean authenticated,
-                                            boolean uniqueCSI,
+                                            boolean isFakeOH,
+                                            boolean isFakeHost,
                                             boolean failOnFake,
                                             Connection connection) throws HarvesterException {
 
@@ -206,7 +206,7 @@ public class GCContextFactory {
                                      " of the fake registeration");
       }
       regrDOFixed = RegistrationUtil.fixFakeRegistration(regrDO, hostName, oracleHome, 
-                                                         authenticated, uniqueCSI, connection);
+                                                         isFakeOH, isFakeHost, connection);
     }
 
     return regrDOFixed;
